@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class GameFlags 
+{
+	public static int stage = 0;
+	
+	public GameFlags(){}
+}

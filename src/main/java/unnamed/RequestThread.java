@@ -1,0 +1,351 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
+
+public final class RequestThread extends Thread {
+    public static boolean  operatorActive     = false;
+
+    public static int      operatorId         = 0;
+
+    public static StringBuffer playerName   = null;
+
+    public static boolean  guestMode          = false;
+
+    public static ItemList gameList;
+
+    public static ItemList recommendList;
+
+    public static StringBuffer responseBuffer  = new StringBuffer();
+
+    public static final void init(MIDlet midlet) {
+        String s;
+        int operatorAny = 0;
+        if ((s = midlet.getAppProperty("UNITYDEPLOYED")) != null) {
+            try {
+                operatorAny = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+            }
+        }
+        if ((operatorAny > 0) && ((s = midlet.getAppProperty("OPERATORCOMMUNITY")) != null)) {
+            if (s.equals("SPR")) {
+                operatorActive = true;
+                operatorId = 1;
+            } else if (s.equals("CNG")) {
+                operatorActive = true;
+                operatorId = 2;
+            } else if (s.equals("IPC")) {
+                operatorActive = true;
+                operatorId = 3;
+            }
+            if (operatorActive) {
+                HttpHelper.init(midlet);
+            }
+        }
+        playerName = GameMidlet.loadPlayerName();
+        gameList = new ItemList();
+        recommendList = new ItemList();
+    }
+
+    public static final boolean hasNoPlayerName() {
+        if (playerName == null) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void useGuestName() {
+        playerName = new StringBuffer();
+        playerName.append("guest");
+        guestMode = true;
+    }
+
+    private static void setPlayerName(StringBuffer name) {
+        playerName = name;
+        GameMidlet.savePlayerName(playerName);
+        guestMode = false;
+    }
+
+    // private fields
+    private int            taskType;
+
+    private String         userName;
+
+    private String         password;
+
+    private int            value;
+
+    // public constructor
+    public RequestThread(int taskType, String userName, String password, int value) {
+        this.taskType = taskType;
+        this.userName = userName;
+        this.password = password;
+        this.value = value;
+        MenuScreen.busy = true;
+    }
+
+    // Start point for thread
+    public final void run() {
+        GameMidlet.requesting = false;
+        switch (taskType) {
+            // Rate Game
+            case 11:
+                rateGame(value);
+                break;
+
+            // recommend List of Games
+            case 12:
+                recommendGames();
+                break;
+
+            // Choose Nickname
+            case 13:
+                chooseNickname();
+                break;
+
+            // Register
+            case 14:
+                register(userName, password);
+                break;
+
+            case 18:
+                showInfo(value);
+                break;
+
+            // Load Datas
+            case 19:
+                loadGameData();
+                break;
+
+        }
+        MenuScreen.busy = false;
+    }
+
+    // Rate Current Playing Game
+    private static void rateGame(int rating) {
+        HttpConnection connection = null;
+        DataInputStream dataIn = null;
+        DataOutputStream dataOut = null;
+        int ok = 0;
+        try {
+            connection = HttpHelper.openConnection();
+            dataOut = HttpHelper.openPostStream(connection, 1);
+            dataOut.writeUTF("M7RateGame");
+            dataOut.writeInt(rating);
+            dataIn = HttpHelper.openResponseStream(connection);
+            ok = dataIn.readInt();
+        } catch (Exception e) {
+        } finally {
+            HttpHelper.closeQuietly(dataIn, dataOut, connection);
+            synchronized (GameCanvas.instance) {
+                if (ok <= 0) {
+                    MenuScreen.messageBuffer.setLength(0);
+                    MenuScreen.messageBuffer.append(Strings.getString(206));
+                    MainMenuScreen.rollbackTo(MenuScreen.screenId, 2);
+                } else {
+                    MenuScreen.mode = 4;
+                    GameMidlet.game.texts[5].setLength(0);
+                    GameMidlet.game.texts[5].append(Strings.getString(MenuScreen.errorTextId));
+                    MenuScreen.navigate(23);
+                }
+            }
+        }
+    }
+
+    // Recommend List of Games
+
+    private static void recommendGames() {
+        HttpConnection connection = null;
+        DataInputStream dataIn = null;
+        DataOutputStream dataOut = null;
+        int count = 0;
+        try {
+            connection = HttpHelper.openConnection();
+            dataOut = HttpHelper.openPostStream(connection, 1);
+            dataOut.writeUTF("M7RecommendGame");
+            dataIn = HttpHelper.openResponseStream(connection);
+            count = dataIn.readInt();
+            if (count > 0) {
+                int runLoop = dataIn.readInt();
+                for (int n = 0; n < runLoop; n++) {
+                    // entries are read and discarded
+                    dataIn.readUTF();
+                }
+            }
+        } catch (Exception e) {
+            count = 0;
+        } finally {
+            HttpHelper.closeQuietly(dataIn, dataOut, connection);
+            synchronized (GameCanvas.instance) {
+                if (count > 0) {
+                    MenuScreen.messageBuffer.setLength(0);
+                    MenuScreen.messageBuffer.append(Strings.getString(200));
+                } else {
+                    MenuScreen.messageBuffer.setLength(0);
+                    MenuScreen.messageBuffer.append(Strings.getString(199));
+                }
+                MainMenuScreen.rollbackTo(MenuScreen.screenId, 0);
+            }
+        }
+    }
+
+    // Look up the stored nickname
+    private static void chooseNickname() {
+        StringBuffer name = new StringBuffer();
+        int n = HighScoreClient.lookupUserProp("nickname", name);
+        synchronized (GameCanvas.instance) {
+            if (n > 0) {
+                setPlayerName(name);
+                MenuScreen.mode = 4;
+                MenuScreen.navigate(17);
+            } else if (n == 0) {
+                useGuestName();
+                MenuScreen.messageBuffer.setLength(0);
+                MenuScreen.messageBuffer.append(Strings.getString(198));
+                MainMenuScreen.rollbackTo(MenuScreen.getNextScreen(), 0);
+            } else if (n == -40) {
+                MenuScreen.mode = 4;
+                MenuScreen.navigate(18);
+            }
+        }
+    }
+
+    // Register
+    private static void register(String name, String password) {
+        HttpConnection connection = null;
+        DataInputStream dataIn = null;
+        DataOutputStream dataOut = null;
+        int playerId = -1;
+        try {
+            connection = HttpHelper.openConnection();
+            dataOut = HttpHelper.openPostStream(connection, 1);
+            dataOut.writeUTF("M7Register");
+            dataOut.writeUTF(name);
+            if (operatorId != 3) {
+                dataOut.writeUTF(password);
+            }
+            dataIn = HttpHelper.openResponseStream(connection);
+            playerId = dataIn.readInt();
+        } catch (Exception e) {
+        } finally {
+            HttpHelper.closeQuietly(dataIn, dataOut, connection);
+            if (playerId >= 0) {
+                setPlayerName(new StringBuffer(name));
+                int msg = 0;
+                switch (operatorId) {
+                    case 1:
+                        msg = 205;
+                        break;
+
+                    case 2:
+                        msg = 246;
+                        break;
+
+                    default:
+                        msg = 237;
+                        break;
+                }
+                synchronized (GameCanvas.instance) {
+                    MenuScreen.messageBuffer.setLength(0);
+                    MenuScreen.messageBuffer.append(Strings.getString(msg));
+                    MainMenuScreen.rollbackTo(MenuScreen.getNextScreen(), 0);
+                    GameMidlet.savePassword(MenuScreen.password);
+                }
+            } else {
+                synchronized (GameCanvas.instance) {
+                    int rollbackTo;
+                    switch (playerId) {
+                        case -1003:
+                            MenuScreen.messageBuffer.setLength(0);
+                            MenuScreen.messageBuffer.append(Strings.getString(204));
+                            rollbackTo = 24;
+                            break;
+
+                        case -1002:
+                            MenuScreen.messageBuffer.setLength(0);
+                            MenuScreen.messageBuffer.append(Strings.getString(203));
+                            rollbackTo = 24;
+                            break;
+
+                        case -1001:
+                            MenuScreen.messageBuffer.setLength(0);
+                            MenuScreen.messageBuffer.append(Strings.getString(202));
+                            rollbackTo = 24;
+                            break;
+
+                        case -1000:
+                            MenuScreen.messageBuffer.setLength(0);
+                            MenuScreen.messageBuffer.append(Strings.getString(201));
+                            rollbackTo = 24;
+                            break;
+
+                        default:
+                            useGuestName();
+                            MenuScreen.messageBuffer.setLength(0);
+                            MenuScreen.messageBuffer.append(Strings.getString(198));
+                            rollbackTo = MenuScreen.getNextScreen();
+                            break;
+                    }
+                    MainMenuScreen.rollbackTo(rollbackTo, 0);
+                }
+            }
+        }
+    }
+
+    // Load Game Datas
+    private static void loadGameData()
+    {
+        DataInputStream dataIn;
+        if ((dataIn = HighScoreClient.getHighScore(0, 5, null)) != null) {
+            synchronized (GameCanvas.instance) {
+                gameList.load(dataIn);
+            }
+        } else {
+            synchronized (GameCanvas.instance) {
+                MenuScreen.messageBuffer.setLength(0);
+                MenuScreen.messageBuffer.append(Strings.getString(238));
+                MainMenuScreen.rollbackTo(MenuScreen.screenId, 0);
+                return;
+            }
+        }
+        dataIn = HighScoreClient.getHighScore(-1, 1, null);
+        synchronized (GameCanvas.instance) {
+            if (dataIn != null) {
+                recommendList.load(dataIn);
+                MenuScreen.recommendIndex++;
+                MenuScreen.playedNames[MenuScreen.recommendIndex] = MenuScreen.recommendNames[0];
+                GameMidlet.sound.play(46);
+                MenuScreen.messageBuffer.setLength(0);
+                MenuScreen.messageBuffer.append(Strings.getString(215));
+                GameMidlet.showMessage(4, GameMidlet.screenWidth >> 3, MenuScreen.messageBuffer,
+                        -1);
+                GameCanvas.clearSoftKeys();
+                GameCanvas.setSoftKey(0, 1);
+            } else {
+                MenuScreen.messageBuffer.setLength(0);
+                MenuScreen.messageBuffer.append(Strings.getString(238));
+                MainMenuScreen.rollbackTo(MenuScreen.screenId, 0);
+            }
+        }
+    }
+
+    // show info
+    private static void showInfo(int what) {
+        synchronized (GameCanvas.instance) {
+            responseBuffer.setLength(0);
+            int id = HighScoreClient.submitHighScore(what, null, null, responseBuffer);
+            MenuScreen.messageBuffer.setLength(0);
+            MenuScreen.messageBuffer.append(responseBuffer.toString());
+            if (id < 0) {
+                MenuScreen.messageBuffer.setLength(0);
+                MenuScreen.messageBuffer.append(Strings.getString(217));
+            } else if (MenuScreen.messageBuffer.length() == 0) {
+                MenuScreen.messageBuffer.append(Strings.getString(218));
+            }
+            MainMenuScreen.rollbackTo(0, 0);
+        }
+    }
+}
