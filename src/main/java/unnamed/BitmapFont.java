@@ -22,7 +22,7 @@ public final class BitmapFont
     public static String[] strings = null;
 
     public int index;
-    public int maxWidth = Game.screenWidth;
+    public int maxWidth = GameMidlet.screenWidth;
     public int maxLines = 1;
 
     public int letterSpacing = 0;
@@ -40,7 +40,7 @@ public final class BitmapFont
         DataInputStream in = null;
         try
         {
-            this.fontImage = Game.loadImage( imageIndex );
+            this.fontImage = GameMidlet.loadImage( imageIndex );
             this.imageWidth = this.fontImage.getWidth();
             in = new DataInputStream( this.getClass().getResourceAsStream( charsetFile ) );
             in.readByte(); // skip 1
@@ -335,7 +335,7 @@ public final class BitmapFont
                         {
                             if( glyph != ' ' )
                             {
-                                Game.drawGlyph( g, this.fontImage, drawntext, advance, this.glyphAdvance[gIndex],
+                                GameMidlet.drawSprite( g, this.fontImage, drawntext, advance, this.glyphAdvance[gIndex],
                                         this.lineHeight, this.glyphX[gIndex], this.glyphY[gIndex] );
                             }
                             drawntext += this.glyphAdvance[gIndex] + this.letterSpacing;
@@ -358,7 +358,7 @@ public final class BitmapFont
                     {
                         continue;
                     }
-                    Game.drawGlyph( g, this.fontImage, drawntext, advance, this.glyphAdvance[glyphIndex],
+                    GameMidlet.drawSprite( g, this.fontImage, drawntext, advance, this.glyphAdvance[glyphIndex],
                             this.lineHeight, this.glyphX[glyphIndex], this.glyphY[glyphIndex] );
                     drawntext += this.glyphAdvance[glyphIndex] + this.letterSpacing;
                 }
@@ -366,7 +366,7 @@ public final class BitmapFont
             startPos = newStart;
             advance += this.lineHeight;
             ++currentLine;
-            if( drawY > Game.screenHeight )
+            if( drawY > GameMidlet.screenHeight )
             {
                 startPos = text.length();
             }

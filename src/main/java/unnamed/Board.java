@@ -35,10 +35,10 @@ public final class Board implements Screen
 		}
 	}
 	
-	public final void restoreSoftKeys() 
+	public final void onShow() 
 	{
-		Game.redraw = true;
-		if (!Game.dialogOpen) 
+		GameMidlet.redraw = true;
+		if (!GameMidlet.paused) 
 		{
 			switch(state)
 			{
@@ -57,19 +57,19 @@ public final class Board implements Screen
     
     public Board()
     {
-		short[] seq = Game.readShorts("/seq.bin", 34);
+		short[] seq = GameMidlet.readSequence("/seq.bin", 34);
 		
-		if(!Game.isValidSeq(seq))
+		if(!GameMidlet.hasCachedSequence(seq))
 		{
-			Game.reset();
-			Game.applySeq(seq);
-			Game.seqLoaded = true;
+			GameMidlet.clearCache();
+			GameMidlet.applySequence(seq);
+			GameMidlet.sequenceDirty = true;
 			firstRun = true;	
 		}
 
-        this.levelIndex = Math.abs(Game.random.nextInt() % 10);
+        this.levelIndex = Math.abs(GameMidlet.random.nextInt() % 10);
         this.levelIndex += variant == 0? 0 : 10;
-        this.grid = Game.loadBoard("/sb.bin", this.levelIndex);
+        this.grid = GameMidlet.loadByteGrid("/sb.bin", this.levelIndex);
         for (int r = 0; r < this.grid.length; ++r) 
         {
             for (int c = 0; c < this.grid[0].length; ++c) 
@@ -79,13 +79,13 @@ public final class Board implements Screen
                     this.playerRow = r;
                 }
         }
-        Board.boardX = Game.screenWidth - this.grid[0].length * 24 >> 1;
-        Board.boardY = Game.screenHeight - this.grid.length * 24 >> 1;
-        Game.needsRefresh = true;
-        Game.refreshBoard();
+        Board.boardX = GameMidlet.screenWidth - this.grid[0].length * 24 >> 1;
+        Board.boardY = GameMidlet.screenHeight - this.grid.length * 24 >> 1;
+        GameMidlet.fullRedraw = true;
+        GameMidlet.resetClock();
         GameCanvas.setSoftKey(87, 0);
         GameCanvas.setSoftKey(4, 1);
-        Game.started = true;
+        GameMidlet.ready = true;
     }
     
     public final boolean isFinished() {
@@ -95,19 +95,19 @@ public final class Board implements Screen
     public final void update() {
         if (this.firstRun) {
             this.state = 6666;
-	        Game.prepareIntro();
+	        GameMidlet.tick();
 	        
-	        if (!Game.introReady) {
-	            if (Game.introDone) {
-	                Game.needsRefresh = true;
+	        if (!GameMidlet.loading) {
+	            if (GameMidlet.assetsReady) {
+	                GameMidlet.fullRedraw = true;
 	                this.state = 6666;
 	                this.firstRun = false;
-	            } else Game.advance();
+	            } else GameMidlet.closeGame();
 	            return;
 	        } 
         } else {
-            if (Game.dialogOpen) {
-                Dialog.current.update(this);
+            if (GameMidlet.paused) {
+                MenuScreen.instance.returnFrom(this);
                 return;
             }
             if (GameCanvas.isPressedNow(262144) != 0) {
@@ -117,20 +117,20 @@ public final class Board implements Screen
     				case 6668:
     					return;
     				default:	
-    	                Game.restart();
+    	                GameMidlet.pause();
     	                return;	
     			}
             }
             if ((state == 6667 || state == 6668) && GameCanvas.isPressedNow(131088) != 0) {
                 this.finished = true;
-                if (Game.canRestart) {
-                    Game.reset();
-                    short[] seq = Game.readShorts("/seq.bin", 28);
-                    Game.applySeq(seq);
-                    Game.seqLoaded = true;        
-                    Dialog.ready = true;
-                    Dialog.current.open(4);
-                    Game.play(Dialog.current,false);
+                if (GameMidlet.switchPending) {
+                    GameMidlet.clearCache();
+                    short[] seq = GameMidlet.readSequence("/seq.bin", 28);
+                    GameMidlet.applySequence(seq);
+                    GameMidlet.sequenceDirty = true;        
+                    MenuScreen.needsReload = true;
+                    MenuScreen.instance.setState(4);
+                    GameMidlet.setScreen(MenuScreen.instance,false);
                 }
             }
             if (this.state == 6666) {
@@ -138,7 +138,7 @@ public final class Board implements Screen
                 if (this.blinkTimer < 0) 
                 {
                     this.blinkTimer = 40;
-                    Game.redraw = true;
+                    GameMidlet.redraw = true;
                     for (int r = 0; r < this.grid.length; ++r) 
                     {
                         for (int c = 0; c < this.grid[0].length; ++c) 
@@ -155,9 +155,9 @@ public final class Board implements Screen
                         if ((this.grid[r][c] & 0x20) != 0 && (this.grid[r][c] & 0x40) != 0
                                 && (this.grid[r][c] & 0x8) != 0) 
                         {
-                            Game.messageId = 22;
+                            GameMidlet.alertText = 22;
                             this.setState(6668);
-                            Game.redraw = true;
+                            GameMidlet.redraw = true;
                             return;
                         }
                     }
@@ -165,7 +165,7 @@ public final class Board implements Screen
                 
                 if (GameCanvas.isPressedNow(131072)  != 0) 
                 {
-                    this.grid = Game.loadBoard("/sb.bin", this.levelIndex);
+                    this.grid = GameMidlet.loadByteGrid("/sb.bin", this.levelIndex);
                     for (int r = 0; r < this.grid.length; ++r) 
                     {
                         for (int c = 0; c < this.grid[0].length; ++c) 
@@ -177,7 +177,7 @@ public final class Board implements Screen
                             }
                         }
                     }
-                    Game.redraw = true;
+                    GameMidlet.redraw = true;
                     return;
                 }
                 if (GameCanvas.isPressedNow(2) != 0) {
@@ -196,13 +196,13 @@ public final class Board implements Screen
     
     private void move(final int dir) {
         this.direction = dir;
-        if (this.playerCol + Game.dirOffsets[dir << 1] < 0 || this.playerRow + Game.dirOffsets[(dir << 1) + 1] < 0
-                || this.playerRow + Game.dirOffsets[(dir << 1) + 1] >= this.grid.length
-                || this.playerCol + Game.dirOffsets[dir << 1] >= this.grid[0].length) {
+        if (this.playerCol + GameMidlet.dirs[dir << 1] < 0 || this.playerRow + GameMidlet.dirs[(dir << 1) + 1] < 0
+                || this.playerRow + GameMidlet.dirs[(dir << 1) + 1] >= this.grid.length
+                || this.playerCol + GameMidlet.dirs[dir << 1] >= this.grid[0].length) {
             return;
         }
-        int space = this.grid[this.playerRow + Game.dirOffsets[(dir << 1) + 1]][this.playerCol
-                + Game.dirOffsets[dir << 1]] & 0xFF;
+        int space = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]][this.playerCol
+                + GameMidlet.dirs[dir << 1]] & 0xFF;
         if (space != 0) 
         {
             if ((space & 0x8) == 0) 
@@ -210,17 +210,17 @@ public final class Board implements Screen
                 final byte[] array = this.grid[this.playerRow];
                 final int playerCol = this.playerCol;
                 array[playerCol] -= 16;
-                final byte[] array2 = this.grid[this.playerRow + Game.dirOffsets[(dir << 1) + 1]];
-                final int n = this.playerCol + Game.dirOffsets[dir << 1];
+                final byte[] array2 = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]];
+                final int n = this.playerCol + GameMidlet.dirs[dir << 1];
                 array2[n] += 16;
-                this.playerCol += Game.dirOffsets[dir << 1];
-                this.playerRow += Game.dirOffsets[(dir << 1) + 1];
+                this.playerCol += GameMidlet.dirs[dir << 1];
+                this.playerRow += GameMidlet.dirs[(dir << 1) + 1];
             } else {
                 // the next cell holds a crate: push it one cell further
-                int furtherSpace_y = this.playerRow + Game.dirOffsets[(dir << 1) + 1]
-                        + Game.dirOffsets[(dir << 1) + 1];
-                int furtherSpace_x = this.playerCol + Game.dirOffsets[dir << 1]
-                        + Game.dirOffsets[dir << 1];
+                int furtherSpace_y = this.playerRow + GameMidlet.dirs[(dir << 1) + 1]
+                        + GameMidlet.dirs[(dir << 1) + 1];
+                int furtherSpace_x = this.playerCol + GameMidlet.dirs[dir << 1]
+                        + GameMidlet.dirs[dir << 1];
                 if (furtherSpace_x < 0 || furtherSpace_y < 0 || furtherSpace_y >= this.grid.length
                         || furtherSpace_x >= this.grid[0].length) {
                     return;
@@ -230,21 +230,21 @@ public final class Board implements Screen
                     final byte[] array3 = this.grid[this.playerRow];
                     final int playerCol2 = this.playerCol;
                     array3[playerCol2] -= 16;
-                    final byte[] array4 = this.grid[this.playerRow + Game.dirOffsets[(dir << 1) + 1]];
-                    final int n3 = this.playerCol + Game.dirOffsets[dir << 1];
+                    final byte[] array4 = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]];
+                    final int n3 = this.playerCol + GameMidlet.dirs[dir << 1];
                     array4[n3] -= 8;
-                    final byte[] array5 = this.grid[this.playerRow + Game.dirOffsets[(dir << 1) + 1]];
-                    final int n5 = this.playerCol + Game.dirOffsets[dir << 1];
+                    final byte[] array5 = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]];
+                    final int n5 = this.playerCol + GameMidlet.dirs[dir << 1];
                     array5[n5] += 16;
                     final byte[] array6 = this.grid[furtherSpace_y];
                     final int n7 = furtherSpace_x;
                     array6[n7] += 8;
-                    this.playerCol += Game.dirOffsets[dir << 1];
-                    this.playerRow += Game.dirOffsets[(dir << 1) + 1];
+                    this.playerCol += GameMidlet.dirs[dir << 1];
+                    this.playerRow += GameMidlet.dirs[(dir << 1) + 1];
                 }
             }
         }
-        Game.redraw = true;
+        GameMidlet.redraw = true;
         // the level is won once no cell of value 1 or 17 is left
         for (int r = 0; r < this.grid.length; ++r) 
         {
@@ -253,27 +253,27 @@ public final class Board implements Screen
                 if (this.grid[r][c] == 1 || this.grid[r][c] == 17) return;
             }
         }
-        Game.messageId = 223;
+        GameMidlet.alertText = 223;
         this.setState(6667);
 		GameCanvas.setSoftKey(3, 0);
     }
     
     public final void paint(final Graphics g) {
         if (this.firstRun) {
-            Game.paint(g);
+            GameMidlet.drawOverlay(g);
             return;
         }
-        if (Game.dialogOpen) {
-            Dialog.paint(g);
+        if (GameMidlet.paused) {
+            MenuScreen.drawMenu(g);
             return;
         }
         
-        if (Game.redraw) 
+        if (GameMidlet.redraw) 
         {
-            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            int y = Game.screenHeight - Game.images[11].getHeight();
-            g.drawImage(Game.images[11], 0, y, 20);
-            y = Math.max(Board.boardY, Game.images[12].getHeight());
+            g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+            int y = GameMidlet.screenHeight - GameMidlet.images[11].getHeight();
+            g.drawImage(GameMidlet.images[11], 0, y, 20);
+            y = Math.max(Board.boardY, GameMidlet.images[12].getHeight());
             int x = Board.boardX;
             for (int r = 0; r < this.grid.length; ++r) 
             {
@@ -282,58 +282,58 @@ public final class Board implements Screen
                     int tile = this.grid[r][c] & 0x7;
                     g.setClip(x, y, 24, 24);
                     tile *= 24;
-                    g.drawImage(Game.images[40], x - tile, y, 20);
+                    g.drawImage(GameMidlet.images[40], x - tile, y, 20);
                     if ((this.grid[r][c] & 0x20) != 0 && (this.grid[r][c] & 0x40) != 0) 
                     {
                         g.setClip(x, y, 24, 24);
-                        g.drawImage(Game.images[40], x - 192, y, 20);
+                        g.drawImage(GameMidlet.images[40], x - 192, y, 20);
                     }
                     if ((this.grid[r][c] & 0x10) != 0) 
                     {
                         int l = this.direction * 24;
                         g.setClip(x, y, 24, 24);
-                        g.drawImage(Game.images[38], x - l, y, 20);
+                        g.drawImage(GameMidlet.images[38], x - l, y, 20);
                     }
                     if ((this.grid[r][c] & 0x8) != 0) 
                     {
-                        g.drawImage(Game.images[39], x, y, 20);
+                        g.drawImage(GameMidlet.images[39], x, y, 20);
                     }
-                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                     x += 24;
                 }
                 y += 24;
                 x = Board.boardX;
             }
             if (this.state == 6667 || this.state == 6668) 
-            	Dialog.drawMessage(g, this.state, Game.messageId);
-            Game.redraw = false;
+            	MenuScreen.drawTitleBox(g, this.state, GameMidlet.alertText);
+            GameMidlet.redraw = false;
         }
     
-        g.drawImage(Game.images[12], 0, 0, 20);
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.drawImage(GameMidlet.images[12], 0, 0, 20);
+        g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         g.setColor(0);
-        g.fillRect(170, 21, Game.timerFont.stringWidth(Game.timerText) + 8, Game.timerFont.lineHeight);
-        Game.timerFont.draw(g, 174, 21, Game.timerText);
+        g.fillRect(170, 21, GameMidlet.font.measureWidth(GameMidlet.textBuffer) + 8, GameMidlet.font.lineHeight);
+        GameMidlet.font.drawBuffer(g, 174, 21, GameMidlet.textBuffer);
     }
     
     private void updateTimer() {
-        Game.readCounters(this.counters, -1);
+        GameMidlet.tickClock(this.counters, -1);
         int currentTime = this.counters[1] * 60 + this.counters[2];
         if (currentTime > Board.timeLimit) 
         {
         	if(SoundPlayer.enabled)
         	{
-        		Game.soundPlayer.playOnce(4);
+        		GameMidlet.sound.playOnce(4);
         	}
-            Game.messageId = 22;
+            GameMidlet.alertText = 22;
             this.setState(6668);
             GameCanvas.setSoftKey(3, 0);
-            Game.redraw = true;
+            GameMidlet.redraw = true;
         } else {
-            Game.timerText.setLength(0);
+            GameMidlet.textBuffer.setLength(0);
             final int min = (Board.timeLimit - currentTime) / 60;
             final int sec = (Board.timeLimit - currentTime) % 60;
-            Strings.formatTime(min, sec,Game.timerText);
+            BitmapFont.appendTime(min, sec,GameMidlet.textBuffer);
         }
     }
 }

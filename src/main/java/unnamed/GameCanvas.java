@@ -283,11 +283,11 @@ public abstract class GameCanvas
 		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		if (leftSoftKey != -1)
 		{
-			GameMidlet.softKeys.draw(g, 2, GameMidlet.screenHeight - GameMidlet.softKeys.barHeight + 1, leftSoftKey);
+			GameMidlet.font.drawStringById(g, 2, GameMidlet.screenHeight - GameMidlet.font.lineHeight + 1, leftSoftKey);
 		}
 		if (rightSoftKey != -1)
 		{
-			GameMidlet.softKeys.draw(g, GameMidlet.screenWidth - GameMidlet.softKeys.width(rightSoftKey) - 2, GameMidlet.screenHeight - GameMidlet.softKeys.barHeight + 1, rightSoftKey);
+			GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - GameMidlet.font.getStringWidthById(rightSoftKey) - 2, GameMidlet.screenHeight - GameMidlet.font.lineHeight + 1, rightSoftKey);
 		}
 	}
 	public static void clearSoftKeys()

@@ -163,7 +163,7 @@ public class GameMidlet extends GameCanvas implements Runnable
 		synchronized (GameCanvas.instance)
 		{
 			sound.stop();
-			if (screen != null && !(screen instanceof MenuScreen) && !loading && !paused)
+			if (screen != null && !(screen instanceof MenuScreen) && !(screen instanceof GameScreen2 && !hudVisible) && !loading && !paused)
 			{
 				pause();
 			}
@@ -400,7 +400,6 @@ public class GameMidlet extends GameCanvas implements Runnable
 		dialogDone = false;
 		dialogFrame = frameCount;
 		font.maxLines = lines;
-		font.maxWidth = screenWidth - x;
 		GameCanvas.setSoftKey(softKey, 1);
 	}
 
@@ -408,9 +407,11 @@ public class GameMidlet extends GameCanvas implements Runnable
 	{
 		if (dialogText != null)
 		{
+			int width = font.maxWidth;
 			font.maxLines = dialogLines;
 			font.maxWidth = screenWidth - dialogX;
 			font.drawBuffer(g, dialogX, y, dialogText, dialogOffset);
+			font.maxWidth = width;
 		}
 	}
 
@@ -418,9 +419,11 @@ public class GameMidlet extends GameCanvas implements Runnable
 	{
 		if (!dialogDone && frameCount != dialogFrame && GameCanvas.isPressedNow(16 | 131072 | 262144) != 0)
 		{
+			int width = font.maxWidth;
 			font.maxLines = dialogLines;
 			font.maxWidth = screenWidth - dialogX;
 			int next = font.lineStartOffset(dialogX, 0, dialogText, ++dialogPage);
+			font.maxWidth = width;
 			if (next < 0)
 			{
 				dialogDone = true;
@@ -429,7 +432,6 @@ public class GameMidlet extends GameCanvas implements Runnable
 			{
 				dialogOffset = next;
 				redraw = true;
-				fullRedraw = true;
 			}
 		}
 		return dialogDone;

@@ -89,11 +89,11 @@ implements Screen
 				altStepsPerTick = 1;
 		}
 		short[] seqData = GameMidlet.readSequence("/seq.bin", 31);
-		if (!GameMidlet.isValid(seqData))
+		if (!GameMidlet.hasCachedSequence(seqData))
 		{
-			GameMidlet.reset();
-			GameMidlet.load(seqData);
-			GameMidlet.restartRequested = true;
+			GameMidlet.clearCache();
+			GameMidlet.applySequence(seqData);
+			GameMidlet.sequenceDirty = true;
 			showingIntro = true;
 		}
 		GameMidlet.ready = true;
@@ -102,7 +102,7 @@ implements Screen
 	public final void onShow()
 	{
 		needsRedraw = true;
-		if (GameMidlet.menuRequested)
+		if (GameMidlet.paused)
 		{
 			return;
 		}
@@ -153,16 +153,16 @@ implements Screen
 	{
 		if (showingIntro)
 		{
-			GameMidlet.updateLoading();
-			if (!GameMidlet.loadingDone)
+			GameMidlet.tick();
+			if (!GameMidlet.loading)
 			{
 				if (!GameMidlet.assetsReady)
 				{
-					GameMidlet.loadAssets();
+					GameMidlet.closeGame();
 				}
 				else
 				{
-					GameMidlet.drawPending = true;
+					GameMidlet.fullRedraw = true;
 					if (30 != GameMidlet.images.length && GameMidlet.images[30] != null)
 					{
 						offsetX = GameMidlet.screenWidth - GameMidlet.images[30].getWidth() >> 1;
@@ -191,9 +191,9 @@ implements Screen
 		}
 		else
 		{
-			if (GameMidlet.menuRequested)
+			if (GameMidlet.paused)
 			{
-				MenuScreen.current.show(this);
+				MenuScreen.instance.returnFrom(this);
 				return;
 			}
 			if (GameCanvas.isPressedNow(262144) != 0)
@@ -204,7 +204,7 @@ implements Screen
 					case 6668: 
 						return;
 				}
-				GameMidlet.exitToMenu();
+				GameMidlet.pause();
 				return;
 			}
 			if (state == 6667 || state == 6668)
@@ -212,15 +212,15 @@ implements Screen
 				if (GameCanvas.isPressedNow(131088) != 0)
 				{
 					finished = true;
-					if (GameMidlet.canContinue)
+					if (GameMidlet.switchPending)
 					{
-						GameMidlet.reset();
+						GameMidlet.clearCache();
 						short[] menuData = GameMidlet.readSequence("/seq.bin", 28);
-						GameMidlet.load(menuData);
-						GameMidlet.restartRequested = true;
-						MenuScreen.needsRedraw = true;
-						MenuScreen.current.setState(4);
-						GameMidlet.showScreen(MenuScreen.current, false);
+						GameMidlet.applySequence(menuData);
+						GameMidlet.sequenceDirty = true;
+						MenuScreen.needsReload = true;
+						MenuScreen.instance.setState(4);
+						GameMidlet.setScreen(MenuScreen.instance, false);
 					}
 					GameCanvas.clearSoftKeys();
 				}
@@ -320,7 +320,7 @@ implements Screen
 								if (activeSlot < 0)
 								{
 									activeSlot = this.slotPaths.length - 1;
-									GameMidlet.statusCode = 21;
+									GameMidlet.alertText = 21;
 									setState(6667);
 									flashing = true;
 								}
@@ -343,7 +343,7 @@ implements Screen
 								--lives;
 								if (lives <= 0)
 								{
-									GameMidlet.statusCode = 20;
+									GameMidlet.alertText = 20;
 									setState(6668);
 								}
 								if (activeSlot >= slotPaths.length)
@@ -364,10 +364,10 @@ implements Screen
 	{
 		if (showingIntro)
 		{
-			GameMidlet.drawLoading(g);
+			GameMidlet.drawOverlay(g);
 			return;
 		}
-		if (GameMidlet.menuRequested)
+		if (GameMidlet.paused)
 		{
 			MenuScreen.drawMenu(g);
 			return;
@@ -409,7 +409,7 @@ implements Screen
 		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		if ((state == 6667 || state == 6668) && !flashing)
 		{
-			MenuScreen.drawOverlay(g, state, GameMidlet.statusCode);
+			MenuScreen.drawTitleBox(g, state, GameMidlet.alertText);
 		}
 	}
 	private int slotX(int slot, int pos)

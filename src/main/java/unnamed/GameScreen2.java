@@ -247,7 +247,7 @@ public final class GameScreen2 implements Screen {
         attackActive = false;
 
         if (animData == null) {
-            animData = GameMidlet.loadShorts("/anim.bin", 1);
+            animData = GameMidlet.readSequence("/anim.bin", 1);
         }
 
         for (int i = 0; i < 10; i++) {
@@ -255,7 +255,7 @@ public final class GameScreen2 implements Screen {
         }
 
         if (frameData == null) {
-            frameData = GameMidlet.loadShorts("/anim.bin", 0);
+            frameData = GameMidlet.readSequence("/anim.bin", 0);
         }
 
         // Create the player actor
@@ -283,7 +283,7 @@ public final class GameScreen2 implements Screen {
         // loads level from file
         loadLevel(levelNo);
 
-        setState(Dialog.tutorial ? 6 : 8);
+        setState(MenuScreen.leaving ? 6 : 8);
 
     }
     private void floodFill(int col, int row) {
@@ -367,7 +367,7 @@ public final class GameScreen2 implements Screen {
 
         levelReady = false;
 
-        int[][] levelFiles = Dialog.tutorial ? msgData : GameCanvas.keyMap;
+        int[][] levelFiles = MenuScreen.leaving ? msgData : GameCanvas.keyMap;
         levelTiles = GameMidlet.loadByteGrid("/levels.bin", levelFiles[levelNo][0]);
         rows = levelTiles.length;
         cols = levelTiles[0].length;
@@ -561,7 +561,7 @@ public final class GameScreen2 implements Screen {
                 }
             }
         }
-        short[] msg = GameMidlet.loadShorts("/seq.bin", levelFiles[levelNo][3]);
+        short[] msg = GameMidlet.readSequence("/seq.bin", levelFiles[levelNo][3]);
 
         int idx = 1;
         short msgCount = msg[0];
@@ -622,7 +622,7 @@ public final class GameScreen2 implements Screen {
         while (player.counters[stage] == 0) {
             stage++;
             if (stage >= player.counters.length) {
-                stage = 0;
+                stage = 5;
             }
         }
 
@@ -698,7 +698,7 @@ public final class GameScreen2 implements Screen {
             case 3: {
                 // Sub-screen active - full screen takeover
                 GameMidlet.openMenu();
-                GameMidlet.inputLocked = false;
+                GameMidlet.switchPending = false;
                 break;
             }
             case 4: {
@@ -713,7 +713,7 @@ public final class GameScreen2 implements Screen {
                 hudVisible = false;
                 GameMidlet.openMenu();
                 scratch.setLength(0);
-                scratch.append(Strings.text(triggerText[autoIndex]));
+                scratch.append(BitmapFont.getString(triggerText[autoIndex]));
                 GameMidlet.showDialog(8, GameMidlet.screenWidth >> 4, scratch, 49);
                 break;
             }
@@ -722,7 +722,7 @@ public final class GameScreen2 implements Screen {
                 msgIndex = 0;
                 hudVisible = false;
                 scratch.setLength(0);
-                scratch.append(Strings.text(msgEntries[msgIndex]));
+                scratch.append(BitmapFont.getString(msgEntries[msgIndex]));
                 GameMidlet.showDialog(10, GameMidlet.screenWidth >> 4, scratch, 49);
                 break;
             }
@@ -735,7 +735,7 @@ public final class GameScreen2 implements Screen {
                 int alarmScore = 10 * (100 - alarm);
                 int livesForScore = GameMidlet.lives > 5 ? 5 : GameMidlet.lives;
                 score = (timeLimit - usedTime) * 1000 / timeLimit + livesForScore * 100 + alarmScore;
-                if (!Dialog.tutorial) {
+                if (!MenuScreen.leaving) {
                     int oldTenThousands = GameMidlet.money / 10000;
                     GameMidlet.money += score;
                     // Extra life for every 10000 points
@@ -755,7 +755,7 @@ public final class GameScreen2 implements Screen {
                 GameCanvas.clearSoftKeys();
                 velocityX = 3999 / GameMidlet.speedScale;
                 if (SoundPlayer.enabled) GameMidlet.sound.playOnce(2);
-                GameMidlet.nextLevel();
+                GameMidlet.resetClock();
                 break;
             }
             case 9: {
@@ -771,8 +771,8 @@ public final class GameScreen2 implements Screen {
                 hudVisible = false;
                 GameCanvas.clearSoftKeys();
                 GameCanvas.setSoftKey(3, 0);
-                Dialog.input.setLength(0);
-                Dialog.done = false;
+                MenuScreen.tapBuffer.setLength(0);
+                MenuScreen.pauseRequested = false;
                 break;
             }
             case 12: {
@@ -788,7 +788,7 @@ public final class GameScreen2 implements Screen {
                 hudVisible = false;
                 GameCanvas.clearSoftKeys();
                 GameCanvas.setSoftKey(3, 0);
-                saveSlot = Dialog.slotFor(GameMidlet.money);
+                saveSlot = MenuScreen.findOrInsertSlot(GameMidlet.money);
                 GameMidlet.lives = 3;
                 GameMidlet.level = 0;
                 GameMidlet.saveProgress();
@@ -796,7 +796,7 @@ public final class GameScreen2 implements Screen {
             }
             case 14: {
                 // Final story pages
-                short[] resultSeq = GameMidlet.loadShorts("/seq.bin", 56);
+                short[] resultSeq = GameMidlet.readSequence("/seq.bin", 56);
                 int ri = 1;
                 short rc = resultSeq[0];
                 msgEntries = new int[rc];
@@ -808,14 +808,14 @@ public final class GameScreen2 implements Screen {
                 msgIndex = 0;
                 hudVisible = false;
                 scratch.setLength(0);
-                scratch.append(Strings.text(msgEntries[msgIndex]));
+                scratch.append(BitmapFont.getString(msgEntries[msgIndex]));
                 GameMidlet.showDialog(10, GameMidlet.screenWidth >> 4, scratch, 49);
                 break;
             }
             case 15: {
                 GameMidlet.openMenu();
                 scratch.setLength(0);
-                scratch.append(Strings.text(222));
+                scratch.append(BitmapFont.getString(222));
                 GameMidlet.showDialog(8, GameMidlet.screenWidth >> 4, scratch, 49);
                 break;
             }
@@ -842,11 +842,11 @@ public final class GameScreen2 implements Screen {
     public final void update() {
         // Request the display sequence once
         if (!scriptLoaded) {
-            short[] displaySeq = GameMidlet.loadShorts("/seq.bin", 29);
-            if (!GameMidlet.isCached(displaySeq)) {
-                GameMidlet.unload();
-                GameMidlet.loadSequence(displaySeq);
-                GameMidlet.needsReload = true;
+            short[] displaySeq = GameMidlet.readSequence("/seq.bin", 29);
+            if (!GameMidlet.hasCachedSequence(displaySeq)) {
+                GameMidlet.clearCache();
+                GameMidlet.applySequence(displaySeq);
+                GameMidlet.sequenceDirty = true;
                 GameMidlet.hudVisible = false;
             }
             GameMidlet.loading = true;
@@ -855,7 +855,7 @@ public final class GameScreen2 implements Screen {
         if (GameMidlet.loading) {
             GameMidlet.tick();
             if (!GameMidlet.loading) {
-                if (GameMidlet.pendingReset) {
+                if (GameMidlet.assetsReady) {
                     if (state != 3 && state != 8)
                     {
                         if (upgradeCount > 1)
@@ -878,7 +878,7 @@ public final class GameScreen2 implements Screen {
                         GameMidlet.redraw     = true;
                     }
                 } else {
-                    GameMidlet.advance();
+                    GameMidlet.closeGame();
                 }
             }
         } else {
@@ -890,7 +890,7 @@ public final class GameScreen2 implements Screen {
                 this.state != 12 &&
                 this.state != 5)
             {
-                Dialog.navigator.show(this);
+                MenuScreen.instance.returnFrom(this);
                 return;
             }
             if (GameCanvas.isPressedNow(262144) != 0 &&
@@ -912,13 +912,13 @@ public final class GameScreen2 implements Screen {
                 return;
             }
           // Results screen and tutorial failure: confirm to continue
-          if ((this.state == 6668 && Dialog.tutorial)
+          if ((this.state == 6668 && MenuScreen.leaving)
                  || this.state == 7)
              {
               boolean handled = false;
                 if (GameCanvas.isPressedNow(131088) != 0)
                 {
-                    if (!Dialog.tutorial && this.state == 7)
+                    if (!MenuScreen.leaving && this.state == 7)
                     {
                         ++levelNo;
                         if (levelNo < GameCanvas.keyMap.length)
@@ -972,8 +972,8 @@ public final class GameScreen2 implements Screen {
                                             messageText = 98;
                                         } else {
                                             messageTimer = 20;
-                                            GameMidlet.font.args[1].setLength(0);
-                                            GameMidlet.font.args[1].append(remaining);
+                                            GameMidlet.font.macros[1].setLength(0);
+                                            GameMidlet.font.macros[1].append(remaining);
                                             messageText = 106;
                                         }
                                     }
@@ -1016,11 +1016,11 @@ public final class GameScreen2 implements Screen {
                         }
                         // Return to game
                         currentScreen = null;
-                        short[] displaySeq = GameMidlet.loadShorts("/seq.bin", 29);
-                        if (!GameMidlet.isCached(displaySeq)) {
-                            GameMidlet.unload();
-                            GameMidlet.loadSequence(displaySeq);
-                            GameMidlet.needsReload = true;
+                        short[] displaySeq = GameMidlet.readSequence("/seq.bin", 29);
+                        if (!GameMidlet.hasCachedSequence(displaySeq)) {
+                            GameMidlet.clearCache();
+                            GameMidlet.applySequence(displaySeq);
+                            GameMidlet.sequenceDirty = true;
                             GameMidlet.fullRedraw = true;
                             GameMidlet.redraw     = true;
                         }
@@ -1037,7 +1037,7 @@ public final class GameScreen2 implements Screen {
                     --velocityX;
                     GameMidlet.tickClock(timeStrArr, 0);
                     GameMidlet.textBuffer.setLength(0);
-                    GameMidlet.bigFont.format(timeStrArr[0], timeStrArr[1], timeStrArr[2], GameMidlet.textBuffer);
+                    GameMidlet.bigFont.appendTimeFull(timeStrArr[0], timeStrArr[1], timeStrArr[2], GameMidlet.textBuffer);
                     return;
                 }
                 case 11: {
@@ -1300,7 +1300,7 @@ public final class GameScreen2 implements Screen {
                     setState(0);
                 } else {
                     // Launch the sub-screen of the interaction
-                    GameMidlet.unload();
+                    GameMidlet.clearCache();
                     GameCanvas.clearSoftKeys();
                     Screen nextScreen;
                     switch (interactType) {
@@ -1340,7 +1340,7 @@ public final class GameScreen2 implements Screen {
             case 14: {
                 if (!GameMidlet.menuOpen) GameMidlet.openMenu();
 
-                if (GameMidlet.dialogDone()) {
+                if (GameMidlet.isTransitionDone()) {
                     if (this.state != 6 && this.state != 14) {
                         triggerDone[autoIndex] = true;
                     } else {
@@ -1348,7 +1348,7 @@ public final class GameScreen2 implements Screen {
                             // More pages - show next one
                             msgIndex++;
                             scratch.setLength(0);
-                            scratch.append(Strings.text(msgEntries[msgIndex]));
+                            scratch.append(BitmapFont.getString(msgEntries[msgIndex]));
                             GameMidlet.showDialog(10, GameMidlet.screenWidth >> 4, scratch, 49);
                             return;
                         }
@@ -1358,7 +1358,7 @@ public final class GameScreen2 implements Screen {
                                 setState(13);
                                 return;
                             }
-                            GameMidlet.nextLevel();
+                            GameMidlet.resetClock();
                         }
                     }
                     boolean wasPaused = GameMidlet.paused;
@@ -1385,7 +1385,7 @@ public final class GameScreen2 implements Screen {
                 }
                 if (GameCanvas.isPressedNow(262144) != 0) {
                     GameCanvas.clearSoftKeys();
-                    saveSlot = Dialog.slotFor(GameMidlet.money);
+                    saveSlot = MenuScreen.findOrInsertSlot(GameMidlet.money);
                     GameMidlet.level = 0;
                     GameMidlet.saveProgress();
                     showResultPage();
@@ -1426,7 +1426,7 @@ public final class GameScreen2 implements Screen {
             }
             case 6668:{
                 // Level failed - retry with one life less
-                if (GameCanvas.isPressedNow(131088) != 0 && !Dialog.tutorial) {
+                if (GameCanvas.isPressedNow(131088) != 0 && !MenuScreen.leaving) {
                     if (GameMidlet.lives > 0)
                     {
                         GameMidlet.lives--;
@@ -1535,8 +1535,8 @@ public final class GameScreen2 implements Screen {
                     for (int ti = 0; ti < itemTarget.length; ti++) {
                         if (itemTarget[ti] == 3) {
                             messageTimer = 20;
-                            GameMidlet.font.args[1].setLength(0);
-                            GameMidlet.font.args[1].append(talkerCount);
+                            GameMidlet.font.macros[1].setLength(0);
+                            GameMidlet.font.macros[1].append(talkerCount);
                             messageText = 103;
                         }
                     }
@@ -1608,21 +1608,21 @@ public final class GameScreen2 implements Screen {
         GameMidlet.fullRedraw = true;
         GameMidlet.redraw = true;
         // Empty name: store the default name
-        if (Dialog.input.length() <= 0 && GameCanvas.isPressedNow(131072) != 0 && Dialog.input.length() == 0) {
-            Dialog.done = true;
+        if (MenuScreen.tapBuffer.length() <= 0 && GameCanvas.isPressedNow(131072) != 0 && MenuScreen.tapBuffer.length() == 0) {
+            MenuScreen.pauseRequested = true;
             GameMidlet.saveNames[saveSlot].setLength(0);
             GameMidlet.saveNames[saveSlot].append("AAA");
             GameMidlet.saveProgress();
             saveSlot = -1;
             resumeGame();
         }
-        if (Dialog.done || saveSlot == -1) return;
-        if (Dialog.timeout >= 0) {
-            Dialog.timeout--;
-            if (Dialog.timeout < 0) Dialog.pendingKey = -1;
+        if (MenuScreen.pauseRequested || saveSlot == -1) return;
+        if (MenuScreen.keyRepeatTimer >= 0) {
+            MenuScreen.keyRepeatTimer--;
+            if (MenuScreen.keyRepeatTimer < 0) MenuScreen.lastChar = -1;
         }
-        Dialog.updateInput(Dialog.input);
-        if (Dialog.input.length() > 0) {
+        MenuScreen.handleTextInput(MenuScreen.tapBuffer);
+        if (MenuScreen.tapBuffer.length() > 0) {
             GameCanvas.setSoftKey(3, 0);
             GameCanvas.setSoftKey(0, 1);
         } else {
@@ -1631,10 +1631,10 @@ public final class GameScreen2 implements Screen {
         }
         // Confirm the entered name
         if (GameCanvas.isPressedNow(268566528) != 0
-            && Dialog.input.length() != 0) {
-            Dialog.done = true;
+            && MenuScreen.tapBuffer.length() != 0) {
+            MenuScreen.pauseRequested = true;
             GameMidlet.saveNames[saveSlot].setLength(0);
-            GameMidlet.saveNames[saveSlot].append(Dialog.input.toString().trim());
+            GameMidlet.saveNames[saveSlot].append(MenuScreen.tapBuffer.toString().trim());
             GameMidlet.saveProgress();
             saveSlot = -1;
             resumeGame();
@@ -1711,7 +1711,7 @@ public final class GameScreen2 implements Screen {
     }
     public final void paint(Graphics g) {
         if (!scriptLoaded || GameMidlet.loading){
-            GameMidlet.paintBase(g);
+            GameMidlet.drawOverlay(g);
             return;
         }
         if (!levelReady) return;
@@ -1734,7 +1734,7 @@ public final class GameScreen2 implements Screen {
                     page = GameMidlet.images[msgNpcIndices[msgIndex]];
                 }
                 int pgH = page.getHeight();
-                GameMidlet.drawBar(g, GameMidlet.images[12].getHeight() + pgH);
+                GameMidlet.drawOverlay(g, GameMidlet.images[12].getHeight() + pgH);
                 if (msgNpcIndices[msgIndex] == 48)
                 {
                     // Picture made of four randomly offset slices
@@ -1770,8 +1770,8 @@ public final class GameScreen2 implements Screen {
                 // Level start - big centered text
                 g.setColor(0);
                 g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-                int textW = GameMidlet.bigFont.width(GameMidlet.textBuffer);
-                GameMidlet.bigFont.draw(g, GameMidlet.screenWidth - textW >> 1,
+                int textW = GameMidlet.bigFont.measureWidth(GameMidlet.textBuffer);
+                GameMidlet.bigFont.drawBuffer(g, GameMidlet.screenWidth - textW >> 1,
                         GameMidlet.screenHeight - GameMidlet.bigFont.lineHeight >> 1, GameMidlet.textBuffer);
                 return;
             }
@@ -1784,7 +1784,7 @@ public final class GameScreen2 implements Screen {
 
             case 11:
             {
-                Dialog.drawEntry(g, true, Dialog.buildNames(GameMidlet.saveNames), GameMidlet.selected, saveSlot, Dialog.input.toString());
+                MenuScreen.drawOptionList(g, true, MenuScreen.toStringArray(GameMidlet.saveNames), GameMidlet.slotIds, saveSlot, MenuScreen.tapBuffer.toString());
                 return;
             }
             case 12: {
@@ -1793,8 +1793,8 @@ public final class GameScreen2 implements Screen {
                 return;
             }
             case 13: {
-                int textW = GameMidlet.font.width(96);
-                GameMidlet.font.draw(g, GameMidlet.screenWidth - textW >> 1, 30, 96);
+                int textW = GameMidlet.font.getStringWidthById(96);
+                GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - textW >> 1, 30, 96);
                 return;
             }
 
@@ -1807,7 +1807,7 @@ public final class GameScreen2 implements Screen {
                 }
                 if (GameMidlet.paused)
                 {
-                    Dialog.drawDialog(g);
+                    MenuScreen.drawMenu(g);
                     return;
                 }
                 if (GameMidlet.redraw) {
@@ -1940,8 +1940,8 @@ public final class GameScreen2 implements Screen {
             int sbX = (GameMidlet.screenWidth >> 4) - 8;
             int sbW = GameMidlet.screenWidth - sbX * 2;
             int sbH = GameMidlet.font.lineHeight * 8;
-            Dialog.drawBox(g, sbX, 30, sbW, sbH);
-            int[] s = Dialog.boxRect(sbX, 30, sbW, sbH);
+            MenuScreen.fillGridPanel(g, sbX, 30, sbW, sbH);
+            int[] s = MenuScreen.computeBounds(sbX, 30, sbW, sbH);
             int icon;
             if (this.state == 5) {
                 icon = triggerIcon[autoIndex] == -1 ? 43 : triggerIcon[autoIndex];
@@ -1949,11 +1949,11 @@ public final class GameScreen2 implements Screen {
                 icon = 43;
             }
             g.drawImage(GameMidlet.images[icon], s[0], s[1] + s[3], Graphics.TOP | Graphics.LEFT);
-            GameMidlet.drawBar(g, 30);
+            GameMidlet.drawOverlay(g, 30);
         }
 
         if (this.state == 6667 || this.state == 6668) {
-            Dialog.drawAlert(g, this.state, GameMidlet.alertText);
+            MenuScreen.drawTitleBox(g, this.state, GameMidlet.alertText);
         }
 
         GameMidlet.redraw = false;
@@ -2010,22 +2010,22 @@ public final class GameScreen2 implements Screen {
             g.drawImage(GameMidlet.images[12], 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(GameMidlet.images[11], 0, GameMidlet.screenHeight - GameMidlet.images[11].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        GameMidlet.font.wrapWidth = GameMidlet.screenWidth;
-        if (GameMidlet.redraw) GameMidlet.font.draw(g, 0, -2, 64);
+        GameMidlet.font.maxWidth = GameMidlet.screenWidth;
+        if (GameMidlet.redraw) GameMidlet.font.drawStringById(g, 0, -2, 64);
 
         // Remaining lives counter
-        if (!Dialog.tutorial) {
+        if (!MenuScreen.leaving) {
             hudBuffer.setLength(0);
             hudBuffer.append('x');
             hudBuffer.append(GameMidlet.lives);
-            GameMidlet.font.draw(g, 61, 21, hudBuffer);
+            GameMidlet.font.drawBuffer(g, 61, 21, hudBuffer);
         }
         // Health icons
         for (int i = 0; i < lives; i++) {
             g.drawImage(GameMidlet.images[19], 9 + i * (GameMidlet.images[19].getWidth() + 0), 26, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (GameMidlet.redraw) GameMidlet.font.draw(g, 120, -2, 63);
+        if (GameMidlet.redraw) GameMidlet.font.drawStringById(g, 120, -2, 63);
 
         // Alarm gauge, flashing while the alarm rises
         if (alarmFlash > 0 && (alarmFlash & 1) != 0) g.setColor(0xFF0000);
@@ -2040,8 +2040,8 @@ public final class GameScreen2 implements Screen {
 
         // Remaining time
         g.setColor(0);
-        g.fillRect(174, 21, GameMidlet.font.width(GameMidlet.textBuffer) + 8, GameMidlet.font.lineHeight);
-        GameMidlet.font.draw(g, 174, 21, GameMidlet.textBuffer);
+        g.fillRect(174, 21, GameMidlet.font.measureWidth(GameMidlet.textBuffer) + 8, GameMidlet.font.lineHeight);
+        GameMidlet.font.drawBuffer(g, 174, 21, GameMidlet.textBuffer);
 
         // Selected tool icon
         if (GameMidlet.redraw) {
@@ -2055,7 +2055,7 @@ public final class GameScreen2 implements Screen {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.setColor(0x000000);
             g.fillRect(viewX, 226, GameMidlet.screenWidth, GameMidlet.font.lineHeight);
-            if (messageTimer > 1) GameMidlet.font.draw(g, viewX, 226, messageText);
+            if (messageTimer > 1) GameMidlet.font.drawStringById(g, viewX, 226, messageText);
         }
 
     }
@@ -2494,8 +2494,8 @@ public final class GameScreen2 implements Screen {
                                 messageText = 98;
                             } else {
                                 messageTimer = 20;
-                                GameMidlet.font.args[1].setLength(0);
-                                GameMidlet.font.args[1].append(remaining);
+                                GameMidlet.font.macros[1].setLength(0);
+                                GameMidlet.font.macros[1].append(remaining);
                                 messageText = 106;
                             }
                         } else if (itemTarget[i] == 5) {
@@ -2733,18 +2733,18 @@ public final class GameScreen2 implements Screen {
             if (actor.marked) {
                 g.setColor(0x0000FF);
                 g.setClip(viewX, viewY, viewWidth,  viewHeight);
-                GameMidlet.font.draw(g, sx, sy - GameMidlet.font.lineHeight, 78);
+                GameMidlet.font.drawStringById(g, sx, sy - GameMidlet.font.lineHeight, 78);
             }
             if (actor.talker && actor != player) {
                 g.setColor(0x0000FF);
                 g.setClip(viewX, viewY, viewWidth,  viewHeight);
-                GameMidlet.font.draw(g, sx, sy - GameMidlet.font.lineHeight, 77);
+                GameMidlet.font.drawStringById(g, sx, sy - GameMidlet.font.lineHeight, 77);
             }
         }
         if (cameraMode && actor == player) {
             g.setColor(0x0000FF);
             g.setClip(viewX, viewY, viewWidth,  viewHeight);
-            GameMidlet.font.draw(g, sx + 3, sy - GameMidlet.font.lineHeight, goalCol[0]);
+            GameMidlet.font.drawStringById(g, sx + 3, sy - GameMidlet.font.lineHeight, goalCol[0]);
         }
     }
 
@@ -2767,7 +2767,7 @@ public final class GameScreen2 implements Screen {
             if ((levelObjects[by][fx] & 0xFF) - 152 == 18) {
                 setActorState(actor, -1);
                 if (actor == player) {
-                    GameMidlet.currentScreen.setState(6667);
+                    GameMidlet.screen.setState(6667);
                     GameMidlet.alertText = 104;
                 } else if (actor.talker) {
                     for (int i = 0; i < itemTarget.length; i++) {
@@ -3166,15 +3166,15 @@ public final class GameScreen2 implements Screen {
                     GameMidlet.screenHeight - GameMidlet.images[12].getHeight() - GameMidlet.images[11].getHeight());
             paintgraphics.drawImage(GameMidlet.images[17], 0, GameMidlet.images[12].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        GameMidlet.font.rowCount = 7;
-        int lvH = (GameMidlet.font.rowCount + 1) * GameMidlet.font.lineHeight;
+        GameMidlet.font.maxLines = 7;
+        int lvH = (GameMidlet.font.maxLines + 1) * GameMidlet.font.lineHeight;
         paintgraphics.setColor(0x000000);
         paintgraphics.fillRect(26, 70, 149, lvH);
         paintgraphics.setColor(0xCE0000);
         paintgraphics.drawRect(28, 72, 150, lvH - 2);
         // Name of the highlighted tool
-        GameMidlet.font.wrapWidth = 170;
-        GameMidlet.font.draw(paintgraphics, 32, 76, stageNames[stageCursor]);
+        GameMidlet.font.maxWidth = 170;
+        GameMidlet.font.drawStringById(paintgraphics, 32, 76, stageNames[stageCursor]);
         // Key slots on the right
         int curCol = GameMidlet.screenWidth - GameMidlet.images[53].getWidth();
         int totalY = 70 + lvH + 2;
@@ -3212,68 +3212,68 @@ public final class GameScreen2 implements Screen {
     /** Message panel with two selectable options. */
     private static void drawMessage(Graphics g, int txt) {
         final int px = GameMidlet.screenWidth >> 3;
-        GameMidlet.font.wrapWidth = GameMidlet.screenWidth - px - 8;
-        GameMidlet.font.rowCount = 4;
+        GameMidlet.font.maxWidth = GameMidlet.screenWidth - px - 8;
+        GameMidlet.font.maxLines = 4;
         int ay = GameMidlet.font.lineHeight * 4 + (GameMidlet.font.lineHeight >> 1);
         final int cBaseY = 35;
         int by = cBaseY + ay;
         int cY = cBaseY + ay + GameMidlet.font.lineHeight;
-        Dialog.drawBox(g, px, cBaseY, GameMidlet.screenWidth - (px << 1), ay + GameMidlet.font.lineHeight * 3);
-        GameMidlet.font.draw(g, px, cBaseY + 3, txt);
+        MenuScreen.fillGridPanel(g, px, cBaseY, GameMidlet.screenWidth - (px << 1), ay + GameMidlet.font.lineHeight * 3);
+        GameMidlet.font.drawStringById(g, px, cBaseY + 3, txt);
         g.setColor(0xFF0000);
         g.fillRect(px, menuCursor == 0 ? by : cY, GameMidlet.screenWidth - (px << 1) - 8, GameMidlet.font.lineHeight);
-        GameMidlet.font.draw(g, px, by, 23);
-        GameMidlet.font.draw(g, px, cY, 24);
+        GameMidlet.font.drawStringById(g, px, by, 23);
+        GameMidlet.font.drawStringById(g, px, cY, 24);
     }
 
     /** Text panel. */
     private static void drawPanel(Graphics g, int panelText) {
-        GameMidlet.font.wrapWidth = GameMidlet.screenWidth - 4 - 10;
-        GameMidlet.font.rowCount = 7;
-        int panelH = GameMidlet.font.lineHeight * (GameMidlet.font.rowCount + 1);
-        Dialog.drawBox(g, 8, 20, GameMidlet.screenWidth - 16, panelH);
-        GameMidlet.font.draw(g, 8 + 6, 20 + 8, panelText);
+        GameMidlet.font.maxWidth = GameMidlet.screenWidth - 4 - 10;
+        GameMidlet.font.maxLines = 7;
+        int panelH = GameMidlet.font.lineHeight * (GameMidlet.font.maxLines + 1);
+        MenuScreen.fillGridPanel(g, 8, 20, GameMidlet.screenWidth - 16, panelH);
+        GameMidlet.font.drawStringById(g, 8 + 6, 20 + 8, panelText);
     }
 
     /** Level results: time, alarm, health, score and total. */
     private static void drawResult(Graphics g) {
         final int cx = GameMidlet.screenWidth >> 3;
-        Dialog.plainBackground = true;
-        Dialog.drawBackground(g);
-        GameMidlet.font.draw(g, (GameMidlet.screenWidth >> 1) - (GameMidlet.font.width(50) >> 1), 30, 50);
-        int valW = GameMidlet.font.width(GameMidlet.textBuffer);
+        MenuScreen.needsPaint = true;
+        MenuScreen.drawBackground(g);
+        GameMidlet.font.drawStringById(g, (GameMidlet.screenWidth >> 1) - (GameMidlet.font.getStringWidthById(50) >> 1), 30, 50);
+        int valW = GameMidlet.font.measureWidth(GameMidlet.textBuffer);
         // Time
-        GameMidlet.font.draw(g, cx, 55, 82);
-        GameMidlet.font.draw(g, GameMidlet.screenWidth - cx - valW, 55, GameMidlet.textBuffer);
+        GameMidlet.font.drawStringById(g, cx, 55, 82);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - cx - valW, 55, GameMidlet.textBuffer);
         int ly = 55 + GameMidlet.font.lineHeight;
         // Alarm
-        GameMidlet.font.draw(g, cx, ly, 63);
+        GameMidlet.font.drawStringById(g, cx, ly, 63);
         hudBuffer.setLength(0);
         hudBuffer.append(alarm);
-        valW = GameMidlet.font.width(hudBuffer);
-        GameMidlet.font.draw(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
+        valW = GameMidlet.font.measureWidth(hudBuffer);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
         ly += GameMidlet.font.lineHeight;
         // Health
-        GameMidlet.font.draw(g, cx, ly, 64);
+        GameMidlet.font.drawStringById(g, cx, ly, 64);
         hudBuffer.setLength(0);
         hudBuffer.append(lives);
-        valW = GameMidlet.font.width(hudBuffer);
-        GameMidlet.font.draw(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
+        valW = GameMidlet.font.measureWidth(hudBuffer);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
         ly += GameMidlet.font.lineHeight;
         // Score
-        GameMidlet.font.draw(g, cx, ly, 85);
+        GameMidlet.font.drawStringById(g, cx, ly, 85);
         hudBuffer.setLength(0);
         hudBuffer.append(score);
-        valW = GameMidlet.font.width(hudBuffer);
-        GameMidlet.font.draw(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
+        valW = GameMidlet.font.measureWidth(hudBuffer);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
         ly += GameMidlet.font.lineHeight;
         // Divider
         g.setColor(0xFFFFFF);
         g.fillRect(cx, ly, GameMidlet.screenWidth - (cx << 1), 1);
         ly += GameMidlet.font.lineHeight >> 1;
         // Total
-        GameMidlet.font.draw(g, cx, ly, 84);
-        if (Dialog.tutorial)
+        GameMidlet.font.drawStringById(g, cx, ly, 84);
+        if (MenuScreen.leaving)
         {
             // Tutorial: show score
             hudBuffer.setLength(0);
@@ -3286,8 +3286,8 @@ public final class GameScreen2 implements Screen {
             hudBuffer.append(GameMidlet.money);
         }
 
-        valW = GameMidlet.font.width(hudBuffer);
-        GameMidlet.font.draw(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
+        valW = GameMidlet.font.measureWidth(hudBuffer);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - cx - valW, ly, hudBuffer);
     }
 
     /** Advances the level clock; fails the level when time is up. */
@@ -3300,7 +3300,7 @@ public final class GameScreen2 implements Screen {
             setState(6668);
         } else {
             GameMidlet.textBuffer.setLength(0);
-            Strings.formatTime((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, GameMidlet.textBuffer);
+            BitmapFont.appendTime((timeLimit - elapsed) / 60, (timeLimit - elapsed) % 60, GameMidlet.textBuffer);
         }
     }
     // --- Particle burst effect ---
@@ -3346,14 +3346,14 @@ public final class GameScreen2 implements Screen {
     }
     /** Leaves the game and returns to the main menu. */
     private static void resumeGame() {
-        Dialog.navigator.setPage(4);
-        GameMidlet.unload();
+        MenuScreen.instance.setState(4);
+        GameMidlet.clearCache();
         GameCanvas.clearSoftKeys();
-        short[] scriptReset = GameMidlet.loadShorts("/seq.bin", 28);
-        GameMidlet.loadSequence(scriptReset);
-        GameMidlet.needsReload = true;
-        Dialog.pendingSave = true;
-        GameMidlet.startScreen(Dialog.navigator, false);
+        short[] scriptReset = GameMidlet.readSequence("/seq.bin", 28);
+        GameMidlet.applySequence(scriptReset);
+        GameMidlet.sequenceDirty = true;
+        MenuScreen.needsReload = true;
+        GameMidlet.setScreen(MenuScreen.instance, false);
         if (SoundPlayer.enabled && !GameMidlet.sound.playing) {
             GameMidlet.sound.playOnce(1);
         }
@@ -3361,22 +3361,22 @@ public final class GameScreen2 implements Screen {
     }
     /** Ends the game: stores the name and resets progress. */
     private void showResultPage() {
-        if (Operator.operatorActive && !Operator.guestMode) {
+        if (RequestThread.operatorActive && !RequestThread.guestMode) {
             GameMidlet.savedMoney = GameMidlet.money;
             resumeGame();
             if (saveSlot != -1) {
                 GameMidlet.saveNames[saveSlot].setLength(0);
-                GameMidlet.saveNames[saveSlot].append(Operator.playerName.toString().trim());
+                GameMidlet.saveNames[saveSlot].append(RequestThread.playerName.toString().trim());
                 GameMidlet.saveProgress();
             }
-            Dialog.navigator.setPage(4);
-            switch (Operator.operatorId) {
+            MenuScreen.instance.setState(4);
+            switch (RequestThread.operatorId) {
                 case 2:
                 case 3:
-                    Dialog.showAlert(19);
+                    MenuScreen.loadSequence(19);
                     break;
                 default:
-                    Dialog.navigator.openPage(18, -1);
+                    MenuScreen.instance.dispatchCommand(18, -1);
                     break;
             }
         } else {

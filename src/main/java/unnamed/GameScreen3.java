@@ -5,34 +5,34 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen3 implements Screen {
 	public GameScreen3() {
 		short[] sound;
-		if (!Game.isSoundPlaying(sound = Game.loadSound("/seq.bin", 33)))
+		if (!GameMidlet.hasCachedSequence(sound = GameMidlet.readSequence("/seq.bin", 33)))
 		{
-			Game.stopSound();
-			Game.playSound(sound);
-			Game.soundStarted = true;
+			GameMidlet.clearCache();
+			GameMidlet.applySequence(sound);
+			GameMidlet.sequenceDirty = true;
 			loading = true;
 		}
 		setState(6666);
-		map = Game.loadMap("/cp.bin",
-			Math.abs(Game.random.nextInt() % 5));
-		maxScroll = (map[0].length - Game.width / 24) * 24;
-		Device.playMusic(4, 1);
+		map = GameMidlet.loadByteGrid("/cp.bin",
+			Math.abs(GameMidlet.random.nextInt() % 5));
+		maxScroll = (map[0].length - GameMidlet.screenWidth / 24) * 24;
+		GameCanvas.setSoftKey(4, 1);
 		reset();
-		Game.screenReady = true;
-		Device.stopMusic();
+		GameMidlet.ready = true;
+		GameCanvas.clearSoftKeys();
 	}
 
     public final void onShow() {
-        if(!Game.paused)
+        if(!GameMidlet.paused)
             switch(state) {
             case 6667: 
             case 6668: 
-                Device.stopMusic();
-                Device.playMusic(3, 0);
+                GameCanvas.clearSoftKeys();
+                GameCanvas.setSoftKey(3, 0);
                 break;
             default:
-                Device.stopMusic();
-                Device.playMusic(4, 1);
+                GameCanvas.clearSoftKeys();
+                GameCanvas.setSoftKey(4, 1);
                 break;
         }
     }
@@ -44,8 +44,8 @@ public final class GameScreen3 implements Screen {
         {
         case 6667: // '\u1A0B'
         case 6668: // '\u1A0C'
-            Device.stopMusic();
-            Device.playMusic(3, 0);
+            GameCanvas.clearSoftKeys();
+            GameCanvas.setSoftKey(3, 0);
             break;
         default:
             break;
@@ -63,32 +63,32 @@ public final class GameScreen3 implements Screen {
 	public final void update(){
 		if (loading) {
         	state = 6666;
-            Game.loadStep();
-            if (!Game.loadPending) 
-                if (Game.loadDone) {
+            GameMidlet.tick();
+            if (!GameMidlet.loading) 
+                if (GameMidlet.assetsReady) {
                 	state = 6666;
                     loading = false;
-                    cellWidth = Game.images[46].getWidth();
-                    cellHeight = Game.images[46].getHeight() / 3;
-                    bandHeight = Game.images[47].getHeight() / 5;
-                    bandWidth = Game.images[47].getWidth();
+                    cellWidth = GameMidlet.images[46].getWidth();
+                    cellHeight = GameMidlet.images[46].getHeight() / 3;
+                    bandHeight = GameMidlet.images[47].getHeight() / 5;
+                    bandWidth = GameMidlet.images[47].getWidth();
                 } else {
-                	Game.continueLoading();
+                	GameMidlet.closeGame();
                 }
             return;
-        } else if (Game.paused) {
-            Menu.instance.updatePaused(this);
+        } else if (GameMidlet.paused) {
+            MenuScreen.instance.returnFrom(this);
             return;
         }
-        Game.active = true;
-        if (Device.isPressed(0x40000) != 0) {
+        GameMidlet.repaintNeeded = true;
+        if (GameCanvas.isPressedNow(0x40000) != 0) {
             switch(state)
             {
             case 6667:  
             case 6668:
             	return;
             default:
-                Game.pause();
+                GameMidlet.pause();
                 return;
             }
         }
@@ -98,16 +98,16 @@ public final class GameScreen3 implements Screen {
             return;
         } 
         if (state == 6667 || state == 6668) {
-            if (Device.isPressed(0x20010) != 0) {
+            if (GameCanvas.isPressedNow(0x20010) != 0) {
                 finished = true;
-                if (Game.returnToMenu) {
-				    Game.stopSound();
-				    Game.playSound(Game.loadSound("/seq.bin", 28));
-				    Game.soundStarted = true;
+                if (GameMidlet.switchPending) {
+				    GameMidlet.clearCache();
+				    GameMidlet.applySequence(GameMidlet.readSequence("/seq.bin", 28));
+				    GameMidlet.sequenceDirty = true;
 				
-				    Menu.fromGame = true;
-				    Menu.instance.setPage(4);
-				    Game.setScreen(Menu.instance, false);
+				    MenuScreen.needsReload = true;
+				    MenuScreen.instance.setState(4);
+				    GameMidlet.setScreen(MenuScreen.instance, false);
                 }
             }
             return;
@@ -117,10 +117,10 @@ public final class GameScreen3 implements Screen {
         {
 	        if (++fallCount >= 5) {
 	        	setState(6668);
-	        	Game.messageId = '\u0059';
+	        	GameMidlet.alertText = '\u0059';
 	        }
             return;
-        } else if (Device.isHeld(17) != 0) {
+        } else if (GameCanvas.isHeld(17) != 0) {
 	        if (!movingLeft) {
 	        	speed = 1;
 	        	movingLeft = true;	
@@ -162,39 +162,39 @@ public final class GameScreen3 implements Screen {
 	
 	public final void paint(Graphics g) {
 	    if (loading) {
-	    	Game.paintLoading(g);
+	    	GameMidlet.drawOverlay(g);
 
-	    } else if (Game.paused) {
-	    	Menu.paintPaused(g);
+	    } else if (GameMidlet.paused) {
+	    	MenuScreen.drawMenu(g);
 
 	    } else {
 	    	drawMap(g);
 
-	    	g.setClip(0, 0, Game.width, Game.height);	    
-	    	g.drawImage(Game.images[12], 0, 0, 20);	    
-	    	int bottomY = Game.height - Game.images[11].getHeight();
-	    	g.drawImage(Game.images[11], 0, bottomY, 20);
+	    	g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);	    
+	    	g.drawImage(GameMidlet.images[12], 0, 0, 20);	    
+	    	int bottomY = GameMidlet.screenHeight - GameMidlet.images[11].getHeight();
+	    	g.drawImage(GameMidlet.images[11], 0, bottomY, 20);
 
 	    	if (blocked) {
 	    		if (fallCount <= 5) {
 	    			int pad = bandHeight - cellHeight >> 1;
 	    			g.setClip(startX, baseY - pad, bandWidth, bandHeight);	    			
-	    			g.drawImage(Game.images[47], startX, baseY - fallCount * bandHeight - pad, 20);
+	    			g.drawImage(GameMidlet.images[47], startX, baseY - fallCount * bandHeight - pad, 20);
 	    		}
 	    	}
 	    	else {
 	    		g.setClip(startX, baseY, cellWidth, cellHeight);
-	    		g.drawImage(Game.images[46], startX, baseY - frame * cellHeight, 20);
-	    		g.setClip(0, 0, Game.width, Game.height);
-	    		g.drawImage(Game.images[41], spriteX, spriteY, 20);
-	    		g.drawImage(Game.images[41], drawX, drawY, 20);
+	    		g.drawImage(GameMidlet.images[46], startX, baseY - frame * cellHeight, 20);
+	    		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+	    		g.drawImage(GameMidlet.images[41], spriteX, spriteY, 20);
+	    		g.drawImage(GameMidlet.images[41], drawX, drawY, 20);
 	    	}
 
 	    	if (state == 6667 || state == 6668) {
-	    		Menu.paintResult(g, state, Game.messageId);
+	    		MenuScreen.drawTitleBox(g, state, GameMidlet.alertText);
 	    	}
 
-	    	g.setClip(0, 0, Game.width, Game.height);
+	    	g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 
 	    	if (!ended) {
 	    		drawMessage(g);	    			
@@ -203,23 +203,23 @@ public final class GameScreen3 implements Screen {
 	}
 	private void drawMap(Graphics g) {
 		int x = 0 + scrollX;
-		int y = (Game.height - (48 + map.length * 24) >> 1) + Game.images[12].getHeight();
+		int y = (GameMidlet.screenHeight - (48 + map.length * 24) >> 1) + GameMidlet.images[12].getHeight();
 
 		for (int i = 0; i < map.length; i++) {
-			for (int j = scrollY / 24; j < map[i].length && x < Game.width; j++, x += 24) {
+			for (int j = scrollY / 24; j < map[i].length && x < GameMidlet.screenWidth; j++, x += 24) {
 				if (map[i][j] == 14) {
-					g.setClip(0, 0, Game.width, Game.height);
-					g.drawImage(Game.images[45], x - 24 + 4, y - Game.images[45].getHeight() + 24, 20);
+					g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
+					g.drawImage(GameMidlet.images[45], x - 24 + 4, y - GameMidlet.images[45].getHeight() + 24, 20);
 				} else if (map[i][j] == 15) {
 					g.setClip(x, y, 24, 24);
-					g.drawImage(Game.images[42], x, y, 20);
+					g.drawImage(GameMidlet.images[42], x, y, 20);
 				} else if (map[i][j] <= 0) {
 					continue;
 				} else {
 					g.setClip(x, y, 24, 24);
 					int mx = map[i][j] < 8 ? (map[i][j] - 1) * 24 : (map[i][j] - 8) * 24;
 					int my = map[i][j] < 8 ? 0 : 24;
-					g.drawImage(Game.images[44], x - mx, y - my, 20);
+					g.drawImage(GameMidlet.images[44], x - mx, y - my, 20);
 				}
 			}
 
@@ -228,32 +228,33 @@ public final class GameScreen3 implements Screen {
 		}
 	}
 	private void checkCollision() {
-		int row = (Game.height - (48 + map.length * 24) >> 1) + Game.images[12].getHeight();			
+		int row = (GameMidlet.screenHeight - (48 + map.length * 24) >> 1) + GameMidlet.images[12].getHeight();			
 		int gridX = (startX + scrollY + cellWidth) / 24;
 		int gridYTop = (baseY - row) / 24;
 		int gridYBottom = (baseY - row + cellHeight) / 24;
 
-		if (gridYBottom < map.length && gridYBottom >= 0 && (map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14) || gridYTop < map.length && gridYTop >= 0 && map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14) {
+		// off the map (above, below or past the last column) counts as a crash
+		if (gridX >= map[0].length || gridYTop < 0 || gridYBottom >= map.length || map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14 || map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14) {
 			blocked = true;
 		} else if (map[gridYBottom][gridX] == 15 || map[gridYTop][gridX] == 15) {
 			setState(6667);
-			Game.messageId = 88;
+			GameMidlet.alertText = 88;
 		}
 	}
 	private void drawMessage(Graphics g) {
 		if (visible) {
 			g.setColor(0);
-			int w = Game.font.stringWidth(105);
-			g.fillRect((Game.width >> 1) - (w >> 1) - 5, (Game.height >> 1) - 15, w + 10, 30);
+			int w = GameMidlet.font.getStringWidthById(105);
+			g.fillRect((GameMidlet.screenWidth >> 1) - (w >> 1) - 5, (GameMidlet.screenHeight >> 1) - 15, w + 10, 30);
 			g.setColor(0xff0000);
-			g.drawRect((Game.width >> 1) - (w >> 1) - 5, (Game.height >> 1) - 15, w + 10, 30);
-			Game.font.drawString(g, Game.width - w >> 1, (Game.height >> 1) - 5, 105);
+			g.drawRect((GameMidlet.screenWidth >> 1) - (w >> 1) - 5, (GameMidlet.screenHeight >> 1) - 15, w + 10, 30);
+			GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - w >> 1, (GameMidlet.screenHeight >> 1) - 5, 105);
 		}
 	}
 	private void updateBlink() {
 		if (blinkCount == 5) {
 			ended = true;
-			Game.finishIntro();
+			GameMidlet.resetClock();
 			onShow();
 		}
 
@@ -263,7 +264,7 @@ public final class GameScreen3 implements Screen {
 			visible = !visible;
 			blinkCount++;
 			tick = 0;
-			Game.requestRepaint();
+			GameMidlet.refresh();
 		}
 	}
 	private void reset() {
@@ -271,7 +272,7 @@ public final class GameScreen3 implements Screen {
 		blinkCount = 0;
 		visible = true;
 		ended = false;
-		Game.requestRepaint();
+		GameMidlet.refresh();
 	}
 	private static int cellWidth;
 	private static int cellHeight;
@@ -283,7 +284,7 @@ public final class GameScreen3 implements Screen {
 	private byte[][] map;
 	public boolean finished = false;
 	private int startX = 20;
-	private int baseY = 100 * Game.height / 176;
+	private int baseY = 100 * GameMidlet.screenHeight / 176;
 	private int spriteX = startX;
 	private int spriteY = baseY;
 	private int drawX = 0;

@@ -55,8 +55,8 @@ public final class HighScoreClient extends HttpHelper {
             out = null;
             con = null;
         } finally {
-            //the response stream stays open for the caller
-            HttpHelper.closeQuietly(null, out, con);
+            //the response stream and its connection stay open for the caller
+            HttpHelper.closeQuietly(null, out, null);
         }
 
         return in;

@@ -28,6 +28,8 @@ public final class ItemList {
                 offset = in.readInt();
                 count = in.readInt();
                 this.count = count;
+                ids = scores = null;
+                names = descriptions = null;
                 for (int i = 0; i < this.count; i++) {
                     ensureCapacity(i, count);
                     ids[i] = in.readInt();

@@ -13,7 +13,7 @@ import com.ixtatec._24II._24II;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenu extends Screen
+public final class MainMenu extends MenuScreen
 {
     /**
      * Chooses which field is active in state 83: true means titleText, false means bodyText.
@@ -31,67 +31,67 @@ public final class MainMenu extends Screen
      */
     private static int pendingState;
 
-    public final void onAction( final int prevActionType, final int state )
+    public final void dispatchCommand( final int prevActionType, final int state )
     {
         // The base handler always runs first, whatever the code.
-        super.onAction( prevActionType, state );
+        super.dispatchCommand( prevActionType, state );
         switch( prevActionType )
         {
             // Sets Screen.state directly rather than through setState, and clears pending key
             // input before the new state reads it.
             case 17:
-                Screen.dirty = true;
-                Screen.redraw = true;
-                Screen.state = state;
-                Input.clearKeys();
-                Input.setMode( 0, 1 );
+                MenuScreen.redrawNeeded = true;
+                MenuScreen.needsPaint = true;
+                MenuScreen.state = state;
+                GameCanvas.clearSoftKeys();
+                GameCanvas.setSoftKey( 0, 1 );
                 break;
             case 10:
                 // The URL is the two application properties joined with no separator; a missing
                 // property comes back as null, which StringBuffer appends as the text "null".
                 final StringBuffer b = new StringBuffer();
-                b.append( _24II.instance.getAppProperty( "PCS-Game-Lobby-URI" ) );
-                b.append( _24II.instance.getAppProperty( "PCS-Game-Main" ) );
-                Input.openUrl( b.toString() );
+                b.append( _24II.app.getAppProperty( "PCS-Game-Lobby-URI" ) );
+                b.append( _24II.app.getAppProperty( "PCS-Game-Main" ) );
+                GameCanvas.openUrl( b.toString() );
                 // Runs only after openUrl has been handed the URL.
-                Game.closeGame();
+                GameMidlet.closeGame();
                 break;
             case 11:
                 // Reads the selected row's value with a stride of 4 starting at 7, so
                 // selectedIndex 2 reads values[15]; values[0] is then pushed, with stackTop
                 // indexing the top entry, so a later pop in state 46 or the default branch returns
                 // to it.
-                Screen.pendingValue = Screen.values[7 + Screen.selectedIndex * 4 + 0];
-                Screen.history[++Screen.stackTop] = Screen.values[0];
+                MenuScreen.pendingChoice = MenuScreen.sequenceData[7 + MenuScreen.cursor * 4 + 0];
+                MenuScreen.screenStack[++MenuScreen.stackTop] = MenuScreen.sequenceData[0];
                 this.showPrompt();
-                new Worker( prevActionType, null, null, state ).start();
+                new RequestThread( prevActionType, null, null, state ).start();
                 break;
             case 12:
                 this.showPrompt();
-                new Worker( prevActionType, null, null, 0 ).start();
+                new RequestThread( prevActionType, null, null, 0 ).start();
                 break;
             case 19:
                 this.showPrompt();
-                new Worker( prevActionType, null, null, 0 ).start();
-                Input.clearKeys();
+                new RequestThread( prevActionType, null, null, 0 ).start();
+                GameCanvas.clearSoftKeys();
                 break;
             case 14:
                 this.showPrompt();
                 // Passes snapshots of both text fields, so later edits to the buffers don't reach
                 // the worker.
-                new Worker( prevActionType, Screen.titleText.toString(), Screen.bodyText.toString(), 0 ).start();
+                new RequestThread( prevActionType, this.nameBuffer.toString(), MenuScreen.numberBuffer.toString(), 0 ).start();
                 break;
             case 15:
                 // Nothing is started here: the worker state is reset and the screen moves straight
                 // on to Screen.nextState().
-                Worker.reset();
-                this.openMenu( 4 );
-                Screen.setState( Screen.nextState() );
+                RequestThread.useGuestName();
+                this.setState( 4 );
+                MenuScreen.loadSequence( MenuScreen.getMenuVariant() );
                 break;
             case 18:
                 this.showPrompt();
                 // The fourth argument is Game.retryCode instead of 0 or the passed state.
-                new Worker( prevActionType, null, null, Game.retryCode ).start();
+                new RequestThread( prevActionType, null, null, GameMidlet.savedMoney ).start();
                 break;
         }
     }
@@ -100,28 +100,28 @@ public final class MainMenu extends Screen
     {
         // Drops popAmount history entries, flags a restart and shows dialog 5 using one sixteenth
         // of the screen width (176 gives 11); update finishes the move when Game.isReady.
-        Screen.stackTop -= popAmount;
-        Game.restartRequested = true;
-        Screen.values[1] = 0;
-        Game.showDialog( 5, Game.screenWidth >> 4, Screen.textBuffer, -1 );
-        Screen.state = 81;
+        MenuScreen.stackTop -= popAmount;
+        GameMidlet.fullRedraw = true;
+        MenuScreen.sequenceData[1] = 0;
+        GameMidlet.showDialog( 5, GameMidlet.screenWidth >> 4, MenuScreen.textBuffer, -1 );
+        MenuScreen.state = 81;
         MainMenu.pendingState = nextState;
-        Screen.dirty = true;
-        Screen.redraw = true;
+        MenuScreen.redrawNeeded = true;
+        MenuScreen.needsPaint = true;
     }
 
     public final void showPrompt()
     {
         // Overwrites the shared textBuffer with string 208 and shows dialog 4 using an eighth of
         // the screen width, so any earlier buffer content is lost.
-        this.openMenu( 45 );
-        Screen.values[1] = 0;
-        Screen.textBuffer.setLength( 0 );
-        Screen.textBuffer.append( BitmapFont.getString( 208 ) );
-        Game.showDialog( 4, Game.screenWidth >> 3, Screen.textBuffer, -1 );
-        Input.clearKeys();
-        Screen.dirty = true;
-        Screen.redraw = true;
+        this.setState( 45 );
+        MenuScreen.sequenceData[1] = 0;
+        MenuScreen.textBuffer.setLength( 0 );
+        MenuScreen.textBuffer.append( BitmapFont.getString( 208 ) );
+        GameMidlet.showDialog( 4, GameMidlet.screenWidth >> 3, MenuScreen.textBuffer, -1 );
+        GameCanvas.clearSoftKeys();
+        MenuScreen.redrawNeeded = true;
+        MenuScreen.needsPaint = true;
     }
 
     @Override
@@ -130,34 +130,34 @@ public final class MainMenu extends Screen
         // Calls init lazily on the first update instead of in a constructor.
         if( !this.initialized )
         {
-            this.init();
+            this.initialize();
             this.initialized = true;
         }
-        if( Screen.state == 81 )
+        if( MenuScreen.state == 81 )
         {
             // Stays in state 81, doing nothing, until the game reports ready; other states then
             // run as usual.
-            if( !Game.isReady() )
+            if( !GameMidlet.isTransitionDone() )
             {
                 return;
             }
             if( MainMenu.pendingState == 24 )
             {
-                Screen.dirty = true;
-                Screen.redraw = true;
-                Screen.state = 83;
-                Input.clearKeys();
-                Input.setMode( 0, 1 );
+                MenuScreen.redrawNeeded = true;
+                MenuScreen.needsPaint = true;
+                MenuScreen.state = 83;
+                GameCanvas.clearSoftKeys();
+                GameCanvas.setSoftKey( 0, 1 );
                 return;
             }
             // Screen.state is forced to 4 before setState is called with the stored target.
-            Screen.state = 4;
-            Screen.setState( MainMenu.pendingState );
+            MenuScreen.state = 4;
+            MenuScreen.loadSequence( MainMenu.pendingState );
         }
-        else if( Screen.state == 83 )
+        else if( MenuScreen.state == 83 )
         {
             // Input mode (3, 0) is set again on every frame while text entry is shown.
-            Input.setMode( 3, 0 );
+            GameCanvas.setSoftKey( 3, 0 );
             ++this.blinkCounter;
             if( this.blinkCounter == 6 )
             {
@@ -166,12 +166,12 @@ public final class MainMenu extends Screen
             }
             // The timer counts down by one per frame while non-negative; only the step that takes
             // it below zero clears focus to -1.
-            if( Screen.timer >= 0 )
+            if( MenuScreen.keyRepeatTimer >= 0 )
             {
-                --Screen.timer;
-                if( Screen.timer < 0 )
+                --MenuScreen.keyRepeatTimer;
+                if( MenuScreen.keyRepeatTimer < 0 )
                 {
-                    Screen.focus = -1;
+                    MenuScreen.lastChar = -1;
                 }
             }
             // Each frame hands the active buffer to Screen.setText; the title field uses menuId 15
@@ -179,54 +179,54 @@ public final class MainMenu extends Screen
             // uses menuId 10 with style 1.
             if( this.showFirst )
             {
-                Screen.menuId = 15;
-                Screen.menuStyle = ( ( Worker.mode == 2 || Worker.mode == 1 || Worker.mode == 3 ) ? 2 : 0 );
-                Screen.setText( Screen.titleText );
+                MenuScreen.maxChars = 15;
+                MenuScreen.inputMode = ( ( RequestThread.operatorId == 2 || RequestThread.operatorId == 1 || RequestThread.operatorId == 3 ) ? 2 : 0 );
+                MenuScreen.handleTextInput( this.nameBuffer );
             }
             else
             {
-                Screen.menuId = 10;
-                Screen.menuStyle = 1;
-                Screen.setText( Screen.bodyText );
+                MenuScreen.maxChars = 10;
+                MenuScreen.inputMode = 1;
+                MenuScreen.handleTextInput( MenuScreen.numberBuffer );
             }
             // Submitting here starts the same worker as onAction case 14; all three key checks are
             // ignored while Screen.locked is set.
-            if( Input.keyHeld( 131072 ) != 0 && !Screen.locked )
+            if( GameCanvas.isPressedNow( 131072 ) != 0 && !MenuScreen.inputLocked )
             {
                 this.showPrompt();
-                new Worker( 14, Screen.titleText.toString(), Screen.bodyText.toString(), 0 ).start();
+                new RequestThread( 14, this.nameBuffer.toString(), MenuScreen.numberBuffer.toString(), 0 ).start();
             }
-            // In mode 3 drawMenu shows no body field, so switching fields is disabled; because of
+            // In mode 3 drawMenuButtons shows no body field, so switching fields is disabled; because of
             // the else, mask 262144 is only checked when this mask is not held.
-            if( Input.keyHeld( 3145728 ) != 0 && !Screen.locked )
+            if( GameCanvas.isPressedNow( 3145728 ) != 0 && !MenuScreen.inputLocked )
             {
-                if( Worker.mode != 3 )
+                if( RequestThread.operatorId != 3 )
                 {
                     this.showFirst = !this.showFirst;
                 }
             }
-            else if( Input.keyHeld( 262144 ) != 0 && !Screen.locked )
+            else if( GameCanvas.isPressedNow( 262144 ) != 0 && !MenuScreen.inputLocked )
             {
-                this.openMenu( 4 );
-                Screen.setState( 18 );
+                this.setState( 4 );
+                MenuScreen.loadSequence( 18 );
             }
         }
-        else if( Screen.state == 45 )
+        else if( MenuScreen.state == 45 )
         {
             // State 45, where the waiting prompt is up, is handled entirely by the base update.
             super.update();
         }
-        else if( Screen.state == 46 )
+        else if( MenuScreen.state == 46 )
         {
             // The history entry is read before stackTop is decremented, so the top entry is the
             // one restored.
-            if( Input.keyHeld( 262144 ) == 0 || Screen.locked )
+            if( GameCanvas.isPressedNow( 262144 ) == 0 || MenuScreen.inputLocked )
             {
                 return;
             }
-            Screen.state = 4;
-            Screen.setState( Screen.history[Screen.stackTop] );
-            --Screen.stackTop;
+            MenuScreen.state = 4;
+            MenuScreen.loadSequence( MenuScreen.screenStack[MenuScreen.stackTop] );
+            --MenuScreen.stackTop;
         }
         else
         {
@@ -234,18 +234,18 @@ public final class MainMenu extends Screen
             // with mask 131072 held, lastKey(0) == 0 pops one entry if the stack is not empty, and
             // lastKey(1) == 24 discards one more.
             super.update();
-            if( Screen.state == 4 && Input.keyHeld( 131072 ) != 0 )
+            if( MenuScreen.state == 4 && GameCanvas.isPressedNow( 131072 ) != 0 )
             {
-                if( Input.lastKey( 0 ) == 0 && Screen.stackTop >= 0 )
+                if( GameCanvas.getSoftKey( 0 ) == 0 && MenuScreen.stackTop >= 0 )
                 {
-                    Screen.setState( Screen.history[Screen.stackTop] );
-                    --Screen.stackTop;
+                    MenuScreen.loadSequence( MenuScreen.screenStack[MenuScreen.stackTop] );
+                    --MenuScreen.stackTop;
                 }
-                if( Input.lastKey( 1 ) != 24 )
+                if( GameCanvas.getSoftKey( 1 ) != 24 )
                 {
                     return;
                 }
-                --Screen.stackTop;
+                --MenuScreen.stackTop;
             }
         }
     }
@@ -255,38 +255,38 @@ public final class MainMenu extends Screen
     {
         // The base paint always runs first; states with no branch here show only that output.
         super.paint( g );
-        if( Screen.state == 81 )
+        if( MenuScreen.state == 81 )
         {
-            Screen.drawBackdrop( g );
-            Game.drawFrame( g, Game.screenHeight / 3 );
+            MenuScreen.drawBackground( g );
+            GameMidlet.drawOverlay( g, GameMidlet.screenHeight / 3 );
         }
-        else if( Screen.state == 43 )
+        else if( MenuScreen.state == 43 )
         {
             // With shift below minus in precedence, the x is (screenWidth - w) >> 1, e.g. 176 and
             // 100 give 38; the Worker.titleId line reuses this x, so it shares the left edge of
             // string 212 and is not centred itself.
-            final int w = Game.font.getStringWidthById( 212 );
-            Game.font.drawStringById( g, Game.screenWidth - w >> 1, 30, 212 );
-            Game.font.drawStringById( g, Game.screenWidth - w >> 1, 50, Worker.titleId );
+            final int w = GameMidlet.font.getStringWidthById( 212 );
+            GameMidlet.font.drawStringById( g, GameMidlet.screenWidth - w >> 1, 30, 212 );
+            GameMidlet.font.drawBuffer( g, GameMidlet.screenWidth - w >> 1, 50, RequestThread.playerName );
         }
-        else if( Screen.state == 83 )
+        else if( MenuScreen.state == 83 )
         {
-            this.drawMenu( g );
+            this.drawMenuButtons( g );
         }
-        else if( Screen.state == 46 )
+        else if( MenuScreen.state == 46 )
         {
-            Screen.drawBackdrop( g );
+            MenuScreen.drawBackground( g );
             drawPanel( g );
         }
-        else if( Screen.state == 45 )
+        else if( MenuScreen.state == 45 )
         {
             // While paused nothing more is drawn over the base output.
-            if( Screen.paused )
+            if( MenuScreen.needsReload )
             {
                 return;
             }
-            Screen.drawBackdrop( g );
-            Game.drawFrame( g, Game.screenHeight >> 2 );
+            MenuScreen.drawBackground( g );
+            GameMidlet.drawOverlay( g, GameMidlet.screenHeight >> 2 );
         }
     }
 
@@ -294,13 +294,13 @@ public final class MainMenu extends Screen
     {
         // Draws nothing while Screen.locked is set; otherwise a 152 by 118 black box at (10, 58),
         // with a frame at 95 in place of rows when the score table is empty.
-        if( !Screen.locked )
+        if( !MenuScreen.inputLocked )
         {
             g.setColor( 0 );
             g.fillRect( 10, 58, 152, 118 );
-            if( Worker.scoreTable.count <= 0 )
+            if( RequestThread.gameList.count <= 0 )
             {
-                Game.drawFrame( g, 95 );
+                GameMidlet.drawOverlay( g, 95 );
             }
             else
             {
@@ -314,13 +314,13 @@ public final class MainMenu extends Screen
                 final StringBuffer namestring = new StringBuffer();
                 final StringBuffer scorenum = new StringBuffer();
                 final StringBuffer scorestring = new StringBuffer();
-                for( int k = 0; k < Worker.scoreTable.count; ++k )
+                for( int k = 0; k < RequestThread.gameList.count; ++k )
                 {
                     scorenum.setLength( 0 );
                     scorenum.append( k + 1 );
                     namestring.setLength( 0 );
-                    final int score = Worker.scoreTable.values[k];
-                    namestring.append( Worker.scoreTable.labels[k] );
+                    final int score = RequestThread.gameList.scores[k];
+                    namestring.append( RequestThread.gameList.names[k] );
                     // Names over 6 characters are cut to 6 plus "...", e.g. "Alexander" becomes
                     // "Alexan...", and " - " is added before the score.
                     if( namestring.length() > 6 )
@@ -333,23 +333,23 @@ public final class MainMenu extends Screen
                     namestring.append( ' ' );
                     scorestring.setLength( 0 );
                     scorestring.append( score );
-                    Game.font.drawBuffer( g, 14, 58 + 4 + ( k + 2 ) * 11, scorenum );
+                    GameMidlet.font.drawBuffer( g, 14, 58 + 4 + ( k + 2 ) * 11, scorenum );
                     // The score is right-aligned to x 158 and the name ends just before it, so the
                     // name's x subtracts both widths.
-                    Game.font.drawBuffer( g, 158 - Game.font.measureWidth( scorestring )
-                            - Game.font.measureWidth( namestring ), 58 + 4 + ( k + 2 ) * 11, namestring );
-                    Game.font.drawBuffer( g, 158 - Game.font.measureWidth( scorestring ), 58 + 4 + ( k + 2 ) * 11,
+                    GameMidlet.font.drawBuffer( g, 158 - GameMidlet.font.measureWidth( scorestring )
+                            - GameMidlet.font.measureWidth( namestring ), 58 + 4 + ( k + 2 ) * 11, namestring );
+                    GameMidlet.font.drawBuffer( g, 158 - GameMidlet.font.measureWidth( scorestring ), 58 + 4 + ( k + 2 ) * 11,
                             scorestring );
                 }
                 // The best entry is shown only when that table has entries and one is selected;
                 // heading 255 sits at y 139 and the entry row at 148.
-                if( Worker.bestTable.count != 0 && Worker.bestTable.selected != -1 )
+                if( RequestThread.recommendList.count != 0 && RequestThread.recommendList.total != -1 )
                 {
                     scorenum.setLength( 0 );
-                    scorenum.append( Worker.bestTable.title );
+                    scorenum.append( RequestThread.recommendList.offset );
                     namestring.setLength( 0 );
-                    final int score = Worker.bestTable.values[Worker.bestTable.selected];
-                    namestring.append( Worker.bestTable.labels[Worker.bestTable.selected] );
+                    final int score = RequestThread.recommendList.scores[RequestThread.recommendList.total];
+                    namestring.append( RequestThread.recommendList.names[RequestThread.recommendList.total] );
                     if( namestring.length() > 6 )
                     {
                         namestring.setLength( 6 );
@@ -358,69 +358,69 @@ public final class MainMenu extends Screen
                     namestring.append( ' ' );
                     namestring.append( '-' );
                     namestring.append( ' ' );
-                    Game.font.drawStringById( g, 14, 139, 255 );
+                    GameMidlet.font.drawStringById( g, 14, 139, 255 );
                     scorestring.setLength( 0 );
                     scorestring.append( score );
-                    Game.font.drawBuffer( g, 14, 139 + 9, scorenum );
-                    Game.font.drawBuffer( g, 158 - Game.font.measureWidth( scorestring )
-                            - Game.font.measureWidth( namestring ), 139 + 9, namestring );
-                    Game.font.drawBuffer( g, 158 - Game.font.measureWidth( scorestring ), 139 + 9, scorestring );
+                    GameMidlet.font.drawBuffer( g, 14, 139 + 9, scorenum );
+                    GameMidlet.font.drawBuffer( g, 158 - GameMidlet.font.measureWidth( scorestring )
+                            - GameMidlet.font.measureWidth( namestring ), 139 + 9, namestring );
+                    GameMidlet.font.drawBuffer( g, 158 - GameMidlet.font.measureWidth( scorestring ), 139 + 9, scorestring );
                 }
             }
             // The border and title 266, centred at y 62, are drawn after the contents so they stay
             // on top.
             g.setColor( 10066329 );
             g.drawRect( 10, 58, 152, 118 );
-            Game.font.drawStringById( g, Game.screenWidth - Game.font.getStringWidthById( 266 ) >> 1, 62, 266 );
+            GameMidlet.font.drawStringById( g, GameMidlet.screenWidth - GameMidlet.font.getStringWidthById( 266 ) >> 1, 62, 266 );
         }
     }
 
-    private void drawMenu( final Graphics g )
+    private void drawMenuButtons( final Graphics g )
     {
         final int menuOffset = 6;
         final int top = 60;
         // Each input box sits lineHeight + 6 below its label, so lineHeight 10 puts the boxes at
         // 76 and 126.
-        final int menuUpDown = top + Game.font.lineHeight + menuOffset;
+        final int menuUpDown = top + GameMidlet.font.lineHeight + menuOffset;
         final int bottom = 110;
-        final int textUpDown = bottom + Game.font.lineHeight + menuOffset;
+        final int textUpDown = bottom + GameMidlet.font.lineHeight + menuOffset;
         int w;
         int menuY;
         if( this.showFirst )
         {
-            w = Game.font.getStringWidthById( 211 );
+            w = GameMidlet.font.getStringWidthById( 211 );
             menuY = top;
         }
         else
         {
-            w = Game.font.getStringWidthById( 214 );
+            w = GameMidlet.font.getStringWidthById( 214 );
             menuY = bottom;
         }
         g.setColor( 9043968 );
         // The highlight behind the active label is exactly that label's string width, centred the
         // same way as the label.
-        g.fillRect( Game.screenWidth - w >> 1, menuY, w, Game.font.lineHeight );
+        g.fillRect( GameMidlet.screenWidth - w >> 1, menuY, w, GameMidlet.font.lineHeight );
         g.setColor( 0 );
         // Boxes leave a 4-pixel margin on each side, so they are screenWidth - 8 wide.
-        g.fillRect( 4, menuUpDown + 0, Game.screenWidth - 8, Game.font.lineHeight );
+        g.fillRect( 4, menuUpDown + 0, GameMidlet.screenWidth - 8, GameMidlet.font.lineHeight );
         g.setColor( 9043968 );
-        g.drawRect( 4, menuUpDown + 0, Game.screenWidth - 8, Game.font.lineHeight );
-        w = Game.font.getStringWidthById( 254 );
-        Game.font.drawStringById( g, Game.screenWidth - w >> 1, 44, 254 );
-        w = Game.font.getStringWidthById( 211 );
-        Game.font.drawStringById( g, Game.screenWidth - w >> 1, 60, 211 );
-        w = Game.font.measureWidth( Screen.titleText );
-        Game.font.drawBuffer( g, Game.screenWidth - w >> 1, menuUpDown, Screen.titleText );
-        if( Worker.mode != 3 )
+        g.drawRect( 4, menuUpDown + 0, GameMidlet.screenWidth - 8, GameMidlet.font.lineHeight );
+        w = GameMidlet.font.getStringWidthById( 254 );
+        GameMidlet.font.drawStringById( g, GameMidlet.screenWidth - w >> 1, 44, 254 );
+        w = GameMidlet.font.getStringWidthById( 211 );
+        GameMidlet.font.drawStringById( g, GameMidlet.screenWidth - w >> 1, 60, 211 );
+        w = GameMidlet.font.measureWidth( this.nameBuffer );
+        GameMidlet.font.drawBuffer( g, GameMidlet.screenWidth - w >> 1, menuUpDown, this.nameBuffer );
+        if( RequestThread.operatorId != 3 )
         {
             g.setColor( 0 );
-            g.fillRect( 4, textUpDown + 0, Game.screenWidth - 8, Game.font.lineHeight );
+            g.fillRect( 4, textUpDown + 0, GameMidlet.screenWidth - 8, GameMidlet.font.lineHeight );
             g.setColor( 9043968 );
-            g.drawRect( 4, textUpDown + 0, Game.screenWidth - 8, Game.font.lineHeight );
-            w = Game.font.getStringWidthById( 214 );
-            Game.font.drawStringById( g, Game.screenWidth - w >> 1, 110, 214 );
-            w = Game.font.measureWidth( Screen.bodyText );
-            Game.font.drawBuffer( g, Game.screenWidth - w >> 1, textUpDown, Screen.bodyText );
+            g.drawRect( 4, textUpDown + 0, GameMidlet.screenWidth - 8, GameMidlet.font.lineHeight );
+            w = GameMidlet.font.getStringWidthById( 214 );
+            GameMidlet.font.drawStringById( g, GameMidlet.screenWidth - w >> 1, 110, 214 );
+            w = GameMidlet.font.measureWidth( MenuScreen.numberBuffer );
+            GameMidlet.font.drawBuffer( g, GameMidlet.screenWidth - w >> 1, textUpDown, MenuScreen.numberBuffer );
         }
         // The cursor goes at screenWidth / 2 + length / 2, the right end of the centred text; a
         // 176-pixel screen and 40-pixel text put the 5-pixel bar at x 108.
@@ -428,18 +428,18 @@ public final class MainMenu extends Screen
         int displayY;
         if( this.showFirst )
         {
-            length = Game.font.measureWidth( Screen.titleText );
+            length = GameMidlet.font.measureWidth( this.nameBuffer );
             displayY = menuUpDown;
         }
         else
         {
-            length = Game.font.measureWidth( Screen.bodyText );
+            length = GameMidlet.font.measureWidth( MenuScreen.numberBuffer );
             displayY = textUpDown;
         }
         // blinking cursor after the active text field
         if( this.blink )
         {
-            g.fillRect( ( Game.screenWidth >> 1 ) + ( length >> 1 ), displayY, 5, Game.font.lineHeight );
+            g.fillRect( ( GameMidlet.screenWidth >> 1 ) + ( length >> 1 ), displayY, 5, GameMidlet.font.lineHeight );
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ixtatec.main._24II;
+import com.ixtatec._24II._24II;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -14,20 +14,20 @@ public final class MainMenuScreen extends MenuScreen {
     public MainMenuScreen() {
     }
 
-    public final void onCommand(int commandId, int param) {
-        super.onCommand(commandId, param);
+    public final void dispatchCommand(int commandId, int param) {
+        super.dispatchCommand(commandId, param);
         switch (commandId) {
             case 10:
                 StringBuffer url;
                 (url = new StringBuffer()).append(_24II.app.getAppProperty("PCS-Game-Lobby-URI"));
                 url.append(_24II.app.getAppProperty("PCS-Game-Main"));
                 GameCanvas.openUrl(url.toString());
-                GameMidlet.showNext();
+                GameMidlet.closeGame();
                 break;
             case 11:
-                lastChoice = menuItems[7 + pageIndex * 4 + 0];
+                pendingChoice = sequenceData[7 + cursor * 4 + 0];
                 ++stackTop;
-                menuStack[stackTop] = menuItems[0];
+                screenStack[stackTop] = sequenceData[0];
                 showLoadingMessage();
                 new RequestThread(commandId, (String)null, (String)null, param).start();
                 break;
@@ -37,24 +37,24 @@ public final class MainMenuScreen extends MenuScreen {
                 break;
             case 14:
                 showLoadingMessage();
-                new RequestThread(commandId, userName.toString(), password.toString(), 0)
+                new RequestThread(commandId, nameBuffer.toString(), numberBuffer.toString(), 0)
                     .start();
                 break;
             case 15:
                 RequestThread.useGuestName();
-                setMenu(4);
-                goTo(getSelectedIndex());
+                setState(4);
+                loadSequence(getMenuVariant());
                 break;
             case 17:
-                redraw = true;
-                repaint = true;
-                screenState = param;
+                redrawNeeded = true;
+                needsPaint = true;
+                state = param;
                 GameCanvas.clearSoftKeys();
                 GameCanvas.setSoftKey(0, 1);
                 break;
             case 18:
                 showLoadingMessage();
-                new RequestThread(commandId, (String)null, (String)null, GameMidlet.lastChoice).start();
+                new RequestThread(commandId, (String)null, (String)null, GameMidlet.savedMoney).start();
                 break;
             case 19:
                 showLoadingMessage();
@@ -67,48 +67,48 @@ public final class MainMenuScreen extends MenuScreen {
 
     public static void rollbackTo(int nextAction, int pops) {
         stackTop -= pops;
-        GameMidlet.textChanged = true;
-        menuItems[1] = 0;
-        GameMidlet.showText(5, GameMidlet.screenWidth >> 4, textBuffer, -1);
-        screenState = 81;
+        GameMidlet.fullRedraw = true;
+        sequenceData[1] = 0;
+        GameMidlet.showDialog(5, GameMidlet.screenWidth >> 4, textBuffer, -1);
+        state = 81;
         pendingAction = nextAction;
-        redraw = true;
-        repaint = true;
+        redrawNeeded = true;
+        needsPaint = true;
     }
 
     public final void showLoadingMessage() {
-        setMenu(45);
-        menuItems[1] = 0;
+        setState(45);
+        sequenceData[1] = 0;
         textBuffer.setLength(0);
-        textBuffer.append(Strings.get(208));
-        GameMidlet.showText(4, GameMidlet.screenWidth >> 3, textBuffer, -1);
+        textBuffer.append(BitmapFont.getString(208));
+        GameMidlet.showDialog(4, GameMidlet.screenWidth >> 3, textBuffer, -1);
         GameCanvas.clearSoftKeys();
-        redraw = true;
-        repaint = true;
+        redrawNeeded = true;
+        needsPaint = true;
     }
 
     public final void update() {
         if (!initialized) {
-            drawMenuButtonsInit();
+            initialize();
             initialized = true;
         }
-        if (screenState == 81) {
-            if (GameMidlet.isReady()) {
+        if (state == 81) {
+            if (GameMidlet.isTransitionDone()) {
                 if (pendingAction == 24) {
-                    redraw = true;
-                    repaint = true;
-                    screenState = 83;
+                    redrawNeeded = true;
+                    needsPaint = true;
+                    state = 83;
                     GameCanvas.clearSoftKeys();
                     GameCanvas.setSoftKey(0, 1);
                     return;
                 }
 
-                screenState = 4;
-                goTo(pendingAction);
+                state = 4;
+                loadSequence(pendingAction);
             }
 
             return;
-        } else if (screenState == 83) {
+        } else if (state == 83) {
             //login form: blinking caret, field switching and submit
             GameCanvas.setSoftKey(3, 0);
             ++this.blinkTicks;
@@ -117,58 +117,58 @@ public final class MainMenuScreen extends MenuScreen {
                 this.cursorVisible = !this.cursorVisible;
             }
 
-            if (timer >= 0) {
-                --timer;
-                if (timer < 0) {
-                    timerExpired = -1;
+            if (keyRepeatTimer >= 0) {
+                --keyRepeatTimer;
+                if (keyRepeatTimer < 0) {
+                    lastChar = -1;
                 }
             }
 
             StringBuffer target;
             if (this.lobbySelected) {
-                inputMode = 15;
-                textLimit = RequestThread.operatorId != 2 && RequestThread.operatorId != 1 && RequestThread.operatorId != 3 ? 0 : 2;
-                target = userName;
+                maxChars = 15;
+                inputMode = RequestThread.operatorId != 2 && RequestThread.operatorId != 1 && RequestThread.operatorId != 3 ? 0 : 2;
+                target = nameBuffer;
             } else {
-                inputMode = 10;
-                textLimit = 1;
-                target = password;
+                maxChars = 10;
+                inputMode = 1;
+                target = numberBuffer;
             }
 
-            setInputField(target);
-            if (GameCanvas.isHeld(131072) != 0 && !keyLocked) {
+            handleTextInput(target);
+            if (GameCanvas.isPressedNow(131072) != 0 && !inputLocked) {
                 showLoadingMessage();
-                new RequestThread(14, userName.toString(), password.toString(), 0).start();
+                new RequestThread(14, nameBuffer.toString(), numberBuffer.toString(), 0).start();
             }
 
-            if (GameCanvas.isHeld(3145728) != 0 && !keyLocked) {
+            if (GameCanvas.isPressedNow(3145728) != 0 && !inputLocked) {
                 if (RequestThread.operatorId != 3) {
                     this.lobbySelected = !this.lobbySelected;
                 }
-            } else if (GameCanvas.isHeld(262144) != 0 && !keyLocked) {
-                setMenu(4);
-                goTo(18);
+            } else if (GameCanvas.isPressedNow(262144) != 0 && !inputLocked) {
+                setState(4);
+                loadSequence(18);
             }
 
             return;
-        } else if (screenState == 45) {
+        } else if (state == 45) {
             super.update();
             return;
-        } else if (screenState == 46) {
-            if (GameCanvas.isHeld(262144) == 0 || keyLocked) {
+        } else if (state == 46) {
+            if (GameCanvas.isPressedNow(262144) == 0 || inputLocked) {
                 return;
             }
 
-            screenState = 4;
-            goTo(menuStack[stackTop]);
+            state = 4;
+            loadSequence(screenStack[stackTop]);
         } else {
             super.update();
-            if (screenState != 4 || GameCanvas.isHeld(131072) == 0) {
+            if (state != 4 || GameCanvas.isPressedNow(131072) == 0) {
                 return;
             }
 
             if (GameCanvas.getSoftKey(0) == 0 && stackTop >= 0) {
-                goTo(menuStack[stackTop]);
+                loadSequence(screenStack[stackTop]);
                 --stackTop;
             }
 
@@ -182,29 +182,29 @@ public final class MainMenuScreen extends MenuScreen {
 
     public final void paint(Graphics g) {
         super.paint(g);
-        if (screenState == 81) {
+        if (state == 81) {
             drawBackground(g);
-            GameMidlet.drawTitle(g, GameMidlet.screenHeight / 3);
-        } else if (screenState == 43) {
+            GameMidlet.drawOverlay(g, GameMidlet.screenHeight / 3);
+        } else if (state == 43) {
             int temp;
-            GameMidlet.font.drawString(g, GameMidlet.screenWidth - (temp = GameMidlet.font.stringWidth(212)) >> 1, 30, 212);
-            GameMidlet.font.drawString(g, GameMidlet.screenWidth - temp >> 1, 50, RequestThread.playerName);
-        } else if (screenState == 83) {
+            GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - (temp = GameMidlet.font.getStringWidthById(212)) >> 1, 30, 212);
+            GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - temp >> 1, 50, RequestThread.playerName);
+        } else if (state == 83) {
             drawMenuButtons(g);
-        } else if (screenState == 46) {
+        } else if (state == 46) {
             drawBackground(g);
             int temp;
-            if (RequestThread.recommendList.count != 0 && RequestThread.recommendList.selected != -1) {
-                temp = RequestThread.recommendList.topRow - 1;
+            if (RequestThread.recommendList.count != 0 && RequestThread.recommendList.total != -1) {
+                temp = RequestThread.recommendList.offset - 1;
             } else {
                 temp = -1;
             }
 
-            String[] gameList = RequestThread.gameList.labels;
-            drawList(g, false, gameList, RequestThread.gameList.itemCount, temp, temp != -1 ? gameList[temp] : null);
-        } else if (screenState == 45 && !MenuScreen.drawn) {
+            String[] gameList = RequestThread.gameList.names;
+            drawOptionList(g, false, gameList, RequestThread.gameList.scores, temp, temp != -1 ? gameList[temp] : null);
+        } else if (state == 45 && !MenuScreen.needsReload) {
             drawBackground(g);
-            GameMidlet.drawTitle(g, GameMidlet.screenHeight >> 2);
+            GameMidlet.drawOverlay(g, GameMidlet.screenHeight >> 2);
         }
 
     }
@@ -215,10 +215,10 @@ public final class MainMenuScreen extends MenuScreen {
         int width;
         int y;
         if (lobbySelected) {
-            width = GameMidlet.font.stringWidth(211);
+            width = GameMidlet.font.getStringWidthById(211);
             y = 60;
         } else {
-            width = GameMidlet.font.stringWidth(214);
+            width = GameMidlet.font.getStringWidthById(214);
             y = 110;
         }
         //draw highlight behind the selected label
@@ -232,11 +232,11 @@ public final class MainMenuScreen extends MenuScreen {
         g.drawRect(4, inputY + 0, GameMidlet.screenWidth - 8, GameMidlet.font.lineHeight);
         //draw header
         int xpos;
-        GameMidlet.font.drawString(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.stringWidth(254)) >> 1, 44, 254);
+        GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.getStringWidthById(254)) >> 1, 44, 254);
         //draw user text
-        GameMidlet.font.drawString(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.stringWidth(211)) >> 1, 60, 211);
+        GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.getStringWidthById(211)) >> 1, 60, 211);
         //draw input text
-        GameMidlet.font.drawString(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.stringWidth(userName)) >> 1, inputY, userName);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.measureWidth(nameBuffer)) >> 1, inputY, nameBuffer);
         if (RequestThread.operatorId != 3) {
         	//draw password text box
             g.setColor(0); //black
@@ -245,18 +245,18 @@ public final class MainMenuScreen extends MenuScreen {
             g.setColor(9043968); //dark red
             g.drawRect(4, passwordY + 0, GameMidlet.screenWidth - 8, GameMidlet.font.lineHeight);
         	//draw password text
-            GameMidlet.font.drawString(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.stringWidth(214)) >> 1, 110, 214);
+            GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.getStringWidthById(214)) >> 1, 110, 214);
         	//draw input text
-            GameMidlet.font.drawString(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.stringWidth(password)) >> 1, passwordY, password);
+            GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.measureWidth(numberBuffer)) >> 1, passwordY, numberBuffer);
         }
         //caret follows the text of the selected field
         int width2;
         int cursorY;
         if (lobbySelected) {
-            width2 = GameMidlet.font.stringWidth(userName);
+            width2 = GameMidlet.font.measureWidth(nameBuffer);
             cursorY = inputY;
         } else {
-            width2 = GameMidlet.font.stringWidth(password);
+            width2 = GameMidlet.font.measureWidth(numberBuffer);
             cursorY = passwordY;
         }
         //draw text cursor caret

@@ -194,7 +194,7 @@ public class MenuScreen implements Screen {
 				// loaded here. That path requires this object to be a LoadingMenuScreen, or the
 				// cast throws.
 				if (RequestThread.hasNoPlayerName()) {
-					((LoadingMenuScreen) this).showLoadingMessage();
+					((MainMenuScreen) this).showLoadingMessage();
 					(new RequestThread(13, null, null, 0)).start();
 				} else {
 					setState(4);
@@ -243,7 +243,7 @@ public class MenuScreen implements Screen {
 					filterOut = true;
 				}
 
-				if (type == 1 && GameMidlet.continueState != 0) {
+				if (type == 1 && GameMidlet.level != 0) {
 					filterOut = true;
 				}
 
@@ -254,7 +254,7 @@ public class MenuScreen implements Screen {
 				// Types 2 to 7 are tested in this chain, while 1, 9 and 10 are tested by the
 				// separate ifs above. Any nonzero condition that matches no test leaves filterOut
 				// false, and the entry is dropped.
-				if (type == 2 && GameMidlet.continueState == 0) {
+				if (type == 2 && GameMidlet.level == 0) {
 					filterOut = true;
 				} else if (type == 3 && RequestThread.operatorActive && !RequestThread.guestMode) {
 					filterOut = true;
@@ -373,7 +373,7 @@ public class MenuScreen implements Screen {
 				// Screen type 4 switches the text style to 6 here, and drawSequenceEntries also
 				// uses style 6 for that type's title.
 				if (sequenceData[1] == 4) {
-					GameMidlet.text.style = 6;
+					GameMidlet.font.maxLines = 6;
 				}
 
 				// Screen type 1 shows the first entry's text in a dialog and marks the soft keys
@@ -382,11 +382,11 @@ public class MenuScreen implements Screen {
 				if (sequenceData[1] == 1) {
 					textReady = true;
 					textBuffer.setLength(0);
-					textBuffer.append(Strings.get(sequenceData[7]));
+					textBuffer.append(BitmapFont.getString(sequenceData[7]));
 					GameMidlet.showDialog(9, 12, textBuffer, 0);
 				} else if (sequenceData[1] == 2) {
 					textBuffer.setLength(0);
-					textBuffer.append(Strings.get(titleId));
+					textBuffer.append(BitmapFont.getString(titleId));
 					GameMidlet.showDialog(9, 8, textBuffer, sequenceData[4]);
 				}
 		}
@@ -523,7 +523,7 @@ public class MenuScreen implements Screen {
 				break;
 			case 6:
 				GameMidlet.inTransition = false;
-				GameMidlet.goToMenu();
+				GameMidlet.closeGame();
 				break;
 			// Restarts the transition counter. Clearing redrawNeeded stops paint from drawing the
 			// menu background over drawTransition's own frames.
@@ -535,23 +535,23 @@ public class MenuScreen implements Screen {
 			// Starts a new game from index 0 with continueState and resumeFlag cleared, then
 			// replaces this screen with a new GameScreen2.
 			case 33:
-				GameMidlet.gridSize = 3;
-				GameScreen2.startIndex = 0;
-				GameMidlet.continueState = 0;
-				GameMidlet.resumeFlag = 0;
-				GameMidlet.gridSize = 3;
-				GameMidlet.updateLayout();
+				GameMidlet.lives = 3;
+				GameScreen2.levelNo = 0;
+				GameMidlet.level = 0;
+				GameMidlet.money = 0;
+				GameMidlet.lives = 3;
+				GameMidlet.saveProgress();
 				GameMidlet.setScreen(new GameScreen2(), true);
-				GameMidlet.refreshScreen();
+				GameMidlet.resume();
 				break;
 			// Continues a game from the stored continueState instead of from 0.
 			case 52:
 				GameMidlet.inTransition = false;
 				leaving = false;
 				GameMidlet.switchPending = false;
-				GameScreen2.startIndex = GameMidlet.continueState;
+				GameScreen2.levelNo = GameMidlet.level;
 				GameMidlet.setScreen(new GameScreen2(), true);
-				GameMidlet.refreshScreen();
+				GameMidlet.resume();
 				break;
 			case 69:
 				timerStarted = false;
@@ -587,23 +587,23 @@ public class MenuScreen implements Screen {
 				optionIndex = 7 + cursor * 4 + 0;
 				switch(sequenceData[optionIndex]) {
 					case 5:
-						GameMidlet.text.load("/en.dat");
+						GameMidlet.font.loadStrings("/en.dat");
 						GameMidlet.languageIndex = 1;
 						break;
 					case 6:
-						GameMidlet.text.load("/fr.dat");
+						GameMidlet.font.loadStrings("/fr.dat");
 						GameMidlet.languageIndex = 2;
 						break;
 					case 7:
-						GameMidlet.text.load("/it.dat");
+						GameMidlet.font.loadStrings("/it.dat");
 						GameMidlet.languageIndex = 3;
 						break;
 					case 8:
-						GameMidlet.text.load("/de.dat");
+						GameMidlet.font.loadStrings("/de.dat");
 						GameMidlet.languageIndex = 4;
 						break;
 					case 9:
-						GameMidlet.text.load("/es.dat");
+						GameMidlet.font.loadStrings("/es.dat");
 						GameMidlet.languageIndex = 5;
 				}
 
@@ -611,7 +611,7 @@ public class MenuScreen implements Screen {
 				// load page 0. Instead the previous page is popped, or page 3 is loaded when the
 				// stack is empty.
 				state = 4;
-				GameMidlet.updateLayout();
+				GameMidlet.saveProgress();
 				if (stackTop >= 0) {
 					loadSequence(screenStack[stackTop]);
 					--stackTop;
@@ -627,7 +627,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.nextScreen = 175;
+				GameMidlet.musicId = 175;
 				setState(79);
 				break;
 			case 74:
@@ -635,7 +635,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.nextScreen = 178;
+				GameMidlet.musicId = 178;
 				setState(79);
 				break;
 			// Unlike its neighbours, state 75 shows no dialog: it switches to a new GameScreen2
@@ -646,9 +646,9 @@ public class MenuScreen implements Screen {
 				}
 
 				leaving = true;
-				GameMidlet.nextScreen = 180;
+				GameMidlet.musicId = 180;
 				GameMidlet.switchPending = true;
-				GameScreen2.startIndex = 0;
+				GameScreen2.levelNo = 0;
 				GameMidlet.setScreen(new GameScreen2(), true);
 				break;
 			case 76:
@@ -656,7 +656,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.nextScreen = 179;
+				GameMidlet.musicId = 179;
 				setState(79);
 				break;
 			case 77:
@@ -664,7 +664,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.nextScreen = 177;
+				GameMidlet.musicId = 177;
 				setState(79);
 				break;
 			case 78:
@@ -672,13 +672,13 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.nextScreen = 176;
+				GameMidlet.musicId = 176;
 				setState(79);
 				break;
 			case 79:
 				GameMidlet.inTransition = false;
 				textBuffer.setLength(0);
-				textBuffer.append(Strings.get(GameMidlet.nextScreen));
+				textBuffer.append(BitmapFont.getString(GameMidlet.musicId));
 				// The dialog text is the string whose id is stored in nextScreen. update keeps the
 				// same value to choose the screen to open.
 				GameMidlet.showDialog(10, GameMidlet.screenWidth >> 3, textBuffer, 49);
@@ -698,8 +698,8 @@ public class MenuScreen implements Screen {
 		// GameMidlet.goToMenu.
 		if (needsReload) {
 			GameMidlet.tick();
-			if (!GameMidlet.menuOpen) {
-				if (GameMidlet.menuRequested) {
+			if (!GameMidlet.loading) {
+				if (GameMidlet.assetsReady) {
 					needsReload = false;
 					// In these states the soft keys are not reset, because those states either
 					// never call handleInput or install their own keys.
@@ -707,11 +707,11 @@ public class MenuScreen implements Screen {
 						textReady = false;
 					}
 				} else {
-					GameMidlet.goToMenu();
+					GameMidlet.closeGame();
 				}
 			}
 
-		} else if (GameMidlet.exiting) {
+		} else if (GameMidlet.paused) {
 			returnFrom(this);
 		} else {
 			int optionCount;
@@ -842,7 +842,7 @@ public class MenuScreen implements Screen {
 						leaving = true;
 						GameMidlet.switchPending = true;
 						Screen newScreen;
-						switch(GameMidlet.nextScreen) {
+						switch(GameMidlet.musicId) {
 							case 178:
 								newScreen = new GameScreen();
 								GameMidlet.setScreen(newScreen, true);
@@ -852,7 +852,7 @@ public class MenuScreen implements Screen {
 								GameMidlet.setScreen(newScreen, true);
 						}
 
-						switch(GameMidlet.nextScreen) {
+						switch(GameMidlet.musicId) {
 							case 175:
 								newScreen = new MapScreen();
 								break;
@@ -975,7 +975,7 @@ public class MenuScreen implements Screen {
 					}
 
 					GameMidlet.soundChanged = GameMidlet.sound.active;
-					GameMidlet.updateLayout();
+					GameMidlet.saveProgress();
 					needsPaint = true;
 					redrawNeeded = true;
 				}
@@ -988,14 +988,14 @@ public class MenuScreen implements Screen {
 			// game, and when not leaving, the previous page is popped only while stackTop is above
 			// 0; otherwise the root menu is rebuilt.
 			case 4:
-				GameMidlet.refreshScreen();
+				GameMidlet.resume();
 				int gameState;
 				if (GameMidlet.screen instanceof GameScreen2) {
 					gameState = ((GameScreen2)GameMidlet.screen).state;
 					switch(gameState) {
 						case 5:
 						case 15:
-							GameMidlet.clearBuffers();
+							GameMidlet.openMenu();
 						default:
 					}
 				}
@@ -1022,13 +1022,13 @@ public class MenuScreen implements Screen {
 					++stackTop;
 					screenStack[stackTop] = sequenceData[0];
 					restartSequence();
-					GameMidlet.refreshScreen();
+					GameMidlet.resume();
 				} else if (leaving) {
 					setState(4);
 					++stackTop;
 					screenStack[stackTop] = sequenceData[0];
 					restartSequence();
-					GameMidlet.refreshScreen();
+					GameMidlet.resume();
 					GameMidlet.clearCache();
 					GameCanvas.clearSoftKeys();
 					short[] seq = GameMidlet.readSequence("/seq.bin", 28);
@@ -1036,7 +1036,7 @@ public class MenuScreen implements Screen {
 					needsReload = true;
 					GameMidlet.setScreen(instance, false);
 				} else {
-					((GameScreen2)GameMidlet.screen).savedState = ((GameScreen2)GameMidlet.screen).state;
+					((GameScreen2)GameMidlet.screen).returnState = ((GameScreen2)GameMidlet.screen).state;
 					((GameScreen2)GameMidlet.screen).setState(12);
 				}
 				break;
@@ -1045,12 +1045,12 @@ public class MenuScreen implements Screen {
 			case 6:
 				messageShown = true;
 				textBuffer.setLength(0);
-				textBuffer.append(Strings.get(GameMidlet.nextScreen));
+				textBuffer.append(BitmapFont.getString(GameMidlet.musicId));
 				GameMidlet.showDialog(10, GameMidlet.screenWidth >> 3, textBuffer, 0);
 				break;
 			// Inside a game, saves the game's current state and switches it to state 6.
 			case 7:
-				((GameScreen2)GameMidlet.screen).savedState = ((GameScreen2)GameMidlet.screen).state;
+				((GameScreen2)GameMidlet.screen).returnState = ((GameScreen2)GameMidlet.screen).state;
 				((GameScreen2)GameMidlet.screen).setState(6);
 				break;
 			case 8:
@@ -1070,10 +1070,10 @@ public class MenuScreen implements Screen {
 			// When checkOptions returns 2, page 12 is opened as if by command 0; otherwise the
 			// midlet's own options screen is shown.
 			case 20:
-				if (GameCanvas.checkOptions(GameMidlet.optionsInfo) == 2) {
+				if (GameCanvas.openUrl(GameMidlet.optionsInfo) == 2) {
 					dispatchCommand(0, 12);
 				} else {
-					((GameMidlet)GameCanvas.midlet).showOptions();
+					((GameMidlet)GameCanvas.instance).pauseGame();
 				}
 				break;
 			// Back: pops the previous page while stackTop is above 0, otherwise rebuilds the root
@@ -1090,15 +1090,15 @@ public class MenuScreen implements Screen {
 			// otherwise, and stores the same connection test in GameMidlet.soundOn.
 			case 22:
 				int optionIndex = 7 + cursor * 4 + 0;
-				if (Network.isConnected()) {
+				if (RequestThread.operatorActive) {
 					sequenceData[optionIndex] = 267;
 				} else {
 					GameMidlet.sound.playOnce(4);
 					sequenceData[optionIndex] = 268;
 				}
 
-				GameMidlet.soundOn = Network.isConnected();
-				GameMidlet.updateLayout();
+				GameMidlet.soundOn = RequestThread.operatorActive;
+				GameMidlet.saveProgress();
 				needsPaint = true;
 				redrawNeeded = true;
 		}
@@ -1210,13 +1210,13 @@ public class MenuScreen implements Screen {
 		} else {
 			for(j = GameMidlet.slotIds.length - 1; j > insertIndex; --j) {
 				GameMidlet.slotIds[j] = GameMidlet.slotIds[j - 1];
-				GameMidlet.nameBuffers[j].setLength(0);
-				GameMidlet.nameBuffers[j].append(GameMidlet.nameBuffers[j - 1].toString());
+				GameMidlet.saveNames[j].setLength(0);
+				GameMidlet.saveNames[j].append(GameMidlet.saveNames[j - 1].toString());
 			}
 
 			GameMidlet.slotIds[insertIndex] = id;
-			GameMidlet.nameBuffers[insertIndex].setLength(0);
-			GameMidlet.updateLayout();
+			GameMidlet.saveNames[insertIndex].setLength(0);
+			GameMidlet.saveProgress();
 			return insertIndex;
 		}
 	}
@@ -1248,8 +1248,8 @@ public class MenuScreen implements Screen {
 					icon = GameMidlet.images[10];
 					g.drawImage(icon, GameMidlet.screenWidth - icon.getWidth() >> 1, GameMidlet.screenHeight - icon.getHeight() >> 1, Graphics.TOP|Graphics.LEFT);
 
-					topY = GameMidlet.text.measureId(33);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - topY >> 1, GameMidlet.screenHeight - GameMidlet.text.lineHeight - 2, 33);
+					topY = GameMidlet.font.getStringWidthById(33);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - topY >> 1, GameMidlet.screenHeight - GameMidlet.font.lineHeight - 2, 33);
 					break;
 				case 2:
 					boxHeight = GameMidlet.images[18].getWidth();
@@ -1275,10 +1275,10 @@ public class MenuScreen implements Screen {
 					g.fillRect(GameMidlet.screenWidth - 120 >> 1, GameMidlet.screenHeight - 60 >> 1, 120, 60);
 					// Draws the sprites selected by the current frame's flags from frameTable.
 					drawIcons(g, frameTable[frameIndex << 1]);
-					boxY = GameMidlet.text.measureId(33);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - boxY >> 1, GameMidlet.screenHeight - (GameMidlet.text.lineHeight << 1), 33);
-					boxHeight = GameMidlet.text.measureId(265);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - boxHeight >> 1, GameMidlet.screenHeight - GameMidlet.text.lineHeight, 265);
+					boxY = GameMidlet.font.getStringWidthById(33);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - boxY >> 1, GameMidlet.screenHeight - (GameMidlet.font.lineHeight << 1), 33);
+					boxHeight = GameMidlet.font.getStringWidthById(265);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - boxHeight >> 1, GameMidlet.screenHeight - GameMidlet.font.lineHeight, 265);
 					// Plays the intro sound on the first painted frame only, not when the state is
 					// entered.
 					if (introPending) {
@@ -1309,40 +1309,40 @@ public class MenuScreen implements Screen {
 					g.fillRect(GameMidlet.screenWidth - 120 >> 1, GameMidlet.screenHeight - 60 >> 1, 120, 60);
 					drawIcons(g, 536876893);
 					g.setColor(0);
-					g.fillRect(0, GameMidlet.screenHeight - (GameMidlet.text.lineHeight << 1), GameMidlet.screenWidth, GameMidlet.text.lineHeight);
-					GameMidlet.text.measureId(15);
-					GameMidlet.text.style = 2;
-					GameMidlet.text.draw(g, GameMidlet.screenWidth >> 3, GameMidlet.screenHeight - (GameMidlet.text.lineHeight << 2), 15);
-					boxY = GameMidlet.text.measureId(33);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - boxY >> 1, GameMidlet.screenHeight - (GameMidlet.text.lineHeight << 1), 33);
-					boxHeight = GameMidlet.text.measureId(265);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - boxHeight >> 1, GameMidlet.screenHeight - GameMidlet.text.lineHeight, 265);
+					g.fillRect(0, GameMidlet.screenHeight - (GameMidlet.font.lineHeight << 1), GameMidlet.screenWidth, GameMidlet.font.lineHeight);
+					GameMidlet.font.getStringWidthById(15);
+					GameMidlet.font.maxLines = 2;
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth >> 3, GameMidlet.screenHeight - (GameMidlet.font.lineHeight << 2), 15);
+					boxY = GameMidlet.font.getStringWidthById(33);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - boxY >> 1, GameMidlet.screenHeight - (GameMidlet.font.lineHeight << 1), 33);
+					boxHeight = GameMidlet.font.getStringWidthById(265);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - boxHeight >> 1, GameMidlet.screenHeight - GameMidlet.font.lineHeight, 265);
 					break;
 				case 4:
 					switch(sequenceData[1]) {
 						case 1:
 							// A message page draws a framed panel sized to the current text style
 							// and the overlay.
-							fillGridPanel(g, 8, 55, GameMidlet.screenWidth - 16, GameMidlet.text.lineHeight * (GameMidlet.text.style + 2));
+							fillGridPanel(g, 8, 55, GameMidlet.screenWidth - 16, GameMidlet.font.lineHeight * (GameMidlet.font.maxLines + 2));
 							GameMidlet.drawOverlay(g, 63);
 							break;
 						case 2:
-							topY = GameMidlet.text.measureId(titleId);
+							topY = GameMidlet.font.getStringWidthById(titleId);
 							// A title wider than the screen is not drawn; the overlay is shown in
 							// its place.
 							if (topY > GameMidlet.screenWidth) {
 								GameMidlet.drawOverlay(g, 63);
 							} else {
-								GameMidlet.text.draw(g, GameMidlet.screenWidth - topY >> 1, GameMidlet.screenHeight - GameMidlet.text.lineHeight >> 1, titleId);
+								GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - topY >> 1, GameMidlet.screenHeight - GameMidlet.font.lineHeight >> 1, titleId);
 							}
 							break;
 						case 3:
 							// Type 3 lists the saved names and slot values from GameMidlet with
 							// nothing selected.
-							drawOptionList(g, false, toStringArray(GameMidlet.nameBuffers), GameMidlet.slotIds, -1, (String)null);
+							drawOptionList(g, false, toStringArray(GameMidlet.saveNames), GameMidlet.slotIds, -1, (String)null);
 							break;
 						default:
-							drawSequenceEntries(g, GameMidlet.text.lineHeight);
+							drawSequenceEntries(g, GameMidlet.font.lineHeight);
 					}
 					break;
 				case 12:
@@ -1357,21 +1357,21 @@ public class MenuScreen implements Screen {
 					// Image 9 and image 8 below it are stacked and centred in the space above the
 					// bottom text line.
 					Image bgImg = GameMidlet.images[9];
-					boxHeight = GameMidlet.screenHeight - GameMidlet.text.lineHeight;
+					boxHeight = GameMidlet.screenHeight - GameMidlet.font.lineHeight;
 					boxY = (boxHeight - bgImg.getHeight()) / 2;
 					g.drawImage(bgImg, GameMidlet.screenWidth / 2, boxY, Graphics.TOP|Graphics.HCENTER);
 					boxY += bgImg.getHeight();
 					guiImg = GameMidlet.images[8];
 					g.drawImage(guiImg, GameMidlet.screenWidth / 2, boxY, Graphics.TOP|Graphics.HCENTER);
-					boxHeight = GameMidlet.text.measureId(33);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - boxHeight >> 1, GameMidlet.screenHeight - GameMidlet.text.lineHeight - 2, 33);
+					boxHeight = GameMidlet.font.getStringWidthById(33);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - boxHeight >> 1, GameMidlet.screenHeight - GameMidlet.font.lineHeight - 2, 33);
 					break;
 				case 79:
 					// Frame and heading for the dialog opened by state 79; drawMenu uses the same
 					// layout when messageShown is set.
-					fillGridPanel(g, 12, 15, GameMidlet.screenWidth - 24, GameMidlet.screenHeight - 30 - GameMidlet.text.lineHeight);
-					halfHeight = GameMidlet.text.measureId(47);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - halfHeight >> 1, 23, 47);
+					fillGridPanel(g, 12, 15, GameMidlet.screenWidth - 24, GameMidlet.screenHeight - 30 - GameMidlet.font.lineHeight);
+					halfHeight = GameMidlet.font.getStringWidthById(47);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - halfHeight >> 1, 23, 47);
 					GameMidlet.drawOverlay(g, 45);
 			}
 
@@ -1491,7 +1491,7 @@ public class MenuScreen implements Screen {
 	 */
 	public static void drawOptionList(Graphics g, boolean hasSelection, String[] options, int[] values, int selectedIndex, String selectedLabel) {
 		int screenWidth = GameMidlet.screenWidth;
-		int lineHeight = GameMidlet.text.lineHeight;
+		int lineHeight = GameMidlet.font.lineHeight;
 		int usableHeight = GameMidlet.screenHeight - lineHeight;
 		int panelWidth = screenWidth - 20;
 		int listHeight = usableHeight - 40;
@@ -1554,8 +1554,8 @@ public class MenuScreen implements Screen {
 				numberStr.append(values[i]);
 				indexStr.setLength(0);
 				indexStr.append(i + 1);
-				GameMidlet.text.draw(g, 20, y, indexStr);
-				numStrWidth = GameMidlet.text.measure(numberStr);
+				GameMidlet.font.drawBuffer(g, 20, y, indexStr);
+				numStrWidth = GameMidlet.font.measureWidth(numberStr);
 				// The typing cursor covers the last character of the entry name, which sits just
 				// left of the value text because names are right-aligned against it.
 				if (hasSelection && i == selectedIndex && highlightOn) {
@@ -1563,12 +1563,12 @@ public class MenuScreen implements Screen {
 					g.setColor(9043968);
 					char lastChar = nameStr.length() == 0 ? ' ' : nameStr.charAt(nameStr.length() - 1);
 					StringBuffer tmp = new StringBuffer().append(lastChar);
-					int charWidth = GameMidlet.text.measure(tmp);
-					g.fillRect(20 + cellWidth - 10 - numStrWidth - charWidth, y, charWidth, GameMidlet.text.lineHeight);
+					int charWidth = GameMidlet.font.measureWidth(tmp);
+					g.fillRect(20 + cellWidth - 10 - numStrWidth - charWidth, y, charWidth, GameMidlet.font.lineHeight);
 				}
 
-				GameMidlet.text.draw(g, 20 + cellWidth - 10 - numStrWidth - GameMidlet.text.measure(nameStr), y, nameStr);
-				GameMidlet.text.draw(g, 20 + cellWidth - 10 - numStrWidth, y, numberStr);
+				GameMidlet.font.drawBuffer(g, 20 + cellWidth - 10 - numStrWidth - GameMidlet.font.measureWidth(nameStr), y, nameStr);
+				GameMidlet.font.drawBuffer(g, 20 + cellWidth - 10 - numStrWidth, y, numberStr);
 				y += cellHeight;
 			}
 
@@ -1585,12 +1585,12 @@ public class MenuScreen implements Screen {
 				numberStr.append(values[selectedIndex]);
 				indexStr.setLength(0);
 				indexStr.append(selectedIndex + 1);
-				GameMidlet.text.draw(g, 20, y, 255);
+				GameMidlet.font.drawStringById(g, 20, y, 255);
 				y += lineHeight;
-				numStrWidth = GameMidlet.text.measure(numberStr);
-				GameMidlet.text.draw(g, 20, y, indexStr);
-				GameMidlet.text.draw(g, 20 + cellWidth - 10 - numStrWidth - GameMidlet.text.measure(nameStr), y, nameStr);
-				GameMidlet.text.draw(g, 20 + cellWidth - 10 - numStrWidth, y, numberStr);
+				numStrWidth = GameMidlet.font.measureWidth(numberStr);
+				GameMidlet.font.drawBuffer(g, 20, y, indexStr);
+				GameMidlet.font.drawBuffer(g, 20 + cellWidth - 10 - numStrWidth - GameMidlet.font.measureWidth(nameStr), y, nameStr);
+				GameMidlet.font.drawBuffer(g, 20 + cellWidth - 10 - numStrWidth, y, numberStr);
 			}
 		} else {
 			GameMidlet.drawOverlay(g, 20 + lineHeight);
@@ -1599,10 +1599,10 @@ public class MenuScreen implements Screen {
 		// String 266 heads the list when a selected row is repeated below it, 28 otherwise. Hint
 		// 94 is added while a name is being typed.
 		int titleId = !hasSelection && selectedLabel != null ? 266 : 28;
-		GameMidlet.text.draw(g, GameMidlet.screenWidth - GameMidlet.text.measureId(titleId) >> 1, 20, titleId);
+		GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - GameMidlet.font.getStringWidthById(titleId) >> 1, 20, titleId);
 		if (hasSelection) {
-			int textWidth = GameMidlet.text.measureId(94);
-			GameMidlet.text.draw(g, GameMidlet.screenWidth - textWidth >> 1, 20 + lineHeight, 94);
+			int textWidth = GameMidlet.font.getStringWidthById(94);
+			GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - textWidth >> 1, 20 + lineHeight, 94);
 		}
 
 	}
@@ -1614,22 +1614,22 @@ public class MenuScreen implements Screen {
 	 */
 	public final void drawSequenceEntries(Graphics g, int lineHeight) {
 		if (redrawNeeded) {
-			GameMidlet.text.wrapWidth = GameMidlet.screenWidth;
+			GameMidlet.font.maxWidth = GameMidlet.screenWidth;
 			int startX = 32;
 			int yPos = 10;
 			int padding = lineHeight * 3;
 			if (titleId != -1) {
 				if (sequenceData[1] != 4) {
-					GameMidlet.text.style = 2;
+					GameMidlet.font.maxLines = 2;
 				} else {
-					GameMidlet.text.style = 6;
+					GameMidlet.font.maxLines = 6;
 				}
 
 				if (sequenceData[1] == 4) {
 					yPos = 10 + padding;
 				}
 
-				GameMidlet.text.draw(g, 32, yPos, titleId);
+				GameMidlet.font.drawStringById(g, 32, yPos, titleId);
 				if (sequenceData[1] == 4) {
 					yPos += lineHeight * 6;
 				} else {
@@ -1637,7 +1637,7 @@ public class MenuScreen implements Screen {
 				}
 			}
 
-			GameMidlet.text.style = 1;
+			GameMidlet.font.maxLines = 1;
 			short itemCount = sequenceData[5];
 
 			// Draws at most 12 entries, starting at scrollOffset, one line apart.
@@ -1655,9 +1655,9 @@ public class MenuScreen implements Screen {
 						nameBuffer.append("...");
 					}
 
-					itemWidth = GameMidlet.text.measure(nameBuffer) + GameMidlet.text.measureId(261) + 4;
+					itemWidth = GameMidlet.font.measureWidth(nameBuffer) + GameMidlet.font.getStringWidthById(261) + 4;
 				} else {
-					itemWidth = GameMidlet.text.measureId(itemId);
+					itemWidth = GameMidlet.font.getStringWidthById(itemId);
 				}
 
 				if (i == cursor) {
@@ -1669,21 +1669,21 @@ public class MenuScreen implements Screen {
 					}
 
 					g.setColor(0);
-					g.fillRect(bgX, yPos, GameMidlet.screenWidth - bgX, GameMidlet.text.lineHeight + 1);
+					g.fillRect(bgX, yPos, GameMidlet.screenWidth - bgX, GameMidlet.font.lineHeight + 1);
 					g.setColor(13172736);
-					g.drawRect(bgX, yPos, GameMidlet.screenWidth - bgX, GameMidlet.text.lineHeight);
+					g.drawRect(bgX, yPos, GameMidlet.screenWidth - bgX, GameMidlet.font.lineHeight);
 				}
 
 				if (titleId == 212) {
 					if (i == scrollOffset) {
-						int labelWidth = GameMidlet.text.measureId(261);
-						GameMidlet.text.draw(g, GameMidlet.screenWidth - itemWidth >> 1, yPos, 261);
-						GameMidlet.text.draw(g, (GameMidlet.screenWidth - itemWidth >> 1) + labelWidth + 4, yPos, nameBuffer);
+						int labelWidth = GameMidlet.font.getStringWidthById(261);
+						GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - itemWidth >> 1, yPos, 261);
+						GameMidlet.font.drawBuffer(g, (GameMidlet.screenWidth - itemWidth >> 1) + labelWidth + 4, yPos, nameBuffer);
 					} else {
-						GameMidlet.text.draw(g, GameMidlet.screenWidth - itemWidth >> 1, yPos, itemId);
+						GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - itemWidth >> 1, yPos, itemId);
 					}
 				} else {
-					GameMidlet.text.draw(g, startX, yPos, itemId);
+					GameMidlet.font.drawStringById(g, startX, yPos, itemId);
 				}
 
 				yPos += lineHeight;
@@ -1752,24 +1752,24 @@ public class MenuScreen implements Screen {
 
 		needsPaint = true;
 		redrawNeeded = true;
-		GameMidlet.dirtyScreen = true;
+		GameMidlet.fullRedraw = true;
 	}
 
 	/**
 	 * Draws two centred lines, string 18 or 19 above messageId, in a framed box sized to the wider
-	 * line. The box is raised by Layout.offsetY from the screen centre.
+	 * line. The box is raised by GameFlags.stage from the screen centre.
 	 */
 	public static void drawTitleBox(Graphics g, int titleId, int messageId) {
 		int titleIdToUse = titleId == 6667 ? 18 : 19;
-		int widthTitle = GameMidlet.text.measureId(titleIdToUse);
-		int widthMessage = GameMidlet.text.measureId(messageId);
+		int widthTitle = GameMidlet.font.getStringWidthById(titleIdToUse);
+		int widthMessage = GameMidlet.font.getStringWidthById(messageId);
 		int boxWidth = Math.max(widthTitle, widthMessage) + 16;
 		int boxX = (GameMidlet.screenWidth - boxWidth) / 2;
-		int boxHeight = GameMidlet.text.lineHeight * 2 + 16;
-		int boxY = (GameMidlet.screenHeight - boxHeight) / 2 - Layout.offsetY;
+		int boxHeight = GameMidlet.font.lineHeight * 2 + 16;
+		int boxY = (GameMidlet.screenHeight - boxHeight) / 2 - GameFlags.stage;
 		fillGridPanel(g, boxX, boxY, boxWidth, boxHeight);
-		GameMidlet.text.draw(g, (GameMidlet.screenWidth - widthTitle) / 2, boxY + 8, titleIdToUse);
-		GameMidlet.text.draw(g, (GameMidlet.screenWidth - widthMessage) / 2, boxY + 8 + GameMidlet.text.lineHeight, messageId);
+		GameMidlet.font.drawStringById(g, (GameMidlet.screenWidth - widthTitle) / 2, boxY + 8, titleIdToUse);
+		GameMidlet.font.drawStringById(g, (GameMidlet.screenWidth - widthMessage) / 2, boxY + 8 + GameMidlet.font.lineHeight, messageId);
 	}
 
 	/**
@@ -1813,7 +1813,7 @@ public class MenuScreen implements Screen {
 
 		// Bit 29 draws string 35 at a fixed position instead of a sprite.
 		if ((flags & 536870912) == 536870912) {
-			GameMidlet.text.draw(g, 152, 142, 35);
+			GameMidlet.font.drawStringById(g, 152, 142, 35);
 		}
 
 	}
@@ -1828,29 +1828,29 @@ public class MenuScreen implements Screen {
 			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 			GameScreen2.drawBackground(g);
 			if (messageShown) {
-				fillGridPanel(g, 12, 15, GameMidlet.screenWidth - 24, GameMidlet.screenHeight - 30 - GameMidlet.text.lineHeight);
-				int msgWidth = GameMidlet.text.measureId(47);
-				GameMidlet.text.draw(g, GameMidlet.screenWidth - msgWidth >> 1, 23, 47);
+				fillGridPanel(g, 12, 15, GameMidlet.screenWidth - 24, GameMidlet.screenHeight - 30 - GameMidlet.font.lineHeight);
+				int msgWidth = GameMidlet.font.getStringWidthById(47);
+				GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - msgWidth >> 1, 23, 47);
 				GameMidlet.drawOverlay(g, 45);
 			} else {
-				fillGridPanel(g, 12, 15, GameMidlet.screenWidth - 24, GameMidlet.screenHeight - 30 - GameMidlet.text.lineHeight);
+				fillGridPanel(g, 12, 15, GameMidlet.screenWidth - 24, GameMidlet.screenHeight - 30 - GameMidlet.font.lineHeight);
 				short optionCount = sequenceData[5];
 				// Vertically centres the heading, the hint and the entries. Example: screen height
 				// 208, line height 16 and 4 entries give (208 - 96) / 2 = 56, and the bar for
 				// cursor 1 starts at 56 + 48 - 2 = 102.
-				int topMargin = GameMidlet.screenHeight - (optionCount + 2) * GameMidlet.text.lineHeight >> 1;
-				GameMidlet.text.draw(g, GameMidlet.screenWidth - GameMidlet.text.measureId(45) >> 1, topMargin, 45);
+				int topMargin = GameMidlet.screenHeight - (optionCount + 2) * GameMidlet.font.lineHeight >> 1;
+				GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - GameMidlet.font.getStringWidthById(45) >> 1, topMargin, 45);
 				if (!leaving) {
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - GameMidlet.text.measure(GameMidlet.hint) >> 1, topMargin + 1 * GameMidlet.text.lineHeight, GameMidlet.hint);
+					GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - GameMidlet.font.measureWidth(GameMidlet.textBuffer) >> 1, topMargin + 1 * GameMidlet.font.lineHeight, GameMidlet.textBuffer);
 				}
 
 				g.setColor(10354688);
-				g.fillRect(GameMidlet.screenWidth - 140 >> 1, topMargin + (cursor + 2) * GameMidlet.text.lineHeight - 2, 140, GameMidlet.text.lineHeight);
+				g.fillRect(GameMidlet.screenWidth - 140 >> 1, topMargin + (cursor + 2) * GameMidlet.font.lineHeight - 2, 140, GameMidlet.font.lineHeight);
 
 				for(int i = 0; i < optionCount; ++i) {
 					short optionId = sequenceData[7 + i * 4 + 0];
-					int optionWidth = GameMidlet.text.measureId(optionId);
-					GameMidlet.text.draw(g, GameMidlet.screenWidth - optionWidth >> 1, topMargin + (i + 2) * GameMidlet.text.lineHeight, optionId);
+					int optionWidth = GameMidlet.font.getStringWidthById(optionId);
+					GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - optionWidth >> 1, topMargin + (i + 2) * GameMidlet.font.lineHeight, optionId);
 				}
 
 			}
@@ -1858,7 +1858,7 @@ public class MenuScreen implements Screen {
 	}
 
 	/**
-	 * Per-tick handler used while GameMidlet.exiting is set. The first tick during a game load
+	 * Per-tick handler used while GameMidlet.paused is set. The first tick during a game load
 	 * saves the soft keys and picks page 7 or 8, depending on whether the previous screen was this
 	 * menu or a game not in state 3. After that it waits out a shown message or runs normal menu
 	 * input.
@@ -1880,7 +1880,7 @@ public class MenuScreen implements Screen {
 
 			loadSequence(screenId);
 			GameMidlet.loadingGame = false;
-			GameMidlet.dirtyScreen = true;
+			GameMidlet.fullRedraw = true;
 		} else if (messageShown) {
 			boolean transitionComplete = GameMidlet.isTransitionDone();
 			if (GameCanvas.isPressedNow(262144) != 0 || transitionComplete) {
@@ -1888,7 +1888,7 @@ public class MenuScreen implements Screen {
 				GameCanvas.clearSoftKeys();
 				GameCanvas.setSoftKey(sequenceData[3], 0);
 				GameCanvas.setSoftKey(sequenceData[4], 1);
-				GameMidlet.dirtyScreen = true;
+				GameMidlet.fullRedraw = true;
 			}
 
 		} else {
@@ -1937,54 +1937,54 @@ public class MenuScreen implements Screen {
 						int currentWidth = maxWidth - startX;
 						int pi = (frameTimer - 10) * currentWidth >> 4;
 						int shrinkRight = maxWidth - pi;
-						int maxHeight = GameMidlet.text.lineHeight * 7 - 30;
+						int maxHeight = GameMidlet.font.lineHeight * 7 - 30;
 						int pi2 = (frameTimer - 10) * maxHeight >> 3;
 						g.setColor(16767592);
 						g.drawRect(shrinkRight, 30, pi, pi2);
 					} else {
 						drawBackground(g);
-						fillGridPanel(g, GameMidlet.screenWidth >> 5, 30, GameMidlet.screenWidth - (GameMidlet.screenWidth >> 4), GameMidlet.text.lineHeight << 3);
+						fillGridPanel(g, GameMidlet.screenWidth >> 5, 30, GameMidlet.screenWidth - (GameMidlet.screenWidth >> 4), GameMidlet.font.lineHeight << 3);
 						int padX = (GameMidlet.screenWidth >> 5) + 2;
 						int baseY = 38;
 						if (frameTimer > 20) {
-							GameMidlet.text.draw(g, padX, baseY, 227);
+							GameMidlet.font.drawStringById(g, padX, baseY, 227);
 						}
 
-						baseY += GameMidlet.text.lineHeight;
+						baseY += GameMidlet.font.lineHeight;
 						if (frameTimer > 30) {
-							GameMidlet.text.draw(g, padX, baseY, 228);
+							GameMidlet.font.drawStringById(g, padX, baseY, 228);
 						}
 
-						baseY += GameMidlet.text.lineHeight;
+						baseY += GameMidlet.font.lineHeight;
 						if (frameTimer > 40) {
-							GameMidlet.text.draw(g, padX, baseY, 229);
+							GameMidlet.font.drawStringById(g, padX, baseY, 229);
 						}
 
-						baseY += GameMidlet.text.lineHeight;
+						baseY += GameMidlet.font.lineHeight;
 						if (frameTimer > 50) {
-							GameMidlet.text.draw(g, padX, baseY, 230);
+							GameMidlet.font.drawStringById(g, padX, baseY, 230);
 						}
 
-						baseY += GameMidlet.text.lineHeight;
+						baseY += GameMidlet.font.lineHeight;
 						if (frameTimer > 60) {
 							// blinks until frame 80, steady afterwards
 							if (frameTimer < 80) {
 								if (frameTimer % 10 > 5) {
-									GameMidlet.text.draw(g, padX, baseY, 231);
+									GameMidlet.font.drawStringById(g, padX, baseY, 231);
 								}
 							} else if (frameTimer > 80) {
-								GameMidlet.text.draw(g, padX, baseY, 231);
+								GameMidlet.font.drawStringById(g, padX, baseY, 231);
 							}
 						}
 
-						baseY += GameMidlet.text.lineHeight;
+						baseY += GameMidlet.font.lineHeight;
 						if (frameTimer > 80) {
-							GameMidlet.text.draw(g, padX, baseY, 232);
+							GameMidlet.font.drawStringById(g, padX, baseY, 232);
 						}
 
-						baseY += GameMidlet.text.lineHeight;
+						baseY += GameMidlet.font.lineHeight;
 						if (frameTimer > 90) {
-							GameMidlet.text.draw(g, padX, baseY, 233);
+							GameMidlet.font.drawStringById(g, padX, baseY, 233);
 						}
 					}
 				}

@@ -84,12 +84,12 @@ public final class RequestThread extends Thread {
         this.userName = userName;
         this.password = password;
         this.value = value;
-        MenuScreen.busy = true;
+        MenuScreen.inputLocked = true;
     }
 
     // Start point for thread
     public final void run() {
-        GameMidlet.requesting = false;
+        GameMidlet.inTransition = false;
         switch (taskType) {
             // Rate Game
             case 11:
@@ -121,7 +121,7 @@ public final class RequestThread extends Thread {
                 break;
 
         }
-        MenuScreen.busy = false;
+        MenuScreen.inputLocked = false;
     }
 
     // Rate Current Playing Game
@@ -142,14 +142,14 @@ public final class RequestThread extends Thread {
             HttpHelper.closeQuietly(dataIn, dataOut, connection);
             synchronized (GameCanvas.instance) {
                 if (ok <= 0) {
-                    MenuScreen.messageBuffer.setLength(0);
-                    MenuScreen.messageBuffer.append(Strings.getString(206));
-                    MainMenuScreen.rollbackTo(MenuScreen.screenId, 2);
+                    MenuScreen.textBuffer.setLength(0);
+                    MenuScreen.textBuffer.append(BitmapFont.getString(206));
+                    MainMenuScreen.rollbackTo(MenuScreen.sequenceVariant, 2);
                 } else {
-                    MenuScreen.mode = 4;
-                    GameMidlet.game.texts[5].setLength(0);
-                    GameMidlet.game.texts[5].append(Strings.getString(MenuScreen.errorTextId));
-                    MenuScreen.navigate(23);
+                    MenuScreen.state = 4;
+                    GameMidlet.font.macros[5].setLength(0);
+                    GameMidlet.font.macros[5].append(BitmapFont.getString(MenuScreen.pendingChoice));
+                    MenuScreen.loadSequence(23);
                 }
             }
         }
@@ -181,13 +181,13 @@ public final class RequestThread extends Thread {
             HttpHelper.closeQuietly(dataIn, dataOut, connection);
             synchronized (GameCanvas.instance) {
                 if (count > 0) {
-                    MenuScreen.messageBuffer.setLength(0);
-                    MenuScreen.messageBuffer.append(Strings.getString(200));
+                    MenuScreen.textBuffer.setLength(0);
+                    MenuScreen.textBuffer.append(BitmapFont.getString(200));
                 } else {
-                    MenuScreen.messageBuffer.setLength(0);
-                    MenuScreen.messageBuffer.append(Strings.getString(199));
+                    MenuScreen.textBuffer.setLength(0);
+                    MenuScreen.textBuffer.append(BitmapFont.getString(199));
                 }
-                MainMenuScreen.rollbackTo(MenuScreen.screenId, 0);
+                MainMenuScreen.rollbackTo(MenuScreen.sequenceVariant, 0);
             }
         }
     }
@@ -199,16 +199,16 @@ public final class RequestThread extends Thread {
         synchronized (GameCanvas.instance) {
             if (n > 0) {
                 setPlayerName(name);
-                MenuScreen.mode = 4;
-                MenuScreen.navigate(17);
-            } else if (n == 0) {
+                MenuScreen.state = 4;
+                MenuScreen.loadSequence(17);
+            } else if (n != -40) {
                 useGuestName();
-                MenuScreen.messageBuffer.setLength(0);
-                MenuScreen.messageBuffer.append(Strings.getString(198));
-                MainMenuScreen.rollbackTo(MenuScreen.getNextScreen(), 0);
+                MenuScreen.textBuffer.setLength(0);
+                MenuScreen.textBuffer.append(BitmapFont.getString(198));
+                MainMenuScreen.rollbackTo(MenuScreen.getMenuVariant(), 0);
             } else if (n == -40) {
-                MenuScreen.mode = 4;
-                MenuScreen.navigate(18);
+                MenuScreen.state = 4;
+                MenuScreen.loadSequence(18);
             }
         }
     }
@@ -249,44 +249,44 @@ public final class RequestThread extends Thread {
                         break;
                 }
                 synchronized (GameCanvas.instance) {
-                    MenuScreen.messageBuffer.setLength(0);
-                    MenuScreen.messageBuffer.append(Strings.getString(msg));
-                    MainMenuScreen.rollbackTo(MenuScreen.getNextScreen(), 0);
-                    GameMidlet.savePassword(MenuScreen.password);
+                    MenuScreen.textBuffer.setLength(0);
+                    MenuScreen.textBuffer.append(BitmapFont.getString(msg));
+                    MainMenuScreen.rollbackTo(MenuScreen.getMenuVariant(), 0);
+                    GameMidlet.savePassword(MenuScreen.numberBuffer);
                 }
             } else {
                 synchronized (GameCanvas.instance) {
                     int rollbackTo;
                     switch (playerId) {
                         case -1003:
-                            MenuScreen.messageBuffer.setLength(0);
-                            MenuScreen.messageBuffer.append(Strings.getString(204));
+                            MenuScreen.textBuffer.setLength(0);
+                            MenuScreen.textBuffer.append(BitmapFont.getString(204));
                             rollbackTo = 24;
                             break;
 
                         case -1002:
-                            MenuScreen.messageBuffer.setLength(0);
-                            MenuScreen.messageBuffer.append(Strings.getString(203));
+                            MenuScreen.textBuffer.setLength(0);
+                            MenuScreen.textBuffer.append(BitmapFont.getString(203));
                             rollbackTo = 24;
                             break;
 
                         case -1001:
-                            MenuScreen.messageBuffer.setLength(0);
-                            MenuScreen.messageBuffer.append(Strings.getString(202));
+                            MenuScreen.textBuffer.setLength(0);
+                            MenuScreen.textBuffer.append(BitmapFont.getString(202));
                             rollbackTo = 24;
                             break;
 
                         case -1000:
-                            MenuScreen.messageBuffer.setLength(0);
-                            MenuScreen.messageBuffer.append(Strings.getString(201));
+                            MenuScreen.textBuffer.setLength(0);
+                            MenuScreen.textBuffer.append(BitmapFont.getString(201));
                             rollbackTo = 24;
                             break;
 
                         default:
                             useGuestName();
-                            MenuScreen.messageBuffer.setLength(0);
-                            MenuScreen.messageBuffer.append(Strings.getString(198));
-                            rollbackTo = MenuScreen.getNextScreen();
+                            MenuScreen.textBuffer.setLength(0);
+                            MenuScreen.textBuffer.append(BitmapFont.getString(198));
+                            rollbackTo = MenuScreen.getMenuVariant();
                             break;
                     }
                     MainMenuScreen.rollbackTo(rollbackTo, 0);
@@ -305,9 +305,9 @@ public final class RequestThread extends Thread {
             }
         } else {
             synchronized (GameCanvas.instance) {
-                MenuScreen.messageBuffer.setLength(0);
-                MenuScreen.messageBuffer.append(Strings.getString(238));
-                MainMenuScreen.rollbackTo(MenuScreen.screenId, 0);
+                MenuScreen.textBuffer.setLength(0);
+                MenuScreen.textBuffer.append(BitmapFont.getString(238));
+                MainMenuScreen.rollbackTo(MenuScreen.sequenceVariant, 0);
                 return;
             }
         }
@@ -315,35 +315,35 @@ public final class RequestThread extends Thread {
         synchronized (GameCanvas.instance) {
             if (dataIn != null) {
                 recommendList.load(dataIn);
-                MenuScreen.recommendIndex++;
-                MenuScreen.playedNames[MenuScreen.recommendIndex] = MenuScreen.recommendNames[0];
-                GameMidlet.sound.play(46);
-                MenuScreen.messageBuffer.setLength(0);
-                MenuScreen.messageBuffer.append(Strings.getString(215));
-                GameMidlet.showMessage(4, GameMidlet.screenWidth >> 3, MenuScreen.messageBuffer,
+                MenuScreen.stackTop++;
+                MenuScreen.screenStack[MenuScreen.stackTop] = MenuScreen.sequenceData[0];
+                GameMidlet.screen.setState(46);
+                MenuScreen.textBuffer.setLength(0);
+                MenuScreen.textBuffer.append(BitmapFont.getString(215));
+                GameMidlet.showDialog(4, GameMidlet.screenWidth >> 3, MenuScreen.textBuffer,
                         -1);
                 GameCanvas.clearSoftKeys();
                 GameCanvas.setSoftKey(0, 1);
             } else {
-                MenuScreen.messageBuffer.setLength(0);
-                MenuScreen.messageBuffer.append(Strings.getString(238));
-                MainMenuScreen.rollbackTo(MenuScreen.screenId, 0);
+                MenuScreen.textBuffer.setLength(0);
+                MenuScreen.textBuffer.append(BitmapFont.getString(238));
+                MainMenuScreen.rollbackTo(MenuScreen.sequenceVariant, 0);
             }
         }
     }
 
     // show info
     private static void showInfo(int what) {
+        responseBuffer.setLength(0);
+        int id = HighScoreClient.submitHighScore(what, null, null, responseBuffer);
         synchronized (GameCanvas.instance) {
-            responseBuffer.setLength(0);
-            int id = HighScoreClient.submitHighScore(what, null, null, responseBuffer);
-            MenuScreen.messageBuffer.setLength(0);
-            MenuScreen.messageBuffer.append(responseBuffer.toString());
+            MenuScreen.textBuffer.setLength(0);
+            MenuScreen.textBuffer.append(responseBuffer.toString());
             if (id < 0) {
-                MenuScreen.messageBuffer.setLength(0);
-                MenuScreen.messageBuffer.append(Strings.getString(217));
-            } else if (MenuScreen.messageBuffer.length() == 0) {
-                MenuScreen.messageBuffer.append(Strings.getString(218));
+                MenuScreen.textBuffer.setLength(0);
+                MenuScreen.textBuffer.append(BitmapFont.getString(217));
+            } else if (MenuScreen.textBuffer.length() == 0) {
+                MenuScreen.textBuffer.append(BitmapFont.getString(218));
             }
             MainMenuScreen.rollbackTo(0, 0);
         }

@@ -21,18 +21,18 @@ public final class SequenceScreen implements Screen {
     
     public SequenceScreen() {
         short[] seq;
-        if (!GameMidlet.isValid(seq = GameMidlet.loadShorts("/seq.bin", 30))) {
-            GameMidlet.reset();
-            GameMidlet.load(seq);
-            GameMidlet.dataLoaded = true;
+        if (!GameMidlet.hasCachedSequence(seq = GameMidlet.readSequence("/seq.bin", 30))) {
+            GameMidlet.clearCache();
+            GameMidlet.applySequence(seq);
+            GameMidlet.sequenceDirty = true;
             this.initPending = true;
         }
 
         this.randomizeTargets();
-        GameMidlet.resetLayout();
+        GameMidlet.resetClock();
         GameCanvas.clearSoftKeys();
         int[] points;
-        points = GameMidlet.loadInts("/seq.bin", 57);
+        points = GameMidlet.readIntSequence("/seq.bin", 57);
         this.digitPositions = new int[10][2];
         int j = 0;
         int i = 0;
@@ -47,7 +47,7 @@ public final class SequenceScreen implements Screen {
         SequenceScreen.timeParts[0] = 0;
         SequenceScreen.timeParts[1] = 0;
         SequenceScreen.timeParts[2] = 0;
-        GameMidlet.needsRedraw      = true;
+        GameMidlet.redraw      = true;
         GameMidlet.ready = true;
     }
 	
@@ -57,7 +57,7 @@ public final class SequenceScreen implements Screen {
 	
 	public final void setState(int newState) {
 	  state          = newState;
-	  GameMidlet.needsRedraw = true;
+	  GameMidlet.redraw = true;
 	  switch (state) {
       case 6667:
         GameCanvas.clearSoftKeys();
@@ -72,8 +72,8 @@ public final class SequenceScreen implements Screen {
 	}
 	
 	public final void onShow() {
-	  GameMidlet.needsRedraw = true;
-	  if (!GameMidlet.menuActive) {
+	  GameMidlet.redraw = true;
+	  if (!GameMidlet.paused) {
         int softKey = 4;
         int softKeyMode = 1;
 
@@ -98,15 +98,15 @@ public final class SequenceScreen implements Screen {
     public final void update() {
         if (this.initPending) {
         	state = 6666;
-            GameMidlet.clearMasks();
-            if (!GameMidlet.busy) {
-                if (GameMidlet.readyToStart) {
-                    GameMidlet.textChanged = true;
+            GameMidlet.tick();
+            if (!GameMidlet.loading) {
+                if (GameMidlet.assetsReady) {
+                    GameMidlet.fullRedraw = true;
                     GameCanvas.setSoftKey(4, 1);
                     state = 6666;
                     this.initPending = false;
                 } else {
-                    GameMidlet.showNext();
+                    GameMidlet.closeGame();
                 }
             }
 
@@ -114,21 +114,21 @@ public final class SequenceScreen implements Screen {
         }
 
         //redraw only on the first frame after new input
-        GameMidlet.needsRedraw = this.awaitingInput;
+        GameMidlet.redraw = this.awaitingInput;
         this.awaitingInput = false;
 
-        if (GameMidlet.menuActive) {
-            MenuScreen.current.show(this);
+        if (GameMidlet.paused) {
+            MenuScreen.instance.returnFrom(this);
             return;
         }
 
-        if (GameCanvas.isHeld(262144) != 0) {
+        if (GameCanvas.isPressedNow(262144) != 0) {
             switch (this.state) {
                 case 6667:
                 case 6668:
                     return;
                 default:
-                    GameMidlet.showResult();
+                    GameMidlet.pause();
                     return;
             }
         } else {
@@ -140,14 +140,14 @@ public final class SequenceScreen implements Screen {
                             ++this.matchedCount;
                             this.idleTicks = 0;
                             this.awaitingInput = true;
-                            GameMidlet.needsRedraw  = true;
+                            GameMidlet.redraw  = true;
                             if (this.matchedCount == 5) {
                                 this.bonusActive = true;
                                 setState(6667);
-                                GameMidlet.score = 21;
+                                GameMidlet.alertText = 21;
                             }
                         } else {
-                            GameMidlet.needsRedraw = true;
+                            GameMidlet.redraw = true;
                             this.randomizeTargets();
                             this.matchedCount = 0;
                         }
@@ -163,7 +163,7 @@ public final class SequenceScreen implements Screen {
                         this.idleTicks     = 0;
                         this.matchedCount  = 0;
                         this.randomizeTargets();
-                        GameMidlet.needsRedraw  = true;
+                        GameMidlet.redraw  = true;
                     }
 
                     this.updateCountdown();
@@ -183,19 +183,19 @@ public final class SequenceScreen implements Screen {
                             }
                         }
 
-                        GameMidlet.needsRedraw = true;
+                        GameMidlet.redraw = true;
                     }
 
-                    if (GameCanvas.isHeld(131088) != 0) {
+                    if (GameCanvas.isPressedNow(131088) != 0) {
                     	finished = true;
-                        if (GameMidlet.saveEnabled) {
-                            GameMidlet.reset();
+                        if (GameMidlet.switchPending) {
+                            GameMidlet.clearCache();
                             short[] seq;
-                            GameMidlet.load(seq = GameMidlet.loadShorts("/seq.bin", 28));
-                            GameMidlet.dataLoaded = true;
-                            MenuScreen.drawn = true;
-                            MenuScreen.current.setMenu(4);
-                            GameMidlet.setScreen(MenuScreen.current, false);
+                            GameMidlet.applySequence(seq = GameMidlet.readSequence("/seq.bin", 28));
+                            GameMidlet.sequenceDirty = true;
+                            MenuScreen.needsReload = true;
+                            MenuScreen.instance.setState(4);
+                            GameMidlet.setScreen(MenuScreen.instance, false);
                         }
 
                         GameCanvas.clearSoftKeys();
@@ -210,12 +210,12 @@ public final class SequenceScreen implements Screen {
 
     public final void paint(Graphics g) {
         if (this.initPending) {
-            GameMidlet.drawIntro(g);
-        } else if (GameMidlet.menuActive) {
+            GameMidlet.drawOverlay(g);
+        } else if (GameMidlet.paused) {
             MenuScreen.drawMenu(g);
         } else {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-            if (GameMidlet.needsRedraw) {
+            if (GameMidlet.redraw) {
 
                 //the digit strip holds ten frames stacked vertically
                 int imgH = GameMidlet.images[35].getHeight() / 10;
@@ -242,15 +242,15 @@ public final class SequenceScreen implements Screen {
                 }
 
                 if ((this.state == 6667 || this.state == 6668) && !this.bonusActive) {
-                    MenuScreen.drawStatus(g, this.state, GameMidlet.score);
+                    MenuScreen.drawTitleBox(g, this.state, GameMidlet.alertText);
                 }
             }
 
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
             g.drawImage(GameMidlet.images[12], 0, 0, 20);
             g.setColor(0);
-            g.fillRect(170, 21, GameMidlet.font.stringWidth(GameMidlet.timeText) + 8, GameMidlet.font.lineHeight - 1);
-            GameMidlet.font.drawString(g, 174, 21, GameMidlet.timeText);
+            g.fillRect(170, 21, GameMidlet.font.measureWidth(GameMidlet.textBuffer) + 8, GameMidlet.font.lineHeight - 1);
+            GameMidlet.font.drawBuffer(g, 174, 21, GameMidlet.textBuffer);
         }
     }
 
@@ -262,19 +262,19 @@ public final class SequenceScreen implements Screen {
     }
 
     private void updateCountdown() {
-        GameMidlet.tick(SequenceScreen.timeParts, -1);
+        GameMidlet.tickClock(SequenceScreen.timeParts, -1);
         int elapsed;
         if ((elapsed = SequenceScreen.timeParts[1] * 60 + SequenceScreen.timeParts[2]) > SequenceScreen.timeLimit) {
             if (SoundPlayer.enabled) {
-                GameMidlet.soundPlayer.playOnce(4);
+                GameMidlet.sound.playOnce(4);
             }
 
-            GameMidlet.score = 22;
+            GameMidlet.alertText = 22;
             setState(6668);
-            GameMidlet.needsRedraw = true;
+            GameMidlet.redraw = true;
         } else {
-            GameMidlet.timeText.setLength(0);
-            Strings.formatTime((SequenceScreen.timeLimit - elapsed) / 60, (SequenceScreen.timeLimit - elapsed) % 60, GameMidlet.timeText);
+            GameMidlet.textBuffer.setLength(0);
+            BitmapFont.appendTime((SequenceScreen.timeLimit - elapsed) / 60, (SequenceScreen.timeLimit - elapsed) % 60, GameMidlet.textBuffer);
         }
 
     }

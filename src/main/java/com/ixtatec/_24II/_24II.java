@@ -3,11 +3,11 @@ package com.ixtatec._24II;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Game;
+import unnamed.GameMidlet;
 import unnamed.RequestThread;
 
 public class _24II extends MIDlet{
-	public static Game gameCanvas = null;
+	public static GameMidlet gameCanvas = null;
 	public static MIDlet app = null;
 	
 	public _24II() {		
@@ -18,7 +18,7 @@ public class _24II extends MIDlet{
 	public void startApp() {
 	    		
 	if(gameCanvas == null){
-			gameCanvas = new Game(this);
+			gameCanvas = new GameMidlet(this);
 			gameCanvas.start();
 			gameCanvas.showNotify();
 	    }
@@ -39,7 +39,7 @@ public class _24II extends MIDlet{
 	public final void shutdown() 
 	{
         if(gameCanvas != null ){
-        	Game.release();    	
+        	GameMidlet.release();    	
         }
         notifyDestroyed();
 	}
