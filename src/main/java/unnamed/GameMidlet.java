@@ -172,8 +172,15 @@ public class GameMidlet extends GameCanvas implements Runnable
 
 	void resumeGame()
 	{
-		fullRedraw = true;
-		redraw = true;
+		synchronized (GameCanvas.instance)
+		{
+			fullRedraw = true;
+			redraw = true;
+			if (screen != null)
+			{
+				screen.onShow();
+			}
+		}
 	}
 
 	public static Image loadImage(int index)

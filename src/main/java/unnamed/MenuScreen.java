@@ -191,7 +191,7 @@ public class MenuScreen implements Screen {
 			firstLaunch = false;
 			if (RequestThread.operatorActive) {
 				// With no player name, a RequestThread with code 13 is started and no page is
-				// loaded here. That path requires this object to be a LoadingMenuScreen, or the
+				// loaded here. That path requires this object to be a MainMenuScreen, or the
 				// cast throws.
 				if (RequestThread.hasNoPlayerName()) {
 					((MainMenuScreen) this).showLoadingMessage();
@@ -532,7 +532,7 @@ public class MenuScreen implements Screen {
 				GameMidlet.inTransition = false;
 				redrawNeeded = false;
 				break;
-			// Starts a new game from index 0 with continueState and resumeFlag cleared, then
+			// Starts a new game from index 0 with level and money cleared, then
 			// replaces this screen with a new GameScreen2.
 			case 33:
 				GameMidlet.lives = 3;
@@ -544,7 +544,7 @@ public class MenuScreen implements Screen {
 				GameMidlet.setScreen(new GameScreen2(), true);
 				GameMidlet.resume();
 				break;
-			// Continues a game from the stored continueState instead of from 0.
+			// Continues a game from the stored level instead of from 0.
 			case 52:
 				GameMidlet.inTransition = false;
 				leaving = false;
@@ -620,8 +620,8 @@ public class MenuScreen implements Screen {
 				}
 				break;
 			// States 73, 74, 76, 77 and 78 stop sound, record which string and target screen to
-			// use in nextScreen, and continue into state 79, which shows that string. State 79's
-			// update later maps nextScreen to the screen it creates.
+			// use in musicId, and continue into state 79, which shows that string. State 79's
+			// update later maps musicId to the screen it creates.
 			case 73:
 				if (SoundPlayer.enabled) {
 					GameMidlet.sound.stop();
@@ -679,7 +679,7 @@ public class MenuScreen implements Screen {
 				GameMidlet.inTransition = false;
 				textBuffer.setLength(0);
 				textBuffer.append(BitmapFont.getString(GameMidlet.musicId));
-				// The dialog text is the string whose id is stored in nextScreen. update keeps the
+				// The dialog text is the string whose id is stored in musicId. update keeps the
 				// same value to choose the screen to open.
 				GameMidlet.showDialog(10, GameMidlet.screenWidth >> 3, textBuffer, 49);
 		}
@@ -693,9 +693,9 @@ public class MenuScreen implements Screen {
 		}
 
 		GameMidlet.repaintNeeded = true;
-		// While a sequence set is loading, update only ticks GameMidlet. When the menu is no
-		// longer open, a pending menu request ends the loading; without one, control goes to
-		// GameMidlet.goToMenu.
+		// While a sequence set is loading, update only ticks GameMidlet. When the loader is no
+		// longer busy, a successful load ends the loading; after a failure, control goes to
+		// GameMidlet.closeGame.
 		if (needsReload) {
 			GameMidlet.tick();
 			if (!GameMidlet.loading) {
@@ -835,7 +835,7 @@ public class MenuScreen implements Screen {
 				case 79:
 					boolean transitionComplete = GameMidlet.isTransitionDone();
 					// On the dialog key or the end of its transition, the screen named by
-					// nextScreen is created. 178 and 179 are handled by the first switch; the
+					// musicId is created. 178 and 179 are handled by the first switch; the
 					// second switch returns for them and creates the screens for 175 to 177.
 					if (GameCanvas.isPressedNow(262144) != 0 || transitionComplete) {
 						GameMidlet.inTransition = true;
@@ -1040,7 +1040,7 @@ public class MenuScreen implements Screen {
 					((GameScreen2)GameMidlet.screen).setState(12);
 				}
 				break;
-			// Shows the string stored in nextScreen as a dialog. returnFrom waits on messageShown
+			// Shows the string stored in musicId as a dialog. returnFrom waits on messageShown
 			// until the dialog ends.
 			case 6:
 				messageShown = true;
@@ -1067,8 +1067,8 @@ public class MenuScreen implements Screen {
 			case 19:
 			default:
 				break;
-			// When checkOptions returns 2, page 12 is opened as if by command 0; otherwise the
-			// midlet's own options screen is shown.
+			// When openUrl returns 2, page 12 is opened as if by command 0; otherwise the
+			// engine's pauseGame() runs (it stops the sound).
 			case 20:
 				if (GameCanvas.openUrl(GameMidlet.optionsInfo) == 2) {
 					dispatchCommand(0, 12);
@@ -1086,8 +1086,8 @@ public class MenuScreen implements Screen {
 					restartSequence();
 				}
 				break;
-			// Sets the highlighted entry's label to 267 when a network connection exists and 268
-			// otherwise, and stores the same connection test in GameMidlet.soundOn.
+			// Sets the highlighted entry's label to 267 when the operator is active and 268
+			// otherwise, and stores the same test in GameMidlet.soundOn.
 			case 22:
 				int optionIndex = 7 + cursor * 4 + 0;
 				if (RequestThread.operatorActive) {
