@@ -368,6 +368,7 @@ public class GameMidlet extends GameCanvas implements Runnable
 				images[index] = loadImage(index);
 				if (images[index] == null)
 				{
+					currentSet = null;
 					loading = false;
 					assetsReady = false;
 					return;

@@ -248,7 +248,9 @@ public final class Emulator implements AutoCloseable {
 					// that the MIDletClassLoader then fails to define (IllegalAccessError on JDK 17)
 					return attempt("call " + name, () -> {
 						java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
-						return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+						try {
+							return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
+						} catch (Exception | Error e) { throw e; } catch (Throwable t) { throw new UndeclaredThrowableException(t); }
 					});
 				}
 		throw new AssertionError("no method " + name + " in " + c.getName());
