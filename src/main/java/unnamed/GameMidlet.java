@@ -149,7 +149,10 @@ public class GameMidlet extends GameCanvas implements Runnable
 				repaintNeeded = fullRedraw = false;
 			}
 			screen.paint(g);
+			int width = font.maxWidth;
+			font.maxWidth = screenWidth;
 			GameCanvas.paintSoftKeys(g);
+			font.maxWidth = width;
 		}
 	}
 
