@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,18 +39,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 public class Pack {
-    // ImagePaths.imagePaths (src/main/java/unnamed/ImagePaths.java), index by index
-    static final String[] IMAGES = { "surge_num", "surge_pieces", "switches", "conduit", "background",
-        "surges", "recievers", "menuIcon", "Legal", "fox_logo", "iplay_logo", "hud_bottom", "hud_top",
-        "digi_H", "digi_V", "digi_H_dim", "digi_V_dim", "ctu_desktop", "title", "hud_hp", "hud_hp_red",
-        "hud_hp_grey", "more", "less", "pointer", "numbers", "window_border", "terrorist", "test", "tileset",
-        "spinlock", "balls", "target", "sniperBorder", "crack_board", "crack_num_light", "camera",
-        "hud_icons", "sokoMe", "sokoBall", "sokoBlock", "trail", "goal_block", "chloe", "copterTiles",
-        "copterWall", "copter", "copterCrash", "static", "jack", "curtis", "bill", "arrows", "tab", "tab_big" };
+    // the names of ImagePaths.imagePaths, index by index, read from the game's own source
+    static final String[] IMAGES = imageNames();
+
+    static String[] imageNames() {
+        try {
+            String source = Files.readString(Paths.get("src/main/java/unnamed/ImagePaths.java"));
+            return Pattern.compile("\"/([^\"]+)\\.png\"").matcher(source).results().map(m -> m.group(1)).toArray(String[]::new);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     static final int MAIN_FONT = 28, BIG_FONT = 25;
     static final String[] LANGUAGES = { "en", "fr", "it", "de", "es" };
     static final int STRING_COUNT = 269, CHARSET_ID = 259;
