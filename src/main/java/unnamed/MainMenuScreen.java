@@ -37,7 +37,7 @@ public final class MainMenuScreen extends MenuScreen {
                 break;
             case 14:
                 showLoadingMessage();
-                new RequestThread(commandId, nameBuffer.toString(), numberBuffer.toString(), 0)
+                new RequestThread(commandId, tapBuffer.toString(), numberBuffer.toString(), 0)
                     .start();
                 break;
             case 15:
@@ -128,7 +128,7 @@ public final class MainMenuScreen extends MenuScreen {
             if (this.lobbySelected) {
                 maxChars = 15;
                 inputMode = RequestThread.operatorId != 2 && RequestThread.operatorId != 1 && RequestThread.operatorId != 3 ? 0 : 2;
-                target = nameBuffer;
+                target = tapBuffer;
             } else {
                 maxChars = 10;
                 inputMode = 1;
@@ -138,7 +138,7 @@ public final class MainMenuScreen extends MenuScreen {
             handleTextInput(target);
             if (GameCanvas.isPressedNow(131072) != 0 && !inputLocked) {
                 showLoadingMessage();
-                new RequestThread(14, nameBuffer.toString(), numberBuffer.toString(), 0).start();
+                new RequestThread(14, tapBuffer.toString(), numberBuffer.toString(), 0).start();
             }
 
             if (GameCanvas.isPressedNow(3145728) != 0 && !inputLocked) {
@@ -201,7 +201,7 @@ public final class MainMenuScreen extends MenuScreen {
             }
 
             String[] gameList = RequestThread.gameList.names;
-            drawOptionList(g, false, gameList, RequestThread.gameList.scores, temp, temp != -1 ? gameList[temp] : null);
+            drawOptionList(g, false, gameList, RequestThread.gameList.scores, temp, temp != -1 ? RequestThread.recommendList.names[RequestThread.recommendList.total] : null);
         } else if (state == 45 && !MenuScreen.needsReload) {
             drawBackground(g);
             GameMidlet.drawOverlay(g, GameMidlet.screenHeight >> 2);
@@ -236,7 +236,7 @@ public final class MainMenuScreen extends MenuScreen {
         //draw user text
         GameMidlet.font.drawStringById(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.getStringWidthById(211)) >> 1, 60, 211);
         //draw input text
-        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.measureWidth(nameBuffer)) >> 1, inputY, nameBuffer);
+        GameMidlet.font.drawBuffer(g, GameMidlet.screenWidth - (xpos = GameMidlet.font.measureWidth(tapBuffer)) >> 1, inputY, tapBuffer);
         if (RequestThread.operatorId != 3) {
         	//draw password text box
             g.setColor(0); //black
@@ -253,7 +253,7 @@ public final class MainMenuScreen extends MenuScreen {
         int width2;
         int cursorY;
         if (lobbySelected) {
-            width2 = GameMidlet.font.measureWidth(nameBuffer);
+            width2 = GameMidlet.font.measureWidth(tapBuffer);
             cursorY = inputY;
         } else {
             width2 = GameMidlet.font.measureWidth(numberBuffer);

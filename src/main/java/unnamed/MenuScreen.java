@@ -1485,8 +1485,8 @@ public class MenuScreen implements Screen {
 
 	/**
 	 * Draws a ranked list: position, a name cut to five characters and a value, inside a bordered
-	 * panel. When hasSelection is false but a label and index are given, the selected row is
-	 * repeated under a heading below the list. An empty or null values array shows only the
+	 * panel. When hasSelection is false but a label and index are given, the player's own online
+	 * entry is repeated under a heading below the list. An empty or null values array shows only the
 	 * overlay.
 	 */
 	public static void drawOptionList(Graphics g, boolean hasSelection, String[] options, int[] values, int selectedIndex, String selectedLabel) {
@@ -1572,9 +1572,11 @@ public class MenuScreen implements Screen {
 				y += cellHeight;
 			}
 
+			// The repeated row is the player's own entry (RequestThread.recommendList), which may
+			// rank below the rows shown.
 			if (totalRows != optionCount) {
 				nameStr.setLength(0);
-				nameStr.append(options[selectedIndex]);
+				nameStr.append(selectedLabel);
 				if (nameStr.length() > 5) {
 					nameStr.setLength(5);
 					nameStr.append("...");
@@ -1582,9 +1584,9 @@ public class MenuScreen implements Screen {
 
 				numberStr.setLength(0);
 				numberStr.append(" - ");
-				numberStr.append(values[selectedIndex]);
+				numberStr.append(RequestThread.recommendList.scores[RequestThread.recommendList.total]);
 				indexStr.setLength(0);
-				indexStr.append(selectedIndex + 1);
+				indexStr.append(RequestThread.recommendList.offset);
 				GameMidlet.font.drawStringById(g, 20, y, 255);
 				y += lineHeight;
 				numStrWidth = GameMidlet.font.measureWidth(numberStr);
