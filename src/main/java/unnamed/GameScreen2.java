@@ -1186,7 +1186,7 @@ public final class GameScreen2 implements Screen {
                     }
 
                     // Full alarm: level failed
-                    if (alarm >= 100)
+                    if (alarm >= 100 && this.state != 11)
                     {
                         GameMidlet.alertText = 91;
                         setState(6668);
@@ -1549,6 +1549,7 @@ public final class GameScreen2 implements Screen {
                 return;
             }
             case 58:
+                GameScreen.difficulty = (levelNo > 10) ? 2 : 0;
                 GameMidlet.musicId = 178;
                 currentScreen = new GameScreen();
                 setState(3);
@@ -2366,7 +2367,7 @@ public final class GameScreen2 implements Screen {
                     interactType = 57;
                     interactActor = actors[i];
                 }
-                if (onIce && actors[i].active && a.state == 16) {
+                if (onIce && actors[i].active && actors[i].state == 16) {
                     actors[i].chaseTimer = -1;
                 }
             }
