@@ -521,10 +521,10 @@ public class GameTest {
 		emu.frames(8);
 		assertEquals("cover shortens sight", 0, fi(guard, "state"));
 
-		synchronized (emu.lock()) { // he hears a noise where the player hides
-			place(guard, 7, 8, 1);
+		synchronized (emu.lock()) { // he hears a noise past the cover the player hides in
+			place(guard, 5, 8, 1);
 			emu.set(G + "callCooldown", 0);
-			emu.call(G + "alertAt", 3 * 24, 8 * 24, 100);
+			emu.call(G + "alertAt", 1 * 24, 8 * 24, 100);
 		}
 		assertEquals(16, fi(guard, "state"));
 		emu.waitUntil("the guard gives up", 5000, () -> fi(guard, "state") == 13);
