@@ -12,12 +12,14 @@
  *   strings/en.txt ... es.txt  "ID TEXT" lines (escapes \n, \\ and backslash-u with 4 hex digits; '#' lines and blank lines
  *                            are skipped) -> /en.dat ... /es.dat: short 269, then 269 writeUTF.
  *                            String 259 is computed: the charset of the main font.
- *   images.txt               "INDEX WIDTH HEIGHT RRGGBB" -> flat placeholder PNGs of ImagePaths.
+ *   images.txt               "INDEX WIDTH HEIGHT RRGGBB [X,Y,W,H:[AA]RRGGBB[:LABEL] ...]" -> placeholder
+ *                            PNGs of ImagePaths: one colour, then frames of their own colour and label.
  *   (rendered)               /font.bin + /test.png (main font, image 28) and /numbers.bin +
  *                            /numbers.png (big font, image 25, charset "0123456789:").
  * Number files: tokens split by whitespace or commas, decimal or 0x hex, '#' comments.
  * Any malformed input stops the packer with a message and exit status 1.
  */
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
@@ -354,8 +357,8 @@ public class Pack {
             String line = lines.get(n).replaceAll("#.*", "").trim(), where = p + ":" + (n + 1);
             if (line.isEmpty()) continue;
             String[] f = line.split("\\s+");
-            if (f.length != 4 || !f[0].matches("[0-9]+") || !f[1].matches("[0-9]+") || !f[2].matches("[0-9]+") || !f[3].matches("[0-9a-fA-F]{6}")) {
-                throw new BadData(where + ": expected 'INDEX WIDTH HEIGHT RRGGBB'");
+            if (f.length < 4 || !f[0].matches("[0-9]+") || !f[1].matches("[0-9]+") || !f[2].matches("[0-9]+") || !f[3].matches("[0-9a-fA-F]{6}")) {
+                throw new BadData(where + ": expected 'INDEX WIDTH HEIGHT RRGGBB [X,Y,W,H:[AA]RRGGBB ...]'");
             }
             int index = Integer.parseInt(f[0]), w = Integer.parseInt(f[1]), h = Integer.parseInt(f[2]);
             if (index >= IMAGES.length) throw new BadData(where + ": no image " + index + " (0.." + (IMAGES.length - 1) + ")");
@@ -363,14 +366,15 @@ public class Pack {
             if (seen[index]) throw new BadData(where + ": image " + index + " twice");
             if (w < 1 || h < 1 || w > 1024 || h > 1024) throw new BadData(where + ": size " + w + "x" + h + " outside 1..1024");
             seen[index] = true;
-            int rgb = Integer.parseInt(f[3], 16);
-            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
-            g.setColor(new Color(rgb));
-            g.fillRect(0, 0, w, h);
-            if (w >= 8 && h >= 8) { // a 1px darker border
-                g.setColor(new Color(rgb).darker());
-                g.drawRect(0, 0, w - 1, h - 1);
+            fill(g, 0, 0, w, h, 0xFF000000 | Integer.parseInt(f[3], 16));
+            for (int k = 4; k < f.length; k++) { // frames of their own colour
+                Matcher m = Pattern.compile("([0-9]+),([0-9]+),([0-9]+),([0-9]+):([0-9a-fA-F]{6}|[0-9a-fA-F]{8})(?::(\\S+))?").matcher(f[k]);
+                if (!m.matches()) throw new BadData(where + ": expected 'X,Y,W,H:[AA]RRGGBB[:LABEL]', not " + f[k]);
+                long colour = Long.parseLong(m.group(5), 16) | (m.group(5).length() == 6 ? 0xFF000000L : 0);
+                fill(g, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), (int) colour);
+                if (m.group(6) != null) label(g, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), m.group(6), (int) colour);
             }
             g.dispose();
             writePng(index, img);
@@ -378,6 +382,28 @@ public class Pack {
         for (int i = 0; i < IMAGES.length; i++) {
             if (!seen[i] && i != MAIN_FONT && i != BIG_FONT) throw new BadData(p + ": image " + i + " (" + IMAGES[i] + ") missing");
         }
+    }
+
+    /** Fills a rectangle with one colour and, from 8x8 up, a 1px darker border. */
+    static void fill(Graphics2D g, int x, int y, int w, int h, int argb) {
+        g.setComposite(AlphaComposite.Src);
+        g.setColor(new Color(argb, true));
+        g.fillRect(x, y, w, h);
+        if (w >= 8 && h >= 8) {
+            Color c = new Color(argb, true).darker();
+            g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), argb >>> 24));
+            g.drawRect(x, y, w - 1, h - 1);
+        }
+    }
+
+    /** Writes a label centred in a rectangle, dark on a light colour and light on a dark one. */
+    static void label(Graphics2D g, int x, int y, int w, int h, String text, int argb) {
+        Color c = new Color(argb);
+        g.setColor(c.getRed() * 3 + c.getGreen() * 6 + c.getBlue() > 1200 ? Color.BLACK : Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(6, Math.min(h - 2, w * 2 / Math.max(1, text.length())))));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        Rectangle2D r = g.getFont().getStringBounds(text, g.getFontRenderContext());
+        g.drawString(text, x + (int) (w - r.getWidth()) / 2, y + (int) (h - r.getHeight()) / 2 - (int) r.getY());
     }
 
     // ---- output ----

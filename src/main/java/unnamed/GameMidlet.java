@@ -461,6 +461,8 @@ public class GameMidlet extends GameCanvas implements Runnable
 		paused = false;
 		loadingGame = false;
 		menuOpen = true;
+		redraw = fullRedraw = true; // the pause panel leaves no remnants
+
 	}
 
 	public static void openMenu()

@@ -654,7 +654,7 @@ public final class GameScreen2 implements Screen {
                 }
                 viewY = 84; viewBottom = 220; viewHeight = 136;
                 viewX = 0; viewRight = 240; viewWidth = 240;
-                if (player.state != 5) {
+                if (player.state != 5 && player.state != 2) {
                     setActorState(player, 0);
                 }
                 cameraShift = 3;

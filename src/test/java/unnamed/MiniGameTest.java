@@ -115,7 +115,7 @@ public class MiniGameTest {
 		emu.press(FIRE);
 		emu.waitUntil("the instructions", () -> at(79));
 		assertEquals(help, emu.getInt("GameMidlet.musicId"));
-		for (int k = 0; k < 10 && screen().equals("MenuScreen"); k++) emu.press(SOFT_RIGHT); // Next, page by page
+		for (int k = 0; k < 10 && screen().equals("MenuScreen"); k++) emu.press(SOFT_RIGHT); // Next
 		assertEquals(minigame, screen());
 		emu.waitUntil(minigame + " loaded", () -> !b(loadingFlag));
 	}
@@ -654,18 +654,18 @@ public class MiniGameTest {
 	}
 
 	/** Facing a gate without its key: yes on the panel starts the gate's minigame inside the level (state 3). */
-	private void useGate(int type, String minigame) throws Exception {
+	private void useGate(int type, String minigame, String loadingFlag) throws Exception {
 		emu.waitUntil("facing gate " + type, () -> gs("interactType") == type && gs("state") == 0);
 		emu.press(FIRE);
 		emu.waitUntil("the yes/no panel", () -> gs("state") == 4);
 		emu.press(UP, FIRE);
 		emu.waitUntil(minigame, () -> gs("state") == 3 && emu.get("GameScreen2.currentScreen").getClass().getSimpleName().equals(minigame));
-		emu.waitUntil(minigame + " loaded", () -> !(Boolean) emu.get("GameScreen2.currentScreen.loading".replace("loading",
-				minigame.equals("GameScreen") ? "showingIntro" : "loading")));
+		emu.waitUntil(minigame + " loaded", () -> !(Boolean) emu.get("GameScreen2.currentScreen." + loadingFlag));
 	}
 
 	@Test
 	public void aGateOfLevelTwoOpensOnAWonSpinlockWithoutTheLevelClockRunningAndALostCopterRaisesTheAlarm() throws Throwable {
+		// ... and the crate terminal, faced, starts the crates, whose loss takes the player down
 		toMainMenu();
 		emu.set("GameMidlet.level", 1); // progress saved at level 2: the menu shows Continue
 		emu.press(DOWN, FIRE);
@@ -686,7 +686,7 @@ public class MiniGameTest {
 		int gate = 0;
 		while (gs("gateCol[" + gate + "]") != 2 || gs("gateRow[" + gate + "]") != 3) gate++;
 		assertEquals(0, gs("gateAnim[" + gate + "]"));
-		useGate(44, "GameScreen");
+		useGate(44, "GameScreen", "showingIntro");
 		assertEquals(178, emu.getInt("GameMidlet.musicId"));
 		assertEquals(0, emu.getInt("GameScreen.difficulty")); // levels up to 10
 		int clock = gs("subclockMin[1]") * 60 + gs("subclockMin[2]");
@@ -707,11 +707,22 @@ public class MiniGameTest {
 		walk(DOWN, () -> gs("player.y") >= 96);
 		walk(RIGHT, () -> gs("player.x") >= 96);
 		walk(UP, () -> gs("interactType") == 45); // the green gate
-		useGate(45, "GameScreen3");
+		useGate(45, "GameScreen3", "loading");
 		emu.waitUntil("the crash", () -> mini("state") == 6668 && leftKey() == 3);
 		assertEquals(89, message());
 		emu.press(FIRE);
 		emu.waitUntil("back in the level", () -> gs("state") == 0);
 		assertTrue("the alarm rises", emu.getInt("GameScreen2.alarm") >= alarm + 20);
+
+		walk(DOWN, () -> gs("player.y") >= 144);
+		walk(RIGHT, () -> gs("state") == 3); // facing the crate terminal at (14,6)
+		assertEquals(-2, gs("interactType"));
+		emu.waitUntil("Board loaded", () -> !(Boolean) emu.get("GameScreen2.currentScreen.firstRun"));
+		emu.set("GameScreen2.currentScreen.counters", new int[] { 0, 3, 0 }); // 180 s gone
+		emu.waitUntil("the lost box", () -> mini("state") == 6668 && leftKey() == 3);
+		emu.press(FIRE);
+		emu.waitUntil("the player down: level failed", () -> gs("state") == 6668);
+		assertEquals(81, message());
+		assertEquals(0, gs("levelObjects[6][14]"));
 	}
 }
