@@ -2292,7 +2292,7 @@ public final class GameScreen2 implements Screen {
                             GameMidlet.fullRedraw = true;
                             if (lives <= 0) {
                                 setActorState(a, 2);
-                                GameMidlet.alertText = 81;
+                                GameMidlet.alertText = a.talker ? 80 : 81;
                                 setState(6668);
                                 return;
                             }
@@ -2468,7 +2468,7 @@ public final class GameScreen2 implements Screen {
                 // Down
                 setAnim(actor, 110);
                 if (actor == player) {
-                    GameMidlet.alertText = 81;
+                    GameMidlet.alertText = actor.talker ? 80 : 81;
                     setState(6668);
                     return;
                 }
@@ -2671,8 +2671,9 @@ public final class GameScreen2 implements Screen {
         }
         // Labels above the actor
         if (actor.marked || actor.talker) {
-            markDirty(actor.x, actor.y - GameMidlet.font.lineHeight, actor.spriteW, actor.spriteH);
-            markDirty(actor.prevX, actor.prevY - GameMidlet.font.lineHeight, actor.spriteW, actor.spriteH);
+            int labelW = Math.max(actor.spriteW, 3 + GameMidlet.font.getStringWidthById(actor.marked ? 78 : actor != player ? 77 : goalCol[0]));
+            markDirty(actor.x, actor.y - GameMidlet.font.lineHeight, labelW, actor.spriteH);
+            markDirty(actor.prevX, actor.prevY - GameMidlet.font.lineHeight, labelW, actor.spriteH);
         }
         // Record the last 8 tiles visited, newest first
         int curCol = (actor.x + 12) / 24;
