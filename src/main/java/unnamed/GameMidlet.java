@@ -149,10 +149,8 @@ public class GameMidlet extends GameCanvas implements Runnable
 				repaintNeeded = fullRedraw = false;
 			}
 			screen.paint(g);
-			int width = font.maxWidth;
-			font.maxWidth = screenWidth;
+			font.maxWidth = screenWidth; // a width a panel narrows lasts for its own drawing only
 			GameCanvas.paintSoftKeys(g);
-			font.maxWidth = width;
 		}
 	}
 

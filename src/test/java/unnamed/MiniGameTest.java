@@ -661,6 +661,7 @@ public class MiniGameTest {
 		emu.press(UP, FIRE);
 		emu.waitUntil(minigame, () -> gs("state") == 3 && emu.get("GameScreen2.currentScreen").getClass().getSimpleName().equals(minigame));
 		emu.waitUntil(minigame + " loaded", () -> !(Boolean) emu.get("GameScreen2.currentScreen." + loadingFlag));
+		assertEquals("the panel's narrow text width is gone", 240, emu.getInt("GameMidlet.font.maxWidth"));
 	}
 
 	@Test
