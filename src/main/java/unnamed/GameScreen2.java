@@ -1061,7 +1061,7 @@ public final class GameScreen2 implements Screen {
                         // Camera panning: focus follows the cursor
                         int cx = focusPos[0];
                         int cy = focusPos[1];
-                        if (cx > 24 && cx < mapWidth - 24) tapPos[0] = cx;
+                        if (cx >= 24 && cx < mapWidth - 24) tapPos[0] = cx;
                         if (cy > 0 && cy < mapHeight - 24) tapPos[1] = cy;
                         focusPos[0] = tapPos[0];
                         focusPos[1] = tapPos[1] - rippleOffset;
