@@ -424,6 +424,20 @@ public class GameTest {
 	}
 
 	@Test
+	public void theSightOfAnEscortLevelPansFromTheMapEdgeAndTheWitnessDownFailsIt() throws Exception {
+		startLevel(4); // level 5: the witness (the player) starts in column 1, watched through the sight
+		assertEquals(1, state());
+		int x = i(G + "focusPos[0]");
+		emu.keyPressed(RIGHT);
+		emu.frames(6);
+		emu.keyReleased(RIGHT);
+		assertTrue("the sight pans right", i(G + "focusPos[0]") > x);
+		synchronized (emu.lock()) { setState(player(), 3); }
+		waitState(6668);
+		assertEquals(80, i("GameMidlet.alertText"));
+	}
+
+	@Test
 	public void aCameraThatSeesThePlayerRaisesTheAlarmAndAFullAlarmFailsTheLevel() throws Exception {
 		startLevel(3); // level 4: a camera over the west room
 		synchronized (emu.lock()) {
