@@ -2731,6 +2731,8 @@ public final class GameScreen2 implements Screen {
             }
             g.fillRect(sx + 7, sy - 4, 2, 2);
         }
+        int width = GameMidlet.font.maxWidth;
+        GameMidlet.font.maxWidth = 1 << 16; // a label runs on in one line, cut by the view's clip
         if (this.state == 0) {
             if (actor.marked) {
                 g.setColor(0x0000FF);
@@ -2748,6 +2750,7 @@ public final class GameScreen2 implements Screen {
             g.setClip(viewX, viewY, viewWidth,  viewHeight);
             GameMidlet.font.drawStringById(g, sx + 3, sy - GameMidlet.font.lineHeight, goalCol[0]);
         }
+        GameMidlet.font.maxWidth = width;
     }
 
 
