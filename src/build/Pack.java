@@ -370,11 +370,12 @@ public class Pack {
             Graphics2D g = img.createGraphics();
             fill(g, 0, 0, w, h, 0xFF000000 | Integer.parseInt(f[3], 16));
             for (int k = 4; k < f.length; k++) { // frames of their own colour
-                Matcher m = Pattern.compile("([0-9]+),([0-9]+),([0-9]+),([0-9]+):([0-9a-fA-F]{6}|[0-9a-fA-F]{8})(?::(\\S+))?").matcher(f[k]);
+                Matcher m = FRAME.matcher(f[k]);
                 if (!m.matches()) throw new BadData(where + ": expected 'X,Y,W,H:[AA]RRGGBB[:LABEL]', not " + f[k]);
-                long colour = Long.parseLong(m.group(5), 16) | (m.group(5).length() == 6 ? 0xFF000000L : 0);
-                fill(g, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), (int) colour);
-                if (m.group(6) != null) label(g, Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), m.group(6), (int) colour);
+                int x = Integer.parseInt(m.group(1)), y = Integer.parseInt(m.group(2)), fw = Integer.parseInt(m.group(3)), fh = Integer.parseInt(m.group(4));
+                int colour = (int) (Long.parseLong(m.group(5), 16) | (m.group(5).length() == 6 ? 0xFF000000L : 0));
+                fill(g, x, y, fw, fh, colour);
+                if (m.group(6) != null) label(g, x, y, fw, fh, m.group(6), colour);
             }
             g.dispose();
             writePng(index, img);
@@ -383,6 +384,8 @@ public class Pack {
             if (!seen[i] && i != MAIN_FONT && i != BIG_FONT) throw new BadData(p + ": image " + i + " (" + IMAGES[i] + ") missing");
         }
     }
+
+    static final Pattern FRAME = Pattern.compile("([0-9]+),([0-9]+),([0-9]+),([0-9]+):([0-9a-fA-F]{6}|[0-9a-fA-F]{8})(?::(\\S+))?");
 
     /** Fills a rectangle with one colour and, from 8x8 up, a 1px darker border. */
     static void fill(Graphics2D g, int x, int y, int w, int h, int argb) {

@@ -460,7 +460,6 @@ public class GameMidlet extends GameCanvas implements Runnable
 		loadingGame = false;
 		menuOpen = true;
 		redraw = fullRedraw = true; // the pause panel leaves no remnants
-
 	}
 
 	public static void openMenu()
