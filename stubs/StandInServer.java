@@ -4,11 +4,10 @@
  * RequestThread, ItemList) and does the work of each command on its own data. It is a test aid,
  * not part of the game.
  *
- *   java stubs/StandInServer.java PORT [DATAFILE]      (JDK 17, no libraries)
+ *   java stubs/StandInServer.java PORT      (JDK 17, no libraries)
  *
  * It listens on 127.0.0.1:PORT and answers every HTTP POST, whatever the path, so the JAD's
- * UNITYENTRYPOINT can be http://127.0.0.1:PORT/. Bodies may be chunked. Without DATAFILE the data
- * lives in memory only; with it, the data is read at start and rewritten after every change.
+ * UNITYENTRYPOINT can be http://127.0.0.1:PORT/. Bodies may be chunked. The data lives in memory.
  * A GET on any path answers a plain-text listing of the data (also usable as the lobby page).
  *
  * Wire format: java.io.Data{Input,Output}Stream (big-endian int/long, UTF = 2-byte length +
@@ -34,10 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
 import java.util.*;
 import java.util.regex.Pattern;
 
@@ -77,27 +73,18 @@ public class StandInServer {
     final Map<Integer, Map<String, Integer>> recommendations = new TreeMap<>(); // game -> user -> times
     int nextPlayerId = 1;
     long nextSeq = 1;
-    final Path dataFile;
-
-    StandInServer(Path dataFile) throws IOException {
-        this.dataFile = dataFile;
-        if (dataFile != null && Files.exists(dataFile)) {
-            load();
-        }
-    }
 
     public static void main(String[] args) throws IOException {
-        if (args.length < 1 || args.length > 2) {
-            System.err.println("usage: java stubs/StandInServer.java PORT [DATAFILE]");
+        if (args.length != 1) {
+            System.err.println("usage: java stubs/StandInServer.java PORT");
             System.exit(2);
         }
-        StandInServer state = new StandInServer(args.length > 1 ? Paths.get(args[1]) : null);
+        StandInServer state = new StandInServer();
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         server.createContext("/", state::handle);
         server.start();
-        System.out.println("stand-in community server on http://127.0.0.1:" + args[0] + "/"
-                + (state.dataFile != null ? " data " + state.dataFile : " (data in memory)"));
+        System.out.println("stand-in community server on http://127.0.0.1:" + args[0] + "/");
     }
 
     // ---- HTTP ----
@@ -194,7 +181,6 @@ public class StandInServer {
                         u.password = password;
                     }
                     result = u.playerId;
-                    save();
                 }
                 out.writeInt(result);
                 return result + " (name \"" + name + "\")";
@@ -206,7 +192,6 @@ public class StandInServer {
                     Map<String, Integer> game = ratings.computeIfAbsent(gameId, k -> new LinkedHashMap<>());
                     game.put(userId, rating);
                     user(userId, deviceId);
-                    save();
                     ok = game.size();            // ratings this game now has, >= 1
                 }
                 out.writeInt(ok);
@@ -220,7 +205,6 @@ public class StandInServer {
                 Map<String, Integer> game = recommendations.computeIfAbsent(gameId, k -> new LinkedHashMap<>());
                 game.merge(userId, 1, Integer::sum);
                 user(userId, deviceId);
-                save();
                 int total = game.values().stream().mapToInt(Integer::intValue).sum();
                 // The list: every game this user has recommended so far (the client reads and drops it).
                 List<String> games = new ArrayList<>();
@@ -255,7 +239,6 @@ public class StandInServer {
                     board.put(userId, best);
                 }
                 user(userId, deviceId);
-                save();
                 List<Score> ranked = ranked(gameId);
                 int rank = ranked.indexOf(best) + 1;
                 String message = improved
@@ -357,78 +340,6 @@ public class StandInServer {
         List<Score> list = new ArrayList<>(boards.getOrDefault(gameId, Map.of()).values());
         list.sort(Comparator.comparingInt((Score s) -> -s.score).thenComparingLong(s -> s.seq));
         return list;
-    }
-
-    // ---- data file: one record a line, tab-separated, each field URL-encoded ----
-
-    void save() throws IOException {
-        if (dataFile == null) {
-            return;
-        }
-        StringBuilder b = new StringBuilder();
-        for (User u : users.values()) {
-            line(b, "user", u.userId, u.playerId, u.deviceId, u.nickname, u.password);
-        }
-        boards.forEach((g, m) -> m.values().forEach(s -> line(b, "score", g, s.userId, s.score, s.seq, s.name, s.team)));
-        ratings.forEach((g, m) -> m.forEach((id, r) -> line(b, "rating", g, id, r)));
-        recommendations.forEach((g, m) -> m.forEach((id, n) -> line(b, "recommend", g, id, n)));
-        Path tmp = dataFile.resolveSibling(dataFile.getFileName() + ".tmp");
-        Files.writeString(tmp, b.toString());
-        Files.move(tmp, dataFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-    }
-
-    static void line(StringBuilder b, Object... fields) {
-        for (int i = 0; i < fields.length; i++) {
-            b.append(i > 0 ? "\t" : "").append(fields[i] == null ? "" : URLEncoder.encode(
-                    String.valueOf(fields[i]), StandardCharsets.UTF_8));
-        }
-        b.append('\n');
-    }
-
-    void load() throws IOException {
-        for (String line : Files.readAllLines(dataFile)) {
-            if (line.isBlank()) {
-                continue;
-            }
-            String[] f = line.split("\t", -1);
-            for (int i = 0; i < f.length; i++) {
-                f[i] = URLDecoder.decode(f[i], StandardCharsets.UTF_8);
-            }
-            switch (f[0]) {
-                case "user": {
-                    User u = new User();
-                    u.userId = f[1];
-                    u.playerId = Integer.parseInt(f[2]);
-                    u.deviceId = Integer.parseInt(f[3]);
-                    u.nickname = f[4].isEmpty() ? null : f[4];
-                    u.password = f[5].isEmpty() ? null : f[5];
-                    users.put(u.userId, u);
-                    nextPlayerId = Math.max(nextPlayerId, u.playerId + 1);
-                    break;
-                }
-                case "score": {
-                    Score s = new Score();
-                    s.userId = f[2];
-                    s.score = Integer.parseInt(f[3]);
-                    s.seq = Long.parseLong(f[4]);
-                    s.name = f[5];
-                    s.team = f[6];
-                    boards.computeIfAbsent(Integer.parseInt(f[1]), k -> new LinkedHashMap<>()).put(s.userId, s);
-                    nextSeq = Math.max(nextSeq, s.seq + 1);
-                    break;
-                }
-                case "rating":
-                    ratings.computeIfAbsent(Integer.parseInt(f[1]), k -> new LinkedHashMap<>())
-                            .put(f[2], Integer.parseInt(f[3]));
-                    break;
-                case "recommend":
-                    recommendations.computeIfAbsent(Integer.parseInt(f[1]), k -> new LinkedHashMap<>())
-                            .put(f[2], Integer.parseInt(f[3]));
-                    break;
-                default:
-                    throw new IOException(dataFile + ": unknown record " + f[0]);
-            }
-        }
     }
 
     /** The GET page: users, boards, ratings and recommendations in plain text. */

@@ -3,7 +3,7 @@
  *
  *   java src/build/Pack.java src/main/data target/classes
  *
- * Inputs (DATA) and outputs (OUT), as notes/DATA_FORMAT.md fixes them:
+ * Inputs (DATA) and outputs (OUT), as the readers in GameMidlet and BitmapFont take them:
  *   seq/NN.txt, anim/NN.txt  number files -> /seq.bin (58 records), /anim.bin (2): short count,
  *                            then per record int byteLength and the big-endian shorts or ints.
  *                            A file whose first token is "int" holds ints (seq 24 and 57 must).
@@ -91,7 +91,7 @@ public class Pack {
             packGrids("sb", 20);
             packGrids("cp", 5);
             String charset = packStrings();
-            packFont(charset, "font.bin", MAIN_FONT, Font.PLAIN, 11, 12);
+            packFont(charset, "font.bin", MAIN_FONT, Font.PLAIN, 11, 13); // capitals start two rows down: the HUD draws its labels at y -2
             packFont("0123456789:", "numbers.bin", BIG_FONT, Font.BOLD, 20, 24);
             packImages();
         } catch (BadData e) {

@@ -233,8 +233,7 @@ public final class GameScreen3 implements Screen {
 		int gridYTop = (baseY - row) / 24;
 		int gridYBottom = (baseY - row + cellHeight) / 24;
 
-		// off the map (above, below or past the last column) counts as a crash
-		if (gridX >= map[0].length || gridYTop < 0 || gridYBottom >= map.length || map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14 || map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14) {
+		if (gridYBottom < map.length && gridYBottom >= 0 && (map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14) || gridYTop < map.length && gridYTop >= 0 && map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14) {
 			blocked = true;
 		} else if (map[gridYBottom][gridX] == 15 || map[gridYTop][gridX] == 15) {
 			setState(6667);

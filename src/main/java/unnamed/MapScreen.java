@@ -39,7 +39,6 @@ public final class MapScreen implements Screen {
             GameMidlet.clearCache();
             GameMidlet.applySequence(seq);
             GameMidlet.sequenceDirty = true;
-            this.loading = true;
         }
 
         this.depth = mode == 0 ? 2 : 3;
@@ -95,7 +94,6 @@ public final class MapScreen implements Screen {
 
     public final void update() {
         if (this.loading) {
-            state = 6666;
             GameMidlet.tick();
             if (!GameMidlet.loading) {
                 if (GameMidlet.assetsReady) {
@@ -163,7 +161,7 @@ public final class MapScreen implements Screen {
             this.updateTimer();
         } else if ((this.travelled += 8) >= this.pathLength) {
             this.receiver = this.route();
-            GameMidlet.alertText = this.receiver == this.target ? 21 : 20;
+            GameMidlet.alertText = this.receiver == this.target ? 21 : 22;
             setState(this.receiver == this.target ? 6667 : 6668);
         }
     }

@@ -1,13 +1,11 @@
 package unnamed;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.Callable;
-import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -158,8 +156,7 @@ public final class Emulator implements AutoCloseable {
 				last = t;
 			}
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis
-					+ " ms waiting for " + what + (isDestroyed() ? " (MIDlet destroyed)" : "") + "; screenshot "
-					+ screenshot("timeout-" + what.replaceAll("[^A-Za-z0-9.=_-]+", "_")) + "; logged " + errors, last);
+					+ " ms waiting for " + what + (isDestroyed() ? " (MIDlet destroyed)" : "") + "; logged " + errors, last);
 		}
 	}
 
@@ -186,18 +183,6 @@ public final class Emulator implements AutoCloseable {
 	public Object call(String path, Object... args) {
 		Object[] at = resolve(path);
 		return invoke(at[1], (Class<?>) at[0], (String) at[2], args);
-	}
-
-	/** Saves what the device shows to target/screenshots/NAME.png; null if nothing was painted yet. */
-	public File screenshot(String name) {
-		MutableImage shown = context.display.getDisplayImage();
-		if (shown == null) return null;
-		java.awt.Image img = ((J2SEMutableImage) shown).getImage();
-		BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
-		copy.getGraphics().drawImage(img, 0, 0, null);
-		File f = new File("target/screenshots", name + ".png");
-		f.getParentFile().mkdirs();
-		return attempt("write " + f, () -> ImageIO.write(copy, "png", f) ? f : null);
 	}
 
 	// {class, owner (null: static), last name}; null when a link before the last is null

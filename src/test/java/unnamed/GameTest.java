@@ -147,19 +147,30 @@ public class GameTest {
 		assertEquals(104, i("GameMidlet.alertText"));
 		assertEquals(1, i(P + "counters[0]")); // the health pack was picked up
 		assertTrue(b(G + "triggerDone[0]"));
-		emu.screenshot("game-won");
+		synchronized (emu.lock()) {
+			emu.set("GameMidlet.money", 9900);
+			emu.set("GameMidlet.lives", 7); // only five count
+			emu.set("GameScreen2.alarm", 40);
+			emu.set(G + "subclockMin", new int[] { 0, 1, 30 });
+		}
 		emu.press(FIRE);
 		waitState(7);
-		emu.frames(2);
-		emu.screenshot("game-results");
-		int score = i("GameScreen2.score");
-		assertTrue(score > 1000);
-		assertEquals(score, i("GameMidlet.money"));
+		int limit = i("GameScreen2.timeLimit"), score = (limit - 90) * 1000 / limit + 5 * 100 + 10 * 60;
+		assertEquals(180, limit);
+		assertEquals(score, i("GameScreen2.score"));
+		assertEquals(9900 + score, i("GameMidlet.money"));
+		assertEquals("a try for every 10000 points", 8, i("GameMidlet.lives"));
 		assertEquals(1, i("GameMidlet.level"));
 		emu.press(FIRE);
 		waitState(8); // level 2 starts
 		assertEquals(1, i("GameScreen2.levelNo"));
 		assertEquals(113, i(G + "msgEntries[0]"));
+
+		emu.start(); // the progress is saved
+		toMainMenu();
+		assertEquals(1, i("GameMidlet.level"));
+		assertEquals(9900 + score, i("GameMidlet.money"));
+		assertEquals(8, i("GameMidlet.lives"));
 	}
 
 	@Test
@@ -265,7 +276,6 @@ public class GameTest {
 		emu.press(SOFT_RIGHT);
 		waitPauseMenu(0);
 		emu.frames(2);
-		emu.screenshot("game-paused");
 		emu.press(FIRE); // Resume
 		emu.waitUntil("play", () -> !b("GameMidlet.paused") && state() == 0);
 		assertEquals(4, emu.call("GameCanvas.getSoftKey", 1)); // Menu again
@@ -275,7 +285,6 @@ public class GameTest {
 		emu.press(DOWN, FIRE); // Equipment
 		waitState(2);
 		emu.frames(2);
-		emu.screenshot("game-equipment");
 		emu.press(SOFT_LEFT); // back to the pause menu
 		waitPauseMenu(0);
 		emu.press(DOWN, DOWN, FIRE); // Briefing
@@ -325,7 +334,6 @@ public class GameTest {
 		emu.frames(12); // the key's time runs out
 		emu.press('2');
 		emu.frames(2);
-		emu.screenshot("game-name-entry");
 		emu.press(FIRE);
 		waitPage(0);
 		assertEquals(0, i("GameMidlet.level"));
@@ -554,28 +562,5 @@ public class GameTest {
 		emu.waitUntil("the guard gives chase", () -> fi(guard, "state") == 17 || fi(guard, "state") == 1);
 		assertEquals(20, i("GameScreen2.alarm"));
 		emu.waitUntil("the guard shoots", () -> i("GameScreen2.lives") < 5);
-	}
-
-	@Test
-	public void theScoreRewardsTimeTriesAndQuietAndTheProgressIsSaved() throws Exception {
-		startLevel(0);
-		synchronized (emu.lock()) {
-			emu.set("GameMidlet.money", 9900);
-			emu.set("GameMidlet.lives", 7); // only five count
-			emu.set("GameScreen2.alarm", 40);
-			emu.set(G + "subclockMin", new int[] { 0, 1, 30 });
-			emu.call(G + "setState", 7);
-		}
-		int limit = i("GameScreen2.timeLimit"), score = (limit - 90) * 1000 / limit + 5 * 100 + 10 * 60;
-		assertEquals(180, limit);
-		assertEquals(score, i("GameScreen2.score"));
-		assertEquals(9900 + score, i("GameMidlet.money"));
-		assertEquals("a try for every 10000 points", 8, i("GameMidlet.lives"));
-		assertEquals(1, i("GameMidlet.level"));
-		emu.start();
-		emu.waitUntil("the first page", () -> (Boolean) emu.get("MenuScreen.instance.initialized"));
-		assertEquals(1, i("GameMidlet.level"));
-		assertEquals(9900 + score, i("GameMidlet.money"));
-		assertEquals(8, i("GameMidlet.lives"));
 	}
 }

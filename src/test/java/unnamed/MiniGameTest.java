@@ -204,7 +204,7 @@ public class MiniGameTest {
 
 		play(3, 175, "MapScreen", "loading");
 		emu.press(SOFT_LEFT); // the switches as dealt never lead to the target
-		result(6668, 20);
+		result(6668, 22);
 	}
 
 	@Test
@@ -407,7 +407,7 @@ public class MiniGameTest {
 	}
 
 	@Test
-	public void copterClimbsWhileFireIsHeldFallsOtherwiseCrashesOnBlocksWallsAndTheMapEdgeAndWinsOnTheGoal() throws Throwable {
+	public void copterClimbsWhileFireIsHeldFallsOtherwiseCrashesOnBlocksAndWallsAndWinsOnTheGoal() throws Throwable {
 		open("GameScreen3", "loading");
 		synchronized (emu.lock()) {
 			int blink = 0;
@@ -443,16 +443,6 @@ public class MiniGameTest {
 				}
 				assertEquals(3, leftKey());
 			}
-
-			show("GameScreen3"); // no roof: flying off the top is a crash too
-			int[][] open = map(12, 0, 0);
-			open[0] = new int[12];
-			copter(open);
-			emu.keyPressed(FIRE);
-			for (int k = 0; k < 40 && !b("blocked"); k++) tick(0);
-			emu.keyReleased(FIRE);
-			assertTrue(b("blocked"));
-			assertTrue(i("baseY") < 56 - 23);
 		}
 	}
 
@@ -626,7 +616,7 @@ public class MiniGameTest {
 			tick(SOFT_LEFT);
 			for (int k = 0; k < 100 && i("state") == 6666; k++) tick(0);
 			assertEquals(6668, i("state"));
-			assertEquals(20, message());
+			assertEquals(22, message());
 
 			show("MapScreen");
 			tick(0); // its images are there

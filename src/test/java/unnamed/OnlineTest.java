@@ -228,10 +228,7 @@ public class OnlineTest {
 		assertEquals(0, emu.getInt("RequestThread.recommendList.total"));
 		assertEquals(7, emu.getInt("RequestThread.recommendList.offset"));
 		assertEquals(500, emu.getInt("RequestThread.recommendList.scores[0]"));
-		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-		synchronized (emu.lock()) { emu.call("MenuScreen.instance.paint", g); } // the own row lies past the five
 		emu.frames(2);
-		emu.screenshot("online-scores");
 		emu.press(SOFT_RIGHT);
 		waitPage(13);
 	}

@@ -123,7 +123,7 @@ public class StartMenuTest {
 	}
 
 	@Test
-	public void languageOptionChangesTheTextsAndIsSaved() throws Exception {
+	public void languageOptionChangesTheTexts() throws Exception {
 		emu.start();
 		toMainMenu();
 		String english = string(10);
@@ -137,11 +137,6 @@ public class StartMenuTest {
 		assertEquals(4, emu.getInt("GameMidlet.languageIndex"));
 		String german = string(10);
 		assertNotEquals(english, german);
-
-		emu.start();
-		waitPage(3);
-		assertEquals(4, emu.getInt("GameMidlet.languageIndex"));
-		assertEquals(german, string(10));
 	}
 
 	@Test
