@@ -397,7 +397,10 @@ public final class BitmapFont
                 for( int j = 0; j < this.macros[index].length(); ++j )
                 {
                     final int gIndex = this.glyphIndex( this.macros[index].charAt( j ) );
-                    w += this.glyphAdvance[gIndex] + this.letterSpacing;
+                    if( gIndex >= 0 )
+                    {
+                        w += this.glyphAdvance[gIndex] + this.letterSpacing;
+                    }
                 }
                 ++k;
             }
@@ -409,7 +412,7 @@ public final class BitmapFont
             {
                 return w;
             }
-            else
+            else if( this.glyphIndex( b.charAt( k ) ) >= 0 )
             {
                 w += this.glyphAdvance[this.glyphIndex( b.charAt( k ) )] + this.letterSpacing;
             }

@@ -329,8 +329,8 @@ public final class GameScreen2 implements Screen {
                     continue;
                 }
                 // Passable: outside the wall range 66..139 and not empty
-                if ((levelTiles[ny][nx] < 66 || levelTiles[ny][nx] >= 140) &&
-                    levelTiles[ny][nx] > 0 &&
+                if (((levelTiles[ny][nx] & 0xFF) < 66 || (levelTiles[ny][nx] & 0xFF) >= 140) &&
+                    (levelTiles[ny][nx] & 0xFF) > 0 &&
                     distances[ny][nx] == -1) {
                     // Check not already in queue
                     boolean notQueued = true;
@@ -585,9 +585,10 @@ public final class GameScreen2 implements Screen {
         goalRow = new int[goalCount];
         goalAlt = new int[goalCount];
         goalDone = new boolean[goalCount];
+        cameraMode = false;
         for (int i = 0; i < goalCount; i++) {
             itemTarget[i] = msg[idx++]; // goal type
-            cameraMode = (itemTarget[i] == 2);
+            cameraMode |= (itemTarget[i] == 2);
             goalCol[i] = msg[idx++];
             goalRow[i] = msg[idx++];
             goalAlt[i]  = msg[idx++];       // linked goal (-1 = always active)
@@ -733,7 +734,7 @@ public final class GameScreen2 implements Screen {
                 GameCanvas.setSoftKey(3, 0);
                 int usedTime = subclockMin[1] * 60 + subclockMin[2];
                 int alarmScore = 10 * (100 - alarm);
-                int livesForScore = GameMidlet.lives > 5 ? 5 : GameMidlet.lives;
+                int livesForScore = lives > 5 ? 5 : lives;
                 score = (timeLimit - usedTime) * 1000 / timeLimit + livesForScore * 100 + alarmScore;
                 if (!MenuScreen.leaving) {
                     int oldTenThousands = GameMidlet.money / 10000;

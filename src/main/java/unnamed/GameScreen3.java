@@ -233,9 +233,9 @@ public final class GameScreen3 implements Screen {
 		int gridYTop = (baseY - row) / 24;
 		int gridYBottom = (baseY - row + cellHeight) / 24;
 
-		if (gridYBottom < map.length && gridYBottom >= 0 && (map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14) || gridYTop < map.length && gridYTop >= 0 && map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14) {
+		if (gridYBottom < map.length && gridYBottom >= 0 && (map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14) || gridYTop < map.length && gridYTop >= 0 && (map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14)) {
 			blocked = true;
-		} else if (map[gridYBottom][gridX] == 15 || map[gridYTop][gridX] == 15) {
+		} else if (gridYBottom < map.length && gridYBottom >= 0 && map[gridYBottom][gridX] == 15 || gridYTop < map.length && gridYTop >= 0 && map[gridYTop][gridX] == 15) {
 			setState(6667);
 			GameMidlet.alertText = 88;
 		}

@@ -19,7 +19,7 @@ public class HttpHelper {
         HttpHelper.midlet = midlet;
         language = HttpHelper.midlet.getAppProperty("UNITYLANGUAGE");
         if (language != null) {
-            language.trim();
+            language = language.trim();
         } else {
             language = "";
         }
@@ -36,7 +36,7 @@ public class HttpHelper {
         if ((contentType = midlet.getAppProperty("UNITYCONTENTTYPE")) == null) {
             contentType = "*/*";
         } else {
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType)) {
                 contentType = null;
             }

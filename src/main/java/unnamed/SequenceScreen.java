@@ -237,8 +237,8 @@ public final class SequenceScreen implements Screen {
 
                 for (int i = 0; i < this.matchedCount; ++i) {
                     g.setClip(61 + GameMidlet.images[35].getWidth() * i, 75 + boardY, GameMidlet.images[35].getWidth(), imgH);
-                    if (!this.blinkOn);
-                    g.drawImage(GameMidlet.images[35], 61 + GameMidlet.images[35].getWidth() * i, 75 - this.targetDigits[i] * imgH + boardY, 20);
+                    if (!this.blinkOn || !this.bonusActive)
+                        g.drawImage(GameMidlet.images[35], 61 + GameMidlet.images[35].getWidth() * i, 75 - this.targetDigits[i] * imgH + boardY, 20);
                 }
 
                 if ((this.state == 6667 || this.state == 6668) && !this.bonusActive) {

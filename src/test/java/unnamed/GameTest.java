@@ -149,13 +149,14 @@ public class GameTest {
 		assertTrue(b(G + "triggerDone[0]"));
 		synchronized (emu.lock()) {
 			emu.set("GameMidlet.money", 9900);
-			emu.set("GameMidlet.lives", 7); // only five count
+			emu.set("GameMidlet.lives", 7);
+			emu.set("GameScreen2.lives", 4); // the health the results show counts, not the tries
 			emu.set("GameScreen2.alarm", 40);
 			emu.set(G + "subclockMin", new int[] { 0, 1, 30 });
 		}
 		emu.press(FIRE);
 		waitState(7);
-		int limit = i("GameScreen2.timeLimit"), score = (limit - 90) * 1000 / limit + 5 * 100 + 10 * 60;
+		int limit = i("GameScreen2.timeLimit"), score = (limit - 90) * 1000 / limit + 4 * 100 + 10 * 60;
 		assertEquals(180, limit);
 		assertEquals(score, i("GameScreen2.score"));
 		assertEquals(9900 + score, i("GameMidlet.money"));

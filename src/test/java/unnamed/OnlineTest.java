@@ -8,6 +8,7 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.microedition.lcdui.Image;
 
 import org.junit.*;
 
@@ -215,7 +216,7 @@ public class OnlineTest {
 	public void highScoresShowTheTopFiveAndTheOwnRankBelowThem() throws Exception {
 		for (int i = 1; i <= 6; i++) {
 			registered(user + "o" + i, "Rival" + i + user.substring(6));
-			post(77, user + "o" + i, "addHighScore", 1000 * i, "", "");
+			post(77, user + "o" + i, "addHighScore", 1000 * i, i == 6 ? "\u0141ukasz" : "", ""); // a name the font lacks a letter of
 		}
 		registered(user, "Agent" + user.substring(6));
 		post(77, user, "addHighScore", 500, "", ""); // seventh on a board of its own
@@ -229,6 +230,7 @@ public class OnlineTest {
 		assertEquals(7, emu.getInt("RequestThread.recommendList.offset"));
 		assertEquals(500, emu.getInt("RequestThread.recommendList.scores[0]"));
 		emu.frames(2);
+		synchronized (emu.lock()) { emu.call("GameMidlet.screen.paint", Image.createImage(240, 320).getGraphics()); }
 		emu.press(SOFT_RIGHT);
 		waitPage(13);
 	}
