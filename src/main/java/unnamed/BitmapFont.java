@@ -412,9 +412,13 @@ public final class BitmapFont
             {
                 return w;
             }
-            else if( this.glyphIndex( b.charAt( k ) ) >= 0 )
+            else
             {
-                w += this.glyphAdvance[this.glyphIndex( b.charAt( k ) )] + this.letterSpacing;
+                final int gIndex = this.glyphIndex( b.charAt( k ) );
+                if( gIndex >= 0 )
+                {
+                    w += this.glyphAdvance[gIndex] + this.letterSpacing;
+                }
             }
         }
         return w;
