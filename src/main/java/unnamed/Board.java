@@ -144,7 +144,7 @@ public final class Board implements Screen
                         for (int c = 0; c < this.grid[0].length; ++c) 
                         {
                             if ((this.grid[r][c] & 0x20) != 0) 
-                                this.grid[r][c] ^= (byte)64; 
+                                this.grid[r][c] ^= 64; 
                         }
                     }
                 }
@@ -207,12 +207,8 @@ public final class Board implements Screen
         {
             if ((space & 0x8) == 0) 
             {
-                final byte[] array = this.grid[this.playerRow];
-                final int playerCol = this.playerCol;
-                array[playerCol] -= 16;
-                final byte[] array2 = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]];
-                final int n = this.playerCol + GameMidlet.dirs[dir << 1];
-                array2[n] += 16;
+                this.grid[this.playerRow][this.playerCol] -= 16;
+                this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]][this.playerCol + GameMidlet.dirs[dir << 1]] += 16;
                 this.playerCol += GameMidlet.dirs[dir << 1];
                 this.playerRow += GameMidlet.dirs[(dir << 1) + 1];
             } else {
@@ -227,18 +223,10 @@ public final class Board implements Screen
                 }
                 int furtherSpace = this.grid[furtherSpace_y][furtherSpace_x] & 0xFF;
                 if (furtherSpace != 0 && (furtherSpace & 0x8) == 0) {
-                    final byte[] array3 = this.grid[this.playerRow];
-                    final int playerCol2 = this.playerCol;
-                    array3[playerCol2] -= 16;
-                    final byte[] array4 = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]];
-                    final int n3 = this.playerCol + GameMidlet.dirs[dir << 1];
-                    array4[n3] -= 8;
-                    final byte[] array5 = this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]];
-                    final int n5 = this.playerCol + GameMidlet.dirs[dir << 1];
-                    array5[n5] += 16;
-                    final byte[] array6 = this.grid[furtherSpace_y];
-                    final int n7 = furtherSpace_x;
-                    array6[n7] += 8;
+                    this.grid[this.playerRow][this.playerCol] -= 16;
+                    this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]][this.playerCol + GameMidlet.dirs[dir << 1]] -= 8;
+                    this.grid[this.playerRow + GameMidlet.dirs[(dir << 1) + 1]][this.playerCol + GameMidlet.dirs[dir << 1]] += 16;
+                    this.grid[furtherSpace_y][furtherSpace_x] += 8;
                     this.playerCol += GameMidlet.dirs[dir << 1];
                     this.playerRow += GameMidlet.dirs[(dir << 1) + 1];
                 }

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -74,7 +73,7 @@ public final class SoundPlayer implements PlayerListener {
                this.soundTypes[index] = 2;
                return true;
            } 
-           catch (Exception xzz) 
+           catch (Exception noAmr) 
            {
                try {
                    byte[] b;
@@ -84,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
                    this.soundTypes[index] = 1;
                    return true;
                }
-               catch (Exception xzz2) 
+               catch (Exception noWav) 
                {
                    try {
                        byte[] b;
@@ -93,7 +92,7 @@ public final class SoundPlayer implements PlayerListener {
                        this.soundTypes[index] = 0;
                        return true;
                    } 
-                   catch (Exception xzz3) 
+                   catch (Exception noMidi) 
                    {
                 	   System.out.println("SOUND IS NULL" + path);
                        return false;
@@ -121,9 +120,10 @@ public final class SoundPlayer implements PlayerListener {
             }
             this.release();
             try {
-                (this.player = Manager.createPlayer(new ByteArrayInputStream(this.sounds[index]), type)).realize();
-                (this.player).prefetch();
-                final VolumeControl vc = (VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl");
+                this.player = Manager.createPlayer(new ByteArrayInputStream(this.sounds[index]), type);
+                this.player.realize();
+                this.player.prefetch();
+                final VolumeControl vc = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
                 vc.setLevel(100);
                 this.currentIndex = index;
             }
@@ -136,7 +136,7 @@ public final class SoundPlayer implements PlayerListener {
                 this.release();
               System.out.println("Media exception error");
             }
-            catch (final IllegalStateException imex) 
+            catch (final IllegalStateException isex) 
             {
                 this.release();
                 System.out.println("Illegal State exception error");
@@ -149,10 +149,10 @@ public final class SoundPlayer implements PlayerListener {
             this.stop();
             this.prepare(index);
             try {
-                if (this.player.getState() != 400 && this.player.getState() != 0) {
+                if (this.player.getState() != Player.STARTED && this.player.getState() != Player.CLOSED) {
                     this.player.setLoopCount(loop ? -1 : 1);
                 }
-                if (this.player.getState() == 300 && this.player.getState() != 0) {
+                if (this.player.getState() == Player.PREFETCHED && this.player.getState() != Player.CLOSED) {
                     this.player.start();
                     this.playing = true;
                 }
@@ -174,9 +174,9 @@ public final class SoundPlayer implements PlayerListener {
         }
         if (this.playing) {
             try {
-                if (this.player != null && this.player.getState() == 400) {
-                    if (this.player.getState() != 0) {
-                        while (this.player.getState() != 300) {
+                if (this.player != null && this.player.getState() == Player.STARTED) {
+                    if (this.player.getState() != Player.CLOSED) {
+                        while (this.player.getState() != Player.PREFETCHED) {
                             this.player.stop();
                         }
                     }
@@ -194,8 +194,8 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
     
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "error") {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == PlayerListener.ERROR) {
             this.release();
         }
     }
@@ -218,7 +218,7 @@ public final class SoundPlayer implements PlayerListener {
         {
             is = this.getClass().getResourceAsStream(name);            
             bos = new ByteArrayOutputStream();
-            for (int i = -255; (i = is.read()) >= 0;) 
+            for (int i; (i = is.read()) >= 0;) 
             {
                 bos.write(i);
             }
