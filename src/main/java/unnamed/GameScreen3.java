@@ -42,8 +42,8 @@ public final class GameScreen3 implements Screen {
         state = i;
         switch(state)
         {
-        case 6667: // '\u1A0B'
-        case 6668: // '\u1A0C'
+        case 6667:
+        case 6668:
             GameCanvas.clearSoftKeys();
             GameCanvas.setSoftKey(3, 0);
             break;
@@ -117,7 +117,7 @@ public final class GameScreen3 implements Screen {
         {
 	        if (++fallCount >= 5) {
 	        	setState(6668);
-	        	GameMidlet.alertText = '\u0059';
+	        	GameMidlet.alertText = 89;
 	        }
             return;
         } else if (GameCanvas.isHeld(17) != 0) {

@@ -6,8 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class HttpHelper {
@@ -45,8 +43,7 @@ public class HttpHelper {
             request.setRequestProperty("content-type", contentType);
         }
         request.setRequestProperty("accept", "*/*");
-        DataOutputStream stream = new DataOutputStream(((OutputConnection) request)
-                .openOutputStream());
+        DataOutputStream stream = new DataOutputStream(request.openOutputStream());
         String userTagIdAtt;
         if (midlet.getAppProperty("UNITYUSERTAG") != null) {
             userTagIdAtt = midlet.getAppProperty("UNITYUSERTAG").trim();
@@ -73,8 +70,8 @@ public class HttpHelper {
         } catch (IOException e) {
             n = 0;
         }
-        if (n == 200) {
-            stream = ((InputConnection) request).openDataInputStream();
+        if (n == HttpConnection.HTTP_OK) {
+            stream = request.openDataInputStream();
             n = (int) stream.readLong();
             n = stream.readInt();
             n = stream.readUTF().length();

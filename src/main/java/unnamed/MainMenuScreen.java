@@ -29,11 +29,11 @@ public final class MainMenuScreen extends MenuScreen {
                 ++stackTop;
                 screenStack[stackTop] = sequenceData[0];
                 showLoadingMessage();
-                new RequestThread(commandId, (String)null, (String)null, param).start();
+                new RequestThread(commandId, null, null, param).start();
                 break;
             case 12:
                 showLoadingMessage();
-                new RequestThread(commandId, (String)null, (String)null, 0).start();
+                new RequestThread(commandId, null, null, 0).start();
                 break;
             case 14:
                 showLoadingMessage();
@@ -54,11 +54,11 @@ public final class MainMenuScreen extends MenuScreen {
                 break;
             case 18:
                 showLoadingMessage();
-                new RequestThread(commandId, (String)null, (String)null, GameMidlet.savedMoney).start();
+                new RequestThread(commandId, null, null, GameMidlet.savedMoney).start();
                 break;
             case 19:
                 showLoadingMessage();
-                new RequestThread(commandId, (String)null, (String)null, 0).start();
+                new RequestThread(commandId, null, null, 0).start();
                 GameCanvas.clearSoftKeys();
                 break;
         }

@@ -1339,7 +1339,7 @@ public class MenuScreen implements Screen {
 						case 3:
 							// Type 3 lists the saved names and slot values from GameMidlet with
 							// nothing selected.
-							drawOptionList(g, false, toStringArray(GameMidlet.saveNames), GameMidlet.slotIds, -1, (String)null);
+							drawOptionList(g, false, toStringArray(GameMidlet.saveNames), GameMidlet.slotIds, -1, null);
 							break;
 						default:
 							drawSequenceEntries(g, GameMidlet.font.lineHeight);
