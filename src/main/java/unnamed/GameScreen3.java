@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen3 implements Screen {
 	public GameScreen3() {
-		short[] sound;
-		if (!GameMidlet.hasCachedSequence(sound = GameMidlet.readSequence("/seq.bin", 33)))
+		short[] seq;
+		if (!GameMidlet.hasCachedSequence(seq = GameMidlet.readSequence("/seq.bin", 33)))
 		{
 			GameMidlet.clearCache();
-			GameMidlet.applySequence(sound);
+			GameMidlet.applySequence(seq);
 			GameMidlet.sequenceDirty = true;
 			loading = true;
 		}
@@ -121,9 +121,9 @@ public final class GameScreen3 implements Screen {
 	        }
             return;
         } else if (GameCanvas.isHeld(17) != 0) {
-	        if (!movingLeft) {
+	        if (!climbing) {
 	        	speed = 1;
-	        	movingLeft = true;	
+	        	climbing = true;	
 	        } else if (speed < 8) {
 	        	speed++;
 	        }
@@ -131,9 +131,9 @@ public final class GameScreen3 implements Screen {
 	        spriteY = baseY;
 	        baseY = baseY - speed;	
         } else {
-        	if (movingLeft) {
+        	if (climbing) {
         		speed = 1;
-        		movingLeft = false;
+        		climbing = false;
         	} else if (speed < 8) {
         		speed++;
         	}
@@ -146,12 +146,12 @@ public final class GameScreen3 implements Screen {
         if (frame >= 3) frame = 0;
 
         // scroll the map until its end, then move the player instead
-        if (scrollY < maxScroll) {
-        	scrollX -= 6;
-            if (scrollX <= -24) {
-            	scrollX = scrollX + 24;
+        if (scrollDistance < maxScroll) {
+        	tileOffsetX -= 6;
+            if (tileOffsetX <= -24) {
+            	tileOffsetX = tileOffsetX + 24;
             }
-            scrollY += 6;
+            scrollDistance += 6;
         } else {
         	drawX += 6;
             spriteX += 6;
@@ -202,11 +202,11 @@ public final class GameScreen3 implements Screen {
 	    }
 	}
 	private void drawMap(Graphics g) {
-		int x = 0 + scrollX;
+		int x = tileOffsetX;
 		int y = (GameMidlet.screenHeight - (48 + map.length * 24) >> 1) + GameMidlet.images[12].getHeight();
 
 		for (int i = 0; i < map.length; i++) {
-			for (int j = scrollY / 24; j < map[i].length && x < GameMidlet.screenWidth; j++, x += 24) {
+			for (int j = scrollDistance / 24; j < map[i].length && x < GameMidlet.screenWidth; j++, x += 24) {
 				if (map[i][j] == 14) {
 					g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 					g.drawImage(GameMidlet.images[45], x - 24 + 4, y - GameMidlet.images[45].getHeight() + 24, 20);
@@ -224,12 +224,12 @@ public final class GameScreen3 implements Screen {
 			}
 
 			y += 24;
-			x = 0 + scrollX;
+			x = tileOffsetX;
 		}
 	}
 	private void checkCollision() {
 		int row = (GameMidlet.screenHeight - (48 + map.length * 24) >> 1) + GameMidlet.images[12].getHeight();			
-		int gridX = (startX + scrollY + cellWidth) / 24;
+		int gridX = (startX + scrollDistance + cellWidth) / 24;
 		int gridYTop = (baseY - row) / 24;
 		int gridYBottom = (baseY - row + cellHeight) / 24;
 
@@ -279,7 +279,7 @@ public final class GameScreen3 implements Screen {
 	private static int bandWidth;
 	public boolean blocked = false;
 	private int speed = 1;
-	private boolean movingLeft = false;
+	private boolean climbing = false;
 	private byte[][] map;
 	public boolean finished = false;
 	private int startX = 20;
@@ -290,8 +290,8 @@ public final class GameScreen3 implements Screen {
 	private int drawY = baseY;
 	private int frame = 0;
 	private int fallCount = 0;
-	private int scrollX = 0;
-	private int scrollY = 0;
+	private int tileOffsetX = 0;
+	private int scrollDistance = 0;
 	private int maxScroll;
 	private int state;
 	private boolean loading;

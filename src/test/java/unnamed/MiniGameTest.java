@@ -165,8 +165,8 @@ public class MiniGameTest {
 		assertEquals(4, emu.getInt("GameCanvas.rightSoftKey"));
 		synchronized (emu.lock()) { // the last columns of the map in front of the copter
 			byte[][] map = (byte[][]) emu.get("GameMidlet.screen.map");
-			set("scrollX", 0);
-			set("scrollY", i("maxScroll"));
+			set("tileOffsetX", 0);
+			set("scrollDistance", i("maxScroll"));
 			set("startX", 24 * (map[0].length - 4) - 24 - i("maxScroll"));
 		}
 		for (boolean held = false, hold; i("state") == 6666; held = hold) { // fire held while below row 5, as a player does
@@ -421,7 +421,7 @@ public class MiniGameTest {
 			emu.keyReleased(FIRE);
 			ticks(2);
 			assertEquals(y - 6 + 1 + 2, i("baseY"));
-			assertEquals(30, i("scrollY"));
+			assertEquals(30, i("scrollDistance"));
 
 			for (int v : new int[] { 1, 14, 15 }) { // a block, a wall, the goal in column 3, rows 3-7
 				show("GameScreen3");
@@ -473,7 +473,7 @@ public class MiniGameTest {
 				int row0 = (320 - (48 + 24 * m.length) >> 1) + 40;
 				boolean held = false;
 				while (i("state") == 6666 && !b("blocked")) {
-					int y = i("baseY"), x = (i("startX") + i("scrollY") + 24) / 24, lo = -1000, hi = 1000;
+					int y = i("baseY"), x = (i("startX") + i("scrollDistance") + 24) / 24, lo = -1000, hi = 1000;
 					for (int c = x; c < Math.min(x + 3, m[0].length); c++) { // the free run nearest the copter, 3 columns on
 						int[] run = run(m, c, row0, y + 8);
 						lo = Math.max(lo, run[0]);
@@ -484,7 +484,7 @@ public class MiniGameTest {
 						lo = run[0];
 						hi = run[1];
 					}
-					int fall = b("movingLeft") ? 1 : Math.min(i("speed") + 1, 8); // the next step when fire is up
+					int fall = b("climbing") ? 1 : Math.min(i("speed") + 1, 8); // the next step when fire is up
 					boolean hold = y + fall > (lo + hi) / 2 - 8; // aim the copter's middle at the run's middle
 					if (hold != held) { if (hold) emu.keyPressed(FIRE); else emu.keyReleased(FIRE); }
 					held = hold;
