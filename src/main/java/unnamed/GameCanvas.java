@@ -15,7 +15,7 @@ public abstract class GameCanvas
 	private static int leftSoftKey = -1;  
 	private static int rightSoftKey = -1;  
 	public static boolean swapSoftKeys;  
-	public static final int[][] keyMap = 
+	public static final int[][] levelTable = 
 	{ 
         { 3, 4, 5, 36 }, { 6, 7, 8, 37 }, { 6, 7, 9, 38 }, { 10, 11, 12, 39 }, 
         { 10, 11, 13, 40 }, { 10, 11, 14, 41 }, { 15, 16, 17, 42 }, { 15, 16, 18, 43 }, 

@@ -123,7 +123,7 @@ public final class GameScreen2 implements Screen {
     /** Notification text and remaining display frames */
     public static int messageText, messageTimer;
     /** Level table used in tutorial mode: tile, item and object grids and sequence index */
-    public static final int[][] msgData =
+    public static final int[][] tutorialLevels =
     {
         { 0, 1, 2,  35},
     };
@@ -367,7 +367,7 @@ public final class GameScreen2 implements Screen {
 
         levelReady = false;
 
-        int[][] levelFiles = MenuScreen.leaving ? msgData : GameCanvas.keyMap;
+        int[][] levelFiles = MenuScreen.leaving ? tutorialLevels : GameCanvas.levelTable;
         levelTiles = GameMidlet.loadByteGrid("/levels.bin", levelFiles[levelNo][0]);
         rows = levelTiles.length;
         cols = levelTiles[0].length;
@@ -922,7 +922,7 @@ public final class GameScreen2 implements Screen {
                     if (!MenuScreen.leaving && this.state == 7)
                     {
                         ++levelNo;
-                        if (levelNo < GameCanvas.keyMap.length)
+                        if (levelNo < GameCanvas.levelTable.length)
                         {
                             initLevel();
                         }

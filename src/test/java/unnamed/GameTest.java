@@ -356,7 +356,7 @@ public class GameTest {
 			synchronized (emu.lock()) {
 				emu.set("MenuScreen.leaving", n < 0);
 				emu.call(G + "loadLevel", Math.max(n, 0));
-				int[] lv = n < 0 ? new int[] { 0, 1, 2, 35 } : ((int[][]) emu.get("GameCanvas.keyMap"))[n];
+				int[] lv = n < 0 ? new int[] { 0, 1, 2, 35 } : ((int[][]) emu.get("GameCanvas.levelTable"))[n];
 				String at = "level " + (n + 1) + ": ";
 				short[] rec = (short[]) emu.call("GameMidlet.readSequence", "/seq.bin", lv[3]);
 				int m = rec[0], k = 1 + 2 * m + 2, g = rec[k], t = rec[k + 1 + 4 * g], u = rec[k + 2 + 4 * (g + t)];
