@@ -230,7 +230,7 @@ public class MenuScreen implements Screen {
 		for(int i = 0; i < totalEntries; ++i) {
 			short type = data[entryPos + 3];
 			if (type != 0) {
-				boolean filterOut = false;
+				boolean keep = false;
 				// A type 9 entry is always kept, and its command parameter is rewritten to 22 or
 				// 14 depending on sequenceVariant. A type 4, 5 or 6 entry earlier in the same pass
 				// may have set that variable.
@@ -240,38 +240,38 @@ public class MenuScreen implements Screen {
 					} else {
 						data[entryPos + 2] = 14;
 					}
-					filterOut = true;
+					keep = true;
 				}
 
 				if (type == 1 && GameMidlet.level != 0) {
-					filterOut = true;
+					keep = true;
 				}
 
 				if (type == 10 && !RequestThread.operatorActive) {
-					filterOut = true;
+					keep = true;
 				}
 
 				// Types 2 to 7 are tested in this chain, while 1, 9 and 10 are tested by the
-				// separate ifs above. Any nonzero condition that matches no test leaves filterOut
+				// separate ifs above. Any nonzero condition that matches no test leaves keep
 				// false, and the entry is dropped.
 				if (type == 2 && GameMidlet.level == 0) {
-					filterOut = true;
+					keep = true;
 				} else if (type == 3 && RequestThread.operatorActive && !RequestThread.guestMode) {
-					filterOut = true;
+					keep = true;
 				} else if (type == 4 && RequestThread.operatorActive && !RequestThread.guestMode && RequestThread.operatorId == 1) {
 					sequenceVariant = 13;
-					filterOut = true;
+					keep = true;
 				} else if (type == 5 && RequestThread.operatorActive && !RequestThread.guestMode && RequestThread.operatorId == 2) {
 					sequenceVariant = 20;
-					filterOut = true;
+					keep = true;
 				} else if (type == 6 && RequestThread.operatorActive && !RequestThread.guestMode && RequestThread.operatorId == 3) {
 					sequenceVariant = 21;
-					filterOut = true;
+					keep = true;
 				} else if (type == 7 && GameMidlet.optionsInfo != null) {
-					filterOut = true;
+					keep = true;
 				}
 
-				if (filterOut) {
+				if (keep) {
 					data[entryPos + 3] = 0;
 				} else {
 					--validEntries;
