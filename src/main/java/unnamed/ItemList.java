@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ItemList {
-    public int       total;
+    public int       ownIndex;
 
-    public int       offset;
+    public int       ownRank;
 
     public int       count;
 
@@ -24,8 +24,8 @@ public final class ItemList {
             try {
                 String boardName = in.readUTF();
                 int boardId = in.readInt();
-                total = in.readInt();
-                offset = in.readInt();
+                ownIndex = in.readInt();
+                ownRank = in.readInt();
                 count = in.readInt();
                 this.count = count;
                 ids = scores = null;

@@ -298,7 +298,7 @@ public final class MainMenu extends MenuScreen
         {
             g.setColor( 0 );
             g.fillRect( 10, 58, 152, 118 );
-            if( RequestThread.gameList.count <= 0 )
+            if( RequestThread.highScores.count <= 0 )
             {
                 GameMidlet.drawOverlay( g, 95 );
             }
@@ -314,13 +314,13 @@ public final class MainMenu extends MenuScreen
                 final StringBuffer namestring = new StringBuffer();
                 final StringBuffer scorenum = new StringBuffer();
                 final StringBuffer scorestring = new StringBuffer();
-                for( int k = 0; k < RequestThread.gameList.count; ++k )
+                for( int k = 0; k < RequestThread.highScores.count; ++k )
                 {
                     scorenum.setLength( 0 );
                     scorenum.append( k + 1 );
                     namestring.setLength( 0 );
-                    final int score = RequestThread.gameList.scores[k];
-                    namestring.append( RequestThread.gameList.names[k] );
+                    final int score = RequestThread.highScores.scores[k];
+                    namestring.append( RequestThread.highScores.names[k] );
                     // Names over 6 characters are cut to 6 plus "...", e.g. "Alexander" becomes
                     // "Alexan...", and " - " is added before the score.
                     if( namestring.length() > 6 )
@@ -343,13 +343,13 @@ public final class MainMenu extends MenuScreen
                 }
                 // The best entry is shown only when that table has entries and one is selected;
                 // heading 255 sits at y 139 and the entry row at 148.
-                if( RequestThread.recommendList.count != 0 && RequestThread.recommendList.total != -1 )
+                if( RequestThread.ownEntry.count != 0 && RequestThread.ownEntry.ownIndex != -1 )
                 {
                     scorenum.setLength( 0 );
-                    scorenum.append( RequestThread.recommendList.offset );
+                    scorenum.append( RequestThread.ownEntry.ownRank );
                     namestring.setLength( 0 );
-                    final int score = RequestThread.recommendList.scores[RequestThread.recommendList.total];
-                    namestring.append( RequestThread.recommendList.names[RequestThread.recommendList.total] );
+                    final int score = RequestThread.ownEntry.scores[RequestThread.ownEntry.ownIndex];
+                    namestring.append( RequestThread.ownEntry.names[RequestThread.ownEntry.ownIndex] );
                     if( namestring.length() > 6 )
                     {
                         namestring.setLength( 6 );

@@ -194,14 +194,14 @@ public final class MainMenuScreen extends MenuScreen {
         } else if (state == 46) {
             drawBackground(g);
             int temp;
-            if (RequestThread.recommendList.count != 0 && RequestThread.recommendList.total != -1) {
-                temp = RequestThread.recommendList.offset - 1;
+            if (RequestThread.ownEntry.count != 0 && RequestThread.ownEntry.ownIndex != -1) {
+                temp = RequestThread.ownEntry.ownRank - 1;
             } else {
                 temp = -1;
             }
 
-            String[] gameList = RequestThread.gameList.names;
-            drawOptionList(g, false, gameList, RequestThread.gameList.scores, temp, temp != -1 ? RequestThread.recommendList.names[RequestThread.recommendList.total] : null);
+            String[] names = RequestThread.highScores.names;
+            drawOptionList(g, false, names, RequestThread.highScores.scores, temp, temp != -1 ? RequestThread.ownEntry.names[RequestThread.ownEntry.ownIndex] : null);
         } else if (state == 45 && !MenuScreen.needsReload) {
             drawBackground(g);
             GameMidlet.drawOverlay(g, GameMidlet.screenHeight >> 2);

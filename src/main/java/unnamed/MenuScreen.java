@@ -1572,7 +1572,7 @@ public class MenuScreen implements Screen {
 				y += cellHeight;
 			}
 
-			// The repeated row is the player's own entry (RequestThread.recommendList), which may
+			// The repeated row is the player's own entry (RequestThread.ownEntry), which may
 			// rank below the rows shown.
 			if (totalRows != optionCount) {
 				nameStr.setLength(0);
@@ -1584,9 +1584,9 @@ public class MenuScreen implements Screen {
 
 				numberStr.setLength(0);
 				numberStr.append(" - ");
-				numberStr.append(RequestThread.recommendList.scores[RequestThread.recommendList.total]);
+				numberStr.append(RequestThread.ownEntry.scores[RequestThread.ownEntry.ownIndex]);
 				indexStr.setLength(0);
-				indexStr.append(RequestThread.recommendList.offset);
+				indexStr.append(RequestThread.ownEntry.ownRank);
 				GameMidlet.font.drawStringById(g, 20, y, 255);
 				y += lineHeight;
 				numStrWidth = GameMidlet.font.measureWidth(numberStr);

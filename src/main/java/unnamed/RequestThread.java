@@ -15,9 +15,9 @@ public final class RequestThread extends Thread {
 
     public static boolean  guestMode          = false;
 
-    public static ItemList gameList;
+    public static ItemList highScores;
 
-    public static ItemList recommendList;
+    public static ItemList ownEntry;
 
     public static StringBuffer responseBuffer  = new StringBuffer();
 
@@ -46,8 +46,8 @@ public final class RequestThread extends Thread {
             }
         }
         playerName = GameMidlet.loadPlayerName();
-        gameList = new ItemList();
-        recommendList = new ItemList();
+        highScores = new ItemList();
+        ownEntry = new ItemList();
     }
 
     public static final boolean hasNoPlayerName() {
@@ -301,7 +301,7 @@ public final class RequestThread extends Thread {
         DataInputStream dataIn;
         if ((dataIn = HighScoreClient.getHighScore(0, 5, null)) != null) {
             synchronized (GameCanvas.instance) {
-                gameList.load(dataIn);
+                highScores.load(dataIn);
             }
         } else {
             synchronized (GameCanvas.instance) {
@@ -314,7 +314,7 @@ public final class RequestThread extends Thread {
         dataIn = HighScoreClient.getHighScore(-1, 1, null);
         synchronized (GameCanvas.instance) {
             if (dataIn != null) {
-                recommendList.load(dataIn);
+                ownEntry.load(dataIn);
                 MenuScreen.stackTop++;
                 MenuScreen.screenStack[MenuScreen.stackTop] = MenuScreen.sequenceData[0];
                 GameMidlet.screen.setState(46);

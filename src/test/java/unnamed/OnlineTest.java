@@ -224,11 +224,11 @@ public class OnlineTest {
 		toCommunityPage();
 		emu.press(FIRE);
 		waitState(46);
-		assertEquals(5, emu.getInt("RequestThread.gameList.count"));
-		assertEquals(6000, emu.getInt("RequestThread.gameList.scores[0]"));
-		assertEquals(0, emu.getInt("RequestThread.recommendList.total"));
-		assertEquals(7, emu.getInt("RequestThread.recommendList.offset"));
-		assertEquals(500, emu.getInt("RequestThread.recommendList.scores[0]"));
+		assertEquals(5, emu.getInt("RequestThread.highScores.count"));
+		assertEquals(6000, emu.getInt("RequestThread.highScores.scores[0]"));
+		assertEquals(0, emu.getInt("RequestThread.ownEntry.ownIndex"));
+		assertEquals(7, emu.getInt("RequestThread.ownEntry.ownRank"));
+		assertEquals(500, emu.getInt("RequestThread.ownEntry.scores[0]"));
 		emu.frames(2);
 		synchronized (emu.lock()) { emu.call("GameMidlet.screen.paint", Image.createImage(240, 320).getGraphics()); }
 		emu.press(SOFT_RIGHT);
