@@ -10,7 +10,7 @@ public abstract class GameCanvas
 	public static GameCanvas instance;  
 	private static int pressedMask;  
 	private static int heldMask;  
-	private static int prevHeldMask;  
+	private static int framePressedMask;  
 	private static int releasedMask;  
 	private static int leftSoftKey = -1;  
 	private static int rightSoftKey = -1;  
@@ -28,7 +28,7 @@ public abstract class GameCanvas
 	}
 	public static final void latchMasks()
 	{
-		prevHeldMask = pressedMask;
+		framePressedMask = pressedMask;
 		heldMask = (heldMask | pressedMask) & ~releasedMask;
 		pressedMask = releasedMask = 0;
 	}
@@ -38,7 +38,7 @@ public abstract class GameCanvas
 	}
 	public static final int isPressedNow(int k)
 	{
-		return prevHeldMask & k;
+		return framePressedMask & k;
 	}
 	/**
 	 * @param keyCode physical keyboard key identifier
@@ -216,7 +216,7 @@ public abstract class GameCanvas
 	{
 		pressedMask = 0;
 		heldMask = 0;
-		prevHeldMask = 0;
+		framePressedMask = 0;
 		releasedMask = 0;
 	}
 	public static final int getDigitKey()
@@ -317,7 +317,7 @@ public abstract class GameCanvas
 			}
 			return 2;
 		}
-		catch (ConnectionNotFoundException confnfex)
+		catch (ConnectionNotFoundException e)
 		{
 			return 0;
 		}
