@@ -30,7 +30,7 @@ public final class Actor {
     /** Assassination target */
     public boolean marked;
     /** Going down the first time starts the board puzzle */
-    public boolean dead;
+    public boolean startsPuzzle;
     /** Inside the camera rectangle this frame */
     public boolean visible;
     /** Carried items: health, yellow, green, red, blue key, sniper, pistol, decoy, takedown */

@@ -40,12 +40,12 @@ public class GameMidlet extends GameCanvas implements Runnable
 	private static int dialogX, dialogLines, dialogPage, dialogOffset, dialogFrame;
 	private static boolean dialogDone = true;
 
-	public static boolean paused, loadingGame, switchPending, menuOpen;
-	public static boolean inTransition, ready, hudVisible, hintVisible, soundOn, soundChanged = true;
-	public static int musicId, alertText;
+	public static boolean paused, pauseMenuPending, switchPending, menuOpen;
+	public static boolean inTransition, ready, hudVisible, hintVisible, soundOn, soundEnabled = true;
+	public static int helpTextId, alertText;
 
 	public static long elapsedMillis;
-	public static int speedScale = 80;
+	public static int frameMillis = 80;
 	private static long frameTime;
 	private static int frameCount;
 	private static boolean running;
@@ -74,7 +74,7 @@ public class GameMidlet extends GameCanvas implements Runnable
 		}
 		optionsInfo = m.getAppProperty("MIDlet-Info-URL");
 		loadProgress();
-		sound.setActive(soundChanged);
+		sound.setActive(soundEnabled);
 		font = new BitmapFont(28, "/font.bin");
 		font.loadStrings(LANGUAGES[languageIndex]);
 		bigFont = new BitmapFont(25, "/numbers.bin");
@@ -126,7 +126,7 @@ public class GameMidlet extends GameCanvas implements Runnable
 			}
 			repaint();
 			serviceRepaints();
-			long wait = speedScale - (System.currentTimeMillis() - start);
+			long wait = frameMillis - (System.currentTimeMillis() - start);
 			try
 			{
 				Thread.sleep(wait > 10 ? wait : 10);
@@ -451,13 +451,13 @@ public class GameMidlet extends GameCanvas implements Runnable
 	public static void pause()
 	{
 		paused = true;
-		loadingGame = true;
+		pauseMenuPending = true;
 	}
 
 	public static void resume()
 	{
 		paused = false;
-		loadingGame = false;
+		pauseMenuPending = false;
 		menuOpen = true;
 		redraw = fullRedraw = true; // the pause panel leaves no remnants
 	}
@@ -567,7 +567,7 @@ public class GameMidlet extends GameCanvas implements Runnable
 		{
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			languageIndex = in.readByte();
-			soundChanged = in.readBoolean();
+			soundEnabled = in.readBoolean();
 			soundOn = in.readBoolean();
 			lives = in.readInt();
 			level = in.readInt();
@@ -592,7 +592,7 @@ public class GameMidlet extends GameCanvas implements Runnable
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(languageIndex);
-			out.writeBoolean(soundChanged);
+			out.writeBoolean(soundEnabled);
 			out.writeBoolean(soundOn);
 			out.writeInt(lives);
 			out.writeInt(level);

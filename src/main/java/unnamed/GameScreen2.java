@@ -163,7 +163,7 @@ public final class GameScreen2 implements Screen {
     /** Flag: level is loaded and ready to play */
     public boolean levelReady = false;
     /** Countdown of the level start screen */
-    public int velocityX;
+    public int countdown;
     /** Level is played in camera mode with the player walking by itself */
     public static boolean cameraMode = false;
     /** Camera pan speed (accelerates while a direction is held) */
@@ -495,7 +495,7 @@ public final class GameScreen2 implements Screen {
                         actors[ai].x = actors[ai].seedX = c * 24;
                         actors[ai].y = actors[ai].seedY = r * 24;
                         actors[ai].active = true;
-                        actors[ai].dead = true;
+                        actors[ai].startsPuzzle = true;
                         actors[ai].dir = obj - 27 + 5 & 3;
                         actors[ai].homeDir = actors[ai].dir;
                         ai++;
@@ -647,7 +647,7 @@ public final class GameScreen2 implements Screen {
         switch (this.state) {
             case 0: {
                 // Playing mode - default layout
-                GameMidlet.musicId = 180;
+                GameMidlet.helpTextId = 180;
 
                 particleActive = false;
                 for (int i = 0; i < 16; i++) {
@@ -677,7 +677,7 @@ public final class GameScreen2 implements Screen {
             }
             case 1: {
                 // Camera panning - smaller viewport
-                GameMidlet.musicId = 180;
+                GameMidlet.helpTextId = 180;
                 cameraShift = 0;
                 viewY = 108; viewBottom = 196; viewHeight = 88;
                 viewX = 24; viewRight = 216; viewWidth = 192;
@@ -754,7 +754,7 @@ public final class GameScreen2 implements Screen {
                 // Level start countdown
                 hudVisible = false;
                 GameCanvas.clearSoftKeys();
-                velocityX = 3999 / GameMidlet.speedScale;
+                countdown = 3999 / GameMidlet.frameMillis;
                 if (SoundPlayer.enabled) GameMidlet.sound.playOnce(2);
                 GameMidlet.resetClock();
                 break;
@@ -1031,11 +1031,11 @@ public final class GameScreen2 implements Screen {
                     return;
                 }
                 case 8: {
-                    if (velocityX == 0) {
+                    if (countdown == 0) {
                         setState(6);
                         return;
                     }
-                    --velocityX;
+                    --countdown;
                     GameMidlet.tickClock(timeStrArr, 0);
                     GameMidlet.textBuffer.setLength(0);
                     GameMidlet.bigFont.appendTimeFull(timeStrArr[0], timeStrArr[1], timeStrArr[2], GameMidlet.textBuffer);
@@ -1306,25 +1306,25 @@ public final class GameScreen2 implements Screen {
                     Screen nextScreen;
                     switch (interactType) {
                         case 44:
-                            GameMidlet.musicId = 178;
+                            GameMidlet.helpTextId = 178;
                             GameScreen.difficulty = (levelNo > 10) ? 2 : 0;
                             nextScreen = new GameScreen();
                             break;
                         case 45:
-                            GameMidlet.musicId = 177;
+                            GameMidlet.helpTextId = 177;
                             nextScreen = new GameScreen3();
                             break;
                         case 46:
-                            GameMidlet.musicId = 175;
+                            GameMidlet.helpTextId = 175;
                             MapScreen.mode = (levelNo > 10) ? 2 : 0;
                             nextScreen = new MapScreen();
                             break;
                         case 47:
-                            GameMidlet.musicId = 179;
+                            GameMidlet.helpTextId = 179;
                             nextScreen = new SequenceScreen();
                             break;
                         case 48:
-                            GameMidlet.musicId = 176;
+                            GameMidlet.helpTextId = 176;
                             Board.variant = (levelNo > 10) ? 2 : 0;
                             nextScreen = new Board();
                             break;
@@ -1418,7 +1418,7 @@ public final class GameScreen2 implements Screen {
             case 15: {
                 if (GameCanvas.isPressedNow(393232) != 0) {
                     interactType = -3;
-                    GameMidlet.musicId = 176;
+                    GameMidlet.helpTextId = 176;
                     Board.variant = (levelNo > 10) ? 2 : 0;
                     currentScreen = new Board();
                     setState(3);
@@ -1551,23 +1551,23 @@ public final class GameScreen2 implements Screen {
             }
             case 58:
                 GameScreen.difficulty = (levelNo > 10) ? 2 : 0;
-                GameMidlet.musicId = 178;
+                GameMidlet.helpTextId = 178;
                 currentScreen = new GameScreen();
                 setState(3);
                 return;
             case 59:
-                GameMidlet.musicId = 177;
+                GameMidlet.helpTextId = 177;
                 currentScreen = new GameScreen3();
                 setState(3);
                 return;
             case 60:
                 MapScreen.mode = (levelNo > 10) ? 2 : 0;
-                GameMidlet.musicId = 175;
+                GameMidlet.helpTextId = 175;
                 currentScreen = new MapScreen();
                 setState(3);
                 return;
             case 61:
-                GameMidlet.musicId = 179;
+                GameMidlet.helpTextId = 179;
                 currentScreen = new SequenceScreen();
                 setState(3);
                 return;
@@ -1720,7 +1720,7 @@ public final class GameScreen2 implements Screen {
 
         switch (this.state) {
             case 2: {
-                drawLobby(g);
+                drawToolMenu(g);
                 break;
             }
             case 6:
@@ -2346,7 +2346,7 @@ public final class GameScreen2 implements Screen {
                 }
                 case 62: {
                     interactType = -2;
-                    GameMidlet.musicId = 176;
+                    GameMidlet.helpTextId = 176;
                     Board.variant = (levelNo > 10) ? 2 : 0;
                     currentScreen = new Board();
                     setState(3);
@@ -2473,8 +2473,8 @@ public final class GameScreen2 implements Screen {
                     setState(6668);
                     return;
                 }
-                if (actor.dead) {
-                    actor.dead = false;
+                if (actor.startsPuzzle) {
+                    actor.startsPuzzle = false;
                     if (player.state != 2 && player.state != 3)
                     {
                         setState(15);
@@ -2995,7 +2995,7 @@ public final class GameScreen2 implements Screen {
     }
     private Actor findTarget(Actor actor) {
         // Player takes priority
-        if (canReach(actor, player.x, player.y))
+        if (canSee(actor, player.x, player.y))
         {
             if (player.state == 3) return null;
             return player;
@@ -3004,14 +3004,14 @@ public final class GameScreen2 implements Screen {
         for (int i = 0; i < actors.length; i++) {
             if ((actors[i].state == 3 && actors[i] != actor ||
                 actors[i].talker && actors[i].state == 0) &&
-                canReach(actor, actors[i].x, actors[i].y)) {
+                canSee(actor, actors[i].x, actors[i].y)) {
                 return actors[i];
             }
         }
         return null;
     }
 
-    private boolean canReach(Actor actor, int tx, int ty) {
+    private boolean canSee(Actor actor, int tx, int ty) {
         if (actor.dir == -1) return false;
         // Quick distance pre-check: reject if > 96px
         int pdx = tx - actor.x, pdy = ty - actor.y;
@@ -3162,7 +3162,7 @@ public final class GameScreen2 implements Screen {
         GameMidlet.fullRedraw = true;
     }
     /** Tool selection menu. */
-    private void drawLobby(Graphics paintgraphics) {
+    private void drawToolMenu(Graphics paintgraphics) {
         if (!GameMidlet.redraw) return;
         paintgraphics.setColor(0x4376DB);
         if (GameMidlet.images[17] == null) {

@@ -620,14 +620,14 @@ public class MenuScreen implements Screen {
 				}
 				break;
 			// States 73, 74, 76, 77 and 78 stop sound, record which string and target screen to
-			// use in musicId, and continue into state 79, which shows that string. State 79's
-			// update later maps musicId to the screen it creates.
+			// use in helpTextId, and continue into state 79, which shows that string. State 79's
+			// update later maps helpTextId to the screen it creates.
 			case 73:
 				if (SoundPlayer.enabled) {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.musicId = 175;
+				GameMidlet.helpTextId = 175;
 				setState(79);
 				break;
 			case 74:
@@ -635,7 +635,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.musicId = 178;
+				GameMidlet.helpTextId = 178;
 				setState(79);
 				break;
 			// Unlike its neighbours, state 75 shows no dialog: it switches to a new GameScreen2
@@ -646,7 +646,7 @@ public class MenuScreen implements Screen {
 				}
 
 				leaving = true;
-				GameMidlet.musicId = 180;
+				GameMidlet.helpTextId = 180;
 				GameMidlet.switchPending = true;
 				GameScreen2.levelNo = 0;
 				GameMidlet.setScreen(new GameScreen2(), true);
@@ -656,7 +656,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.musicId = 179;
+				GameMidlet.helpTextId = 179;
 				setState(79);
 				break;
 			case 77:
@@ -664,7 +664,7 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.musicId = 177;
+				GameMidlet.helpTextId = 177;
 				setState(79);
 				break;
 			case 78:
@@ -672,14 +672,14 @@ public class MenuScreen implements Screen {
 					GameMidlet.sound.stop();
 				}
 
-				GameMidlet.musicId = 176;
+				GameMidlet.helpTextId = 176;
 				setState(79);
 				break;
 			case 79:
 				GameMidlet.inTransition = false;
 				textBuffer.setLength(0);
-				textBuffer.append(BitmapFont.getString(GameMidlet.musicId));
-				// The dialog text is the string whose id is stored in musicId. update keeps the
+				textBuffer.append(BitmapFont.getString(GameMidlet.helpTextId));
+				// The dialog text is the string whose id is stored in helpTextId. update keeps the
 				// same value to choose the screen to open.
 				GameMidlet.showDialog(10, GameMidlet.screenWidth >> 3, textBuffer, 49);
 		}
@@ -835,14 +835,14 @@ public class MenuScreen implements Screen {
 				case 79:
 					boolean transitionComplete = GameMidlet.isTransitionDone();
 					// On the dialog key or the end of its transition, the screen named by
-					// musicId is created. 178 and 179 are handled by the first switch; the
+					// helpTextId is created. 178 and 179 are handled by the first switch; the
 					// second switch returns for them and creates the screens for 175 to 177.
 					if (GameCanvas.isPressedNow(262144) != 0 || transitionComplete) {
 						GameMidlet.inTransition = true;
 						leaving = true;
 						GameMidlet.switchPending = true;
 						Screen newScreen;
-						switch(GameMidlet.musicId) {
+						switch(GameMidlet.helpTextId) {
 							case 178:
 								newScreen = new GameScreen();
 								GameMidlet.setScreen(newScreen, true);
@@ -852,7 +852,7 @@ public class MenuScreen implements Screen {
 								GameMidlet.setScreen(newScreen, true);
 						}
 
-						switch(GameMidlet.musicId) {
+						switch(GameMidlet.helpTextId) {
 							case 175:
 								newScreen = new MapScreen();
 								break;
@@ -974,7 +974,7 @@ public class MenuScreen implements Screen {
 						sequenceData[optionIndex] = 2;
 					}
 
-					GameMidlet.soundChanged = GameMidlet.sound.active;
+					GameMidlet.soundEnabled = GameMidlet.sound.active;
 					GameMidlet.saveProgress();
 					needsPaint = true;
 					redrawNeeded = true;
@@ -1040,12 +1040,12 @@ public class MenuScreen implements Screen {
 					((GameScreen2)GameMidlet.screen).setState(12);
 				}
 				break;
-			// Shows the string stored in musicId as a dialog. returnFrom waits on messageShown
+			// Shows the string stored in helpTextId as a dialog. returnFrom waits on messageShown
 			// until the dialog ends.
 			case 6:
 				messageShown = true;
 				textBuffer.setLength(0);
-				textBuffer.append(BitmapFont.getString(GameMidlet.musicId));
+				textBuffer.append(BitmapFont.getString(GameMidlet.helpTextId));
 				GameMidlet.showDialog(10, GameMidlet.screenWidth >> 3, textBuffer, 0);
 				break;
 			// Inside a game, saves the game's current state and switches it to state 6.
@@ -1826,7 +1826,7 @@ public class MenuScreen implements Screen {
 	 * cursor row.
 	 */
 	public static void drawMenu(Graphics g) {
-		if (!GameMidlet.loadingGame) {
+		if (!GameMidlet.pauseMenuPending) {
 			g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 			GameScreen2.drawBackground(g);
 			if (messageShown) {
@@ -1866,7 +1866,7 @@ public class MenuScreen implements Screen {
 	 * input.
 	 */
 	public final void returnFrom(Screen previousScreen) {
-		if (GameMidlet.loadingGame) {
+		if (GameMidlet.pauseMenuPending) {
 			savedKey0 = GameCanvas.getSoftKey(0);
 			savedKey1 = GameCanvas.getSoftKey(1);
 			GameCanvas.clearSoftKeys();
@@ -1881,7 +1881,7 @@ public class MenuScreen implements Screen {
 			}
 
 			loadSequence(screenId);
-			GameMidlet.loadingGame = false;
+			GameMidlet.pauseMenuPending = false;
 			GameMidlet.fullRedraw = true;
 		} else if (messageShown) {
 			boolean transitionComplete = GameMidlet.isTransitionDone();

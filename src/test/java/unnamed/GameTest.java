@@ -74,7 +74,7 @@ public class GameTest {
 	/** From the level-start clock (skipped) through the briefing and any first message to play. */
 	private void toPlay() {
 		waitState(8);
-		synchronized (emu.lock()) { emu.set(G + "velocityX", 0); }
+		synchronized (emu.lock()) { emu.set(G + "countdown", 0); }
 		waitState(6);
 		while (state() == 6 || state() == 5) emu.press(FIRE);
 		assertTrue("in play", state() == 0 || state() == 1);
@@ -117,7 +117,7 @@ public class GameTest {
 
 	/** Waits for the pause menu (page 7) over the game in state s, ready for keys. */
 	private void waitPauseMenu(int s) {
-		emu.waitUntil("the pause menu", () -> b("GameMidlet.paused") && !b("GameMidlet.loadingGame") && state() == s
+		emu.waitUntil("the pause menu", () -> b("GameMidlet.paused") && !b("GameMidlet.pauseMenuPending") && state() == s
 				&& i("MenuScreen.sequenceData[0]") == 7);
 	}
 
@@ -141,7 +141,7 @@ public class GameTest {
 		waitState(0);
 		assertEquals(3, i("GameMidlet.lives"));
 		assertEquals(5, i("GameScreen2.lives"));
-		emu.set("GameMidlet.speedScale", 40); // frames twice as fast, to walk quicker
+		emu.set("GameMidlet.frameMillis", 40); // frames twice as fast, to walk quicker
 		hold(RIGHT, () -> state() == 6667); // past the health pack and Chloe's message to the office
 		waitState(6667);
 		assertEquals(104, i("GameMidlet.alertText"));
@@ -247,7 +247,7 @@ public class GameTest {
 		emu.waitUntil("Chloe's welcome", () -> state() == 5);
 		emu.press(FIRE);
 		waitState(0);
-		emu.set("GameMidlet.speedScale", 40); // frames twice as fast, to walk the drill quicker
+		emu.set("GameMidlet.frameMillis", 40); // frames twice as fast, to walk the drill quicker
 		assertEquals(6, i("GameScreen2.stage")); // pistol first
 		emu.press(SOFT_LEFT); // Tools: the takedown (no decoy owned)
 		assertEquals(8, i("GameScreen2.stage"));

@@ -98,7 +98,7 @@ public class MiniGameTest {
 	/** Starts the MIDlet at twice the frame rate (a frame is 40 ms, not 80) and fires through the start-up to the main menu. */
 	private void toMainMenu() {
 		emu.start();
-		emu.set("GameMidlet.speedScale", 40);
+		emu.set("GameMidlet.frameMillis", 40);
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!onPage(0)) {
 			assertTrue("main menu not reached", System.currentTimeMillis() < end && !emu.isDestroyed());
@@ -114,7 +114,7 @@ public class MiniGameTest {
 		for (int k = 0; k < entry; k++) emu.press(DOWN);
 		emu.press(FIRE);
 		emu.waitUntil("the instructions", () -> at(79));
-		assertEquals(help, emu.getInt("GameMidlet.musicId"));
+		assertEquals(help, emu.getInt("GameMidlet.helpTextId"));
 		for (int k = 0; k < 10 && screen().equals("MenuScreen"); k++) emu.press(SOFT_RIGHT); // Next
 		assertEquals(minigame, screen());
 		emu.waitUntil(minigame + " loaded", () -> !b(loadingFlag));
@@ -242,7 +242,7 @@ public class MiniGameTest {
 
 	/** The pause page of a minigame (8: resume, instructions, sound, quit) over it. */
 	private void waitPause() {
-		emu.waitUntil("the pause page", () -> (Boolean) emu.get("GameMidlet.paused") && !(Boolean) emu.get("GameMidlet.loadingGame")
+		emu.waitUntil("the pause page", () -> (Boolean) emu.get("GameMidlet.paused") && !(Boolean) emu.get("GameMidlet.pauseMenuPending")
 				&& emu.getInt("MenuScreen.sequenceData[0]") == 8);
 	}
 
@@ -678,7 +678,7 @@ public class MiniGameTest {
 		while (gs("gateCol[" + gate + "]") != 2 || gs("gateRow[" + gate + "]") != 3) gate++;
 		assertEquals(0, gs("gateAnim[" + gate + "]"));
 		useGate(44, "GameScreen", "showingIntro");
-		assertEquals(178, emu.getInt("GameMidlet.musicId"));
+		assertEquals(178, emu.getInt("GameMidlet.helpTextId"));
 		assertEquals(0, emu.getInt("GameScreen.difficulty")); // levels up to 10
 		int clock = gs("subclockMin[1]") * 60 + gs("subclockMin[2]");
 		for (int ring = 2; ring >= 0; ring--) {

@@ -118,7 +118,7 @@ public class StartMenuTest {
 
 		emu.start(); // before the sound question is answered, the saved choice holds
 		waitPage(3);
-		assertFalse((Boolean) emu.get("GameMidlet.soundChanged"));
+		assertFalse((Boolean) emu.get("GameMidlet.soundEnabled"));
 		assertFalse((Boolean) emu.get("GameMidlet.sound.active"));
 	}
 
