@@ -233,9 +233,13 @@ public final class GameScreen3 implements Screen {
 		int gridYTop = (baseY - row) / 24;
 		int gridYBottom = (baseY - row + cellHeight) / 24;
 
-		if (gridYBottom < map.length && gridYBottom >= 0 && (map[gridYBottom][gridX] == 1 || map[gridYBottom][gridX] == 14) || gridYTop < map.length && gridYTop >= 0 && (map[gridYTop][gridX] == 1 || map[gridYTop][gridX] == 14)) {
+		// a row outside the map holds nothing (0)
+		int bottom = gridYBottom < map.length && gridYBottom >= 0 ? map[gridYBottom][gridX] : 0;
+		int top = gridYTop < map.length && gridYTop >= 0 ? map[gridYTop][gridX] : 0;
+
+		if (bottom == 1 || bottom == 14 || top == 1 || top == 14) {
 			blocked = true;
-		} else if (gridYBottom < map.length && gridYBottom >= 0 && map[gridYBottom][gridX] == 15 || gridYTop < map.length && gridYTop >= 0 && map[gridYTop][gridX] == 15) {
+		} else if (bottom == 15 || top == 15) {
 			setState(6667);
 			GameMidlet.alertText = 88;
 		}
