@@ -329,8 +329,9 @@ public final class GameScreen2 implements Screen {
                     continue;
                 }
                 // Passable: outside the wall range 66..139 and not empty
-                if (((levelTiles[ny][nx] & 0xFF) < 66 || (levelTiles[ny][nx] & 0xFF) >= 140) &&
-                    (levelTiles[ny][nx] & 0xFF) > 0 &&
+                int tile = levelTiles[ny][nx] & 0xFF;
+                if ((tile < 66 || tile >= 140) &&
+                    tile > 0 &&
                     distances[ny][nx] == -1) {
                     // Check not already in queue
                     boolean notQueued = true;
